@@ -1,0 +1,2854 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Random;
+
+import com.action.BackgroundRenderer;
+import com.action.SpriteSet;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HeroLevel extends SpriteSet
+{
+    private byte upHeld = -1;
+    private byte downHeld = -1;
+    private byte leftHeld = -1;
+    private byte rightHeld = -1;
+    private byte actionHeld = -1;
+    private byte keyCode = 0;
+    public short selectedIndex = -1;
+    public short pendingIndex = -1;
+    private byte stateIdleA = 0;
+    private byte stateIdleB = 1;
+    private byte stateWalkA = 2;
+    private byte stateWalkB = 3;
+    public byte stateClimbA = 4;
+    private byte stateFallA = 5;
+    private byte stateFallB = 6;
+    private byte stateJumpA = 7;
+    private byte stateLadderA = 8;
+    private byte stateLadderB = 9;
+    private byte stateLadderC = 10;
+    private byte stateSlideA = 11;
+    public byte stateSlideB = 12;
+    private byte stateDeadA = 13;
+    private byte stateDeadB = 14;
+    private byte stateDeadC = 15;
+    public byte stateHurtA = 16;
+    public byte stateCarry = 17;
+    private byte stateCrouchA = 18;
+    private byte stateCrouchB = 19;
+    public byte stateAttackA = 20;
+    public byte stateAttackB = 21;
+    public byte stateSwingA = 22;
+    public byte stateSwingB = 23;
+    public byte stateClimbB = 24;
+    private byte stateLandA = 25;
+    private byte stateDeath = 27;
+    public short energy = 300;
+    public short maxEnergy = 300;
+    public short moveSpeed = 30;
+    public byte energyRegen = 100;
+    public int frameCounter = 0;
+    public short grabbedIndex = -1;
+    public short hoveredIndex = -1;
+    public boolean onGround = false;
+    public byte sparkTimer = 0;
+    public short[][] objectSlots = new short[10][6];
+    public Image backgroundImage;
+    public Image levelImage;
+    public Image headImage;
+    public Image backImage;
+    public Image catchImage;
+    public Image numberImage;
+    public Image iconImage;
+    public Image heroHeadImage;
+    public Image numberFontImage;
+    public byte teacherStep = 0;
+    public byte[][] skillTable = new byte[12][7];
+    public byte idleTimer = 0;
+    public byte[] itemCounts = new byte[4];
+    private boolean jumpStarted = false;
+    private short jumpStartY = 0;
+    private short deathRadius = 0;
+    public short focusIndex = -1;
+    public byte messageIndex = -1;
+    private byte messageTimer = 0;
+    private String messageText;
+    private byte messageLines = 0;
+    public boolean puzzleActive = false;
+    public byte puzzleMoves = 0;
+    private byte puzzleRound = 0;
+    public short puzzleTimer = 0;
+    private byte[][] puzzleGrid = new byte[2][9];
+    public byte hintTimer = 0;
+    private Image menuBackground;
+    private Image menuFrame;
+    private Image packImage;
+    private Image selectImage;
+    private Image arrowImage;
+    private Image crossIcon;
+    private Image gridIcon;
+    public byte menuSelection = 0;
+    private byte menuMode = 0;
+    public byte menuRow = 0;
+    private byte menuCounter = 0;
+    private byte menuBlink = 0;
+    private short scrollOffset = 0;
+    private byte deathPhase = 0;
+    Random random = new Random();
+    private byte hurtCooldown = 0;
+    private byte panelOffsetY = 0;
+    private byte iconFrame = 0;
+    private boolean shakeActive = false;
+    private byte shakeAmount = 0;
+    private byte shakeTimer = 0;
+    public byte pauseSubState = 0;
+    public byte pauseSelection = 0;
+    private Image pauseItemImage;
+    private Image pauseArrowImage;
+    private Image loadImage;
+    private Image helpImage;
+    private Image soundImage;
+    private Image quitImage;
+    private Image mjImage;
+    private byte pauseItemCount = (byte)(3 + GameHelper.duanDaiOpen);
+    private byte pauseOffset = 0;
+    public byte pauseAnim = 0;
+    public byte shopSelection = 0;
+    public byte shopState = -1;
+    public byte shopVisible = 0;
+    public byte shopMaxItems = 6;
+    public byte gaugeScale = 1;
+    public byte speedScale = 1;
+    public byte hasFeature = 0;
+    public short scrollText = 0;
+    public byte shopScroll = 0;
+
+    public HeroLevel(GameScreen screen) {
+        try {
+            init(5, (byte)4);
+            screen.stepLoading();
+            this.addSprite(50, 50, (short)0, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)1);
+            screen.stepLoading();
+            if (GameHelper.duanDaiOpen == 1 && GameScreen.rankStore.read((byte)0, (short)1)[0] != -1) {
+                byte[] vals = GameScreen.rankStore.read((byte)0, (short)3);
+                if (vals[0] != -1) {
+                    this.hasFeature = (byte)vals[2];
+                    this.speedScale = (byte)vals[0];
+                    this.moveSpeed = 30;
+                    this.maxEnergy = 300;
+                    this.moveSpeed = (short)(this.speedScale * this.moveSpeed);
+                    this.gaugeScale = (byte)vals[1];
+                    this.maxEnergy = (short)(this.gaugeScale * this.maxEnergy);
+                    this.energy = this.maxEnergy;
+                }
+            }
+        }
+        catch (Exception e) {
+            System.out.println(new StringBuffer().append("NewHero=").append(e.toString()).toString());
+        }
+    }
+
+    public final void releaseImages() {
+        this.backgroundImage = null;
+        this.levelImage = null;
+        this.headImage = null;
+        this.backImage = null;
+        this.menuBackground = null;
+        this.menuFrame = null;
+        this.packImage = null;
+        this.gridIcon = null;
+        this.selectImage = null;
+        this.arrowImage = null;
+        this.objectSlots = (short[][])null;
+        this.heroHeadImage = null;
+        this.numberFontImage = null;
+        this.crossIcon = null;
+        this.catchImage = null;
+        this.numberImage = null;
+        this.iconImage = null;
+        this.pauseItemImage = null;
+        this.pauseArrowImage = null;
+        this.loadImage = null;
+        this.helpImage = null;
+        this.soundImage = null;
+        this.quitImage = null;
+        this.mjImage = null;
+    }
+
+    public final void loadMenuImages() {
+        try {
+            this.menuBackground = Image.createImage("/im/g_menu.png");
+            this.menuFrame = Image.createImage("/im/g_menu0.png");
+            this.selectImage = Image.createImage("/im/g_select.png");
+            this.arrowImage = Image.createImage("/im/p_jian.png");
+            this.crossIcon = Image.createImage("/im/ljicon.png");
+            this.packImage = Image.createImage("/im/pack.png");
+            this.gridIcon = Image.createImage("/im/gicon.png");
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void releaseMenuImages() {
+        this.menuBackground = null;
+        this.menuFrame = null;
+        this.gridIcon = null;
+        this.selectImage = null;
+        this.packImage = null;
+        this.arrowImage = null;
+        this.crossIcon = null;
+    }
+
+    public final void paintMenu(Graphics g) {
+        g.drawImage(this.menuBackground, 0, 0, 0);
+        if(scrollOffset < GameHelper.configValues[3].length() * (GameHelper.fontWidth + 1) + GameHelper.canvasWidth)
+        {
+            scrollOffset += 3;
+        }
+        else
+        {
+            scrollOffset = 0;
+        }
+        GameHelper.drawLabel(g, GameHelper.configValues[3], GameHelper.canvasWidth - scrollOffset, 10, 3, true);
+        if(idleTimer >= 30)
+        {
+            g.drawImage(menuFrame, 0, 120, 0);
+        }
+        if(menuSelection == 3)
+        {
+            g.drawImage(selectImage, 35, 120, 0);
+        } else
+        if(menuSelection == 0)
+        {
+            g.drawImage(selectImage, 26, 69, 0);
+        } else
+        if(menuSelection == 1)
+        {
+            g.drawImage(selectImage, 135, 72, 0);
+        } else
+        if(menuSelection == 2)
+        {
+            g.drawImage(selectImage, 108, 115, 0);
+        }
+        int left = (GameHelper.canvasWidth - packImage.getWidth()) / 2;
+        int top = (GameHelper.canvasHeight - packImage.getHeight()) / 2;
+        packImage.getWidth();
+        int packHeight = packImage.getHeight();
+        if(menuMode > 0)
+        {
+            if(menuMode == 1)
+            {
+                g.drawImage(packImage, left, top, 0);
+            }
+            menuBlink++;
+            if(menuBlink > 5)
+            {
+                menuBlink = 0;
+            }
+        }
+        if(menuMode == 1)
+        {
+            // The boss row is unlocked once all nine skill slots of the chapter are filled
+            int bossOpen = 0;
+            if((menuSelection == 0 && (skillTable[0][2] + skillTable[0][4] + skillTable[0][6] + skillTable[1][2] + skillTable[1][4] + skillTable[1][6] + skillTable[2][2] + skillTable[2][4] + skillTable[2][6]) == 9) || (menuSelection == 1 && (skillTable[4][2] + skillTable[4][4] + skillTable[4][6] + skillTable[6][2] + skillTable[6][4] + skillTable[6][6] + skillTable[5][2] + skillTable[5][4] + skillTable[5][6]) == 9) || (menuSelection == 2 && (skillTable[8][2] + skillTable[8][4] + skillTable[8][6] + skillTable[9][2] + skillTable[9][4] + skillTable[9][6] + skillTable[10][2] + skillTable[10][4] + skillTable[10][6]) == 9))
+            {
+                bossOpen = 1;
+            }
+            for(int row = 0; row < 4; row++)
+            {
+                int cellX = (left + 22) + 2;
+                int cellY = ((top + (packHeight - 88) / 2) + row * 22) + 1;
+                if(row == menuRow)
+                {
+                    GameHelper.drawRotatedImage(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, cellX - 8, cellY + 4, 0);
+                }
+                g.setColor(3347725);
+                g.fillRect(cellX, cellY, 20, 20);
+                g.setColor(15584642);
+                g.fillRect(cellX + 1, cellY + 1, 18, 18);
+                g.setClip(cellX + 2, cellY + 2, 16, 16);
+                if(row < 3)
+                {
+                    g.drawImage(gridIcon, (cellX + 2) - row * 16, cellY + 2, 0);
+                } else
+                if(bossOpen == 1)
+                {
+                    g.drawImage(gridIcon, (cellX + 2) - (row + 1) * 16, cellY + 2, 0);
+                } else
+                {
+                    g.drawImage(gridIcon, (cellX + 2) - row * 16, cellY + 2, 0);
+                }
+                g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+                for(int slot = 0; slot < skillTable[menuSelection * 4 + row][0]; slot++)
+                {
+                    g.setColor(3347725);
+                    g.fillRect((cellX + 26) + slot * 20, cellY, 20, 20);
+                    g.setColor(15584642);
+                    g.fillRect(((cellX + 26) + slot * 20) + 1, cellY + 1, 18, 18);
+                    if(skillTable[menuSelection * 4 + row][1 + slot * 2 + 1] != 0)
+                    {
+                        g.setClip(((cellX + 26) + slot * 20) + 2, cellY + 2, 16, 16);
+                        g.drawImage(crossIcon, (((cellX + 26) + slot * 20) + 2) - skillTable[menuSelection * 4 + row][1 + slot * 2] * 16, cellY + 2, 0);
+                        g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+                    }
+                }
+            }
+            GameHelper.drawBulletIcons(g, 0);
+        }
+    }
+
+    public final void setStartPosition(int tx, int ty, boolean flipped) {
+        try {
+            // Camera offsets tuned per screen size
+            int camX = tx - 114;
+            int camY = ty - 150;
+            if(GameHelper.canvasHeight == 208)
+            {
+                camY = ty - 114;
+            } else
+            if(GameHelper.canvasHeight == 240)
+            {
+                camY = ty - 122;
+            }
+            if(GameHelper.canvasWidth == 176)
+            {
+                camX = tx - 98;
+            } else
+            if(GameHelper.canvasWidth == 320)
+            {
+                camX = tx - 150;
+            } else
+            if(GameHelper.canvasWidth == 208)
+            {
+                camX = tx - 110;
+            }
+            if(camX < 0)
+            {
+                camX = 0;
+            } else
+            if(camX + BackgroundRenderer.viewWidth() > BackgroundRenderer.mapWidth())
+            {
+                camX = BackgroundRenderer.mapWidth() - BackgroundRenderer.viewWidth();
+            }
+            if(camY < 0)
+            {
+                camY = 0;
+            } else
+            if(camY + BackgroundRenderer.viewHeight() > BackgroundRenderer.mapHeight())
+            {
+                camY = BackgroundRenderer.mapHeight() - BackgroundRenderer.viewHeight();
+            }
+            setPosition(0, tx, ty);
+            setFlipped(0, flipped);
+            BackgroundRenderer.setCamera(camX, camY);
+            setAction(0, stateAttackA, 0);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println(new StringBuffer().append("SetBeginSpace=").append(e.toString()).toString());
+        }
+    }
+
+    public final void beginHero() {
+        try
+        {
+            if(GameHelper.musicVariant.equals("gmenu"))
+            {
+                System.out.println("biegngmenu");
+                menuSelection = 0;
+                menuRow = 0;
+            }
+            if(skillTable[0][0] == 0)
+            {
+                skillTable[0][0] = 3;
+                skillTable[4][0] = 3;
+                skillTable[8][0] = 3;
+                skillTable[0][1] = 0;
+                skillTable[4][1] = 1;
+                skillTable[8][1] = 8;
+                skillTable[0][3] = 1;
+                skillTable[4][3] = 3;
+                skillTable[8][3] = 4;
+                skillTable[0][5] = 2;
+                skillTable[4][5] = 4;
+                skillTable[8][5] = 3;
+                skillTable[1][0] = 3;
+                skillTable[5][0] = 3;
+                skillTable[9][0] = 3;
+                skillTable[1][1] = 3;
+                skillTable[5][1] = 0;
+                skillTable[9][1] = 1;
+                skillTable[1][3] = 4;
+                skillTable[5][3] = 8;
+                skillTable[9][3] = 7;
+                skillTable[1][5] = 5;
+                skillTable[5][5] = 2;
+                skillTable[9][5] = 2;
+                skillTable[2][0] = 3;
+                skillTable[6][0] = 3;
+                skillTable[10][0] = 3;
+                skillTable[2][1] = 6;
+                skillTable[6][1] = 5;
+                skillTable[10][1] = 0;
+                skillTable[2][3] = 7;
+                skillTable[6][3] = 7;
+                skillTable[10][3] = 2;
+                skillTable[2][5] = 8;
+                skillTable[6][5] = 6;
+                skillTable[10][5] = 6;
+                skillTable[3][0] = 1;
+                skillTable[7][0] = 1;
+                skillTable[11][0] = 1;
+                skillTable[3][1] = 9;
+                skillTable[7][1] = 9;
+                skillTable[11][1] = 9;
+            }
+            menuMode = 0;
+            menuCounter = 0;
+            menuBlink = 0;
+            shakeActive = false;
+            puzzleActive = false;
+            hintTimer = 0;
+            hoveredIndex = -1;
+            grabbedIndex = -1;
+            setAction(0, stateAttackA, 0);
+            if(!GameHelper.musicVariant.equals("gmenu"))
+            {
+                if(GameHelper.musicVariant.equals("jx") || GameHelper.musicVariant.equals("lv1") || GameHelper.musicVariant.equals("lv2") | GameHelper.musicVariant.equals("lv3") || GameHelper.musicVariant.equals("b1") || GameHelper.musicVariant.equals("boss"))
+                {
+                    backgroundImage = Image.createImage("/im/beijingl1.png");
+                } else
+                if(GameHelper.musicVariant.equals("lv4") || GameHelper.musicVariant.equals("lv5") | GameHelper.musicVariant.equals("lv6") || GameHelper.musicVariant.equals("b2"))
+                {
+                    backgroundImage = Image.createImage("/im/l3.png");
+                } else
+                if(GameHelper.musicVariant.equals("lv7") || GameHelper.musicVariant.equals("lv8") | GameHelper.musicVariant.equals("lv9") || GameHelper.musicVariant.equals("b3"))
+                {
+                    backgroundImage = Image.createImage("/im/l4.png");
+                }
+                levelImage = Image.createImage("/im/level12.png");
+                headImage = Image.createImage("/im/u_tou.png");
+                backImage = Image.createImage("/im/u_back.png");
+                catchImage = Image.createImage("/im/zhua.png");
+                Image.createImage("/im/zhuaback.png");
+                numberImage = Image.createImage("/im/number1.png");
+                iconImage = Image.createImage("/im/uiicon.png");
+                heroHeadImage = Image.createImage("/im/g_tou.png");
+                numberFontImage = Image.createImage("/im/p_number.png");
+                pauseItemImage = Image.createImage("/im/m_select.png");
+                pauseArrowImage = Image.createImage("/im/m_jian.png");
+                loadImage = Image.createImage("/im/m_load.png");
+                helpImage = Image.createImage("/im/m_help.png");
+                soundImage = Image.createImage("/im/m_sound.png");
+                quitImage = Image.createImage("/im/quit.png");
+                mjImage = Image.createImage("/im/mj.png");
+                arrowImage = Image.createImage("/im/p_jian.png");
+            }
+            for(int i = 0; i < objectSlots.length; i++)
+            {
+                objectSlots[i][0] = -1;
+            }
+            if(GameHelper.musicVariant.equals("jx"))
+            {
+                setStartPosition(32, 405, false);
+                GameScreen.tutorial.dialog.start("teacher0");
+            } else
+            if(GameHelper.musicVariant.equals("lv1"))
+            {
+                setStartPosition(76, 325, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv2"))
+            {
+                setStartPosition(84, 277, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv3"))
+            {
+                setStartPosition(73, 709, false);
+            } else
+            if(GameHelper.musicVariant.equals("b1"))
+            {
+                setStartPosition(83, 261, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv4"))
+            {
+                setStartPosition(86, 501, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv5"))
+            {
+                setStartPosition(102, 517, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv6"))
+            {
+                setStartPosition(75, 469, false);
+            } else
+            if(GameHelper.musicVariant.equals("b2"))
+            {
+                setStartPosition(67, 232, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv7"))
+            {
+                setStartPosition(75, 837, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv8"))
+            {
+                setStartPosition(95, 821, false);
+            } else
+            if(GameHelper.musicVariant.equals("lv9"))
+            {
+                setStartPosition(80, 645, false);
+            } else
+            if(GameHelper.musicVariant.equals("b3"))
+            {
+                setStartPosition(67, 245, false);
+            } else
+            if(GameHelper.musicVariant.equals("boss"))
+            {
+                setStartPosition(49, 277, false);
+            }
+            shopState = -1;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println(new StringBuffer().append("beginHero:").append(e.toString()).toString());
+        }
+    }
+
+    public final void paintExtra(Graphics g, int i)
+    {
+        if(i > 0)
+        {
+            return;
+        }
+    }
+
+    public final void pressKey(int var)
+    {
+        keyCode = (byte)var;
+        if(keyCode == 2 || keyCode == 52)
+        {
+            upHeld = 0;
+        }
+        if(keyCode == 5 || keyCode == 54)
+        {
+            downHeld = 0;
+        }
+        if(keyCode == 8 || keyCode == 53)
+        {
+            actionHeld = 0;
+        }
+        if(keyCode == 1 || keyCode == 50)
+        {
+            leftHeld = 0;
+        }
+        if(keyCode == 6 || keyCode == 56)
+        {
+            rightHeld = 0;
+        }
+        if(keyCode == 10)
+        {
+            upHeld = -1;
+        }
+        if(keyCode == 11)
+        {
+            downHeld = -1;
+        }
+        if(keyCode == 12)
+        {
+            leftHeld = -1;
+        }
+        if(keyCode == 13)
+        {
+            rightHeld = -1;
+        }
+    }
+
+    public final void clearKeys()
+    {
+        upHeld = -1;
+        downHeld = -1;
+        actionHeld = -1;
+        rightHeld = -1;
+        leftHeld = -1;
+        keyCode = 0;
+    }
+
+    public final void handleKeys()
+    {
+        try
+        {
+            if(getAction(0) == stateDeath)
+            {
+                if(deathRadius >= GameHelper.canvasWidth || deathRadius >= GameHelper.canvasHeight)
+                {
+                    if(leftHeld == 0)
+                    {
+                        if(deathPhase > 0)
+                        {
+                            deathPhase = 0;
+                            leftHeld = -1;
+                        }
+                    }
+                    if(rightHeld == 0)
+                    {
+                        if(deathPhase == 0)
+                        {
+                            deathPhase = 1;
+                            rightHeld = -1;
+                        }
+                    }
+                    if(actionHeld == 0 || keyCode == 53 || keyCode == GameHelper.leftKey)
+                    {
+                        actionHeld = -1;
+                        keyCode = 0;
+                        GameScreen.loading = true;
+                        if(deathPhase == 0)
+                        {
+                            energy = maxEnergy;
+                        } else
+                        {
+                            GameScreen.loading = true;
+                            GameScreen.screenState = 0;
+                            MenuScreen.currentState = MenuScreen.STATE_MENU;
+                        }
+                    }
+                }
+                return;
+            }
+            if(GameHelper.musicVariant.equals("gmenu"))
+            {
+                int maxSelection = 2;
+                int bossOpen = 0;
+                if(idleTimer == 30)
+                {
+                    maxSelection = 3;
+                }
+                if((menuSelection == 0 && (skillTable[0][2] + skillTable[0][4] + skillTable[0][6] + skillTable[1][2] + skillTable[1][4] + skillTable[1][6] + skillTable[2][2] + skillTable[2][4] + skillTable[2][6]) == 9) || (menuSelection == 1 && (skillTable[4][2] + skillTable[4][4] + skillTable[4][6] + skillTable[6][2] + skillTable[6][4] + skillTable[6][6] + skillTable[5][2] + skillTable[5][4] + skillTable[5][6]) == 9) || (menuSelection == 2 && (skillTable[8][2] + skillTable[8][4] + skillTable[8][6] + skillTable[9][2] + skillTable[9][4] + skillTable[9][6] + skillTable[10][2] + skillTable[10][4] + skillTable[10][6]) == 9))
+                {
+                    bossOpen = 1;
+                }
+                if(messageIndex != -1)
+                {
+                    if(keyCode == 8 || keyCode == 53)
+                    {
+                        messageIndex = -1;
+                        clearKeys();
+                    }
+                    return;
+                }
+                if(keyCode == 2 || keyCode == 52)
+                {
+                    if(menuMode == 0)
+                    {
+                        if(menuSelection > 0)
+                        {
+                            menuSelection--;
+                        } else
+                        {
+                            menuSelection = (byte)maxSelection;
+                        }
+                    }
+                } else
+                if(keyCode == 5 || keyCode == 54)
+                {
+                    if(menuMode == 0)
+                    {
+                        if(menuSelection < maxSelection)
+                        {
+                            menuSelection++;
+                        } else
+                        {
+                            menuSelection = 0;
+                        }
+                    }
+                } else
+                if(keyCode == 1 || keyCode == 50)
+                {
+                    if(menuMode == 1)
+                    {
+                        if(menuRow == 0 && menuCounter > 0)
+                        {
+                            menuCounter--;
+                        } else
+                        if(menuRow > 0)
+                        {
+                            menuRow--;
+                        }
+                    }
+                } else
+                if(keyCode == 6 || keyCode == 56)
+                {
+                    if(menuMode == 1)
+                    {
+                        if(menuRow < 3)
+                        {
+                            menuRow++;
+                        }
+                    }
+                } else
+                if(keyCode == 8 || keyCode == 53 || keyCode == GameHelper.leftKey)
+                {
+                    if(menuMode == 0)
+                    {
+                        if(menuSelection != 3)
+                        {
+                            menuMode = 1;
+                        } else
+                        {
+                            GameScreen.loading = true;
+                            GameHelper.musicVariant = "boss";
+                        }
+                    } else
+                    if(menuMode == 1)
+                    {
+                        if(menuRow < 3)
+                        {
+                            if(menuSelection == 0)
+                            {
+                                GameHelper.musicVariant = new StringBuffer().append("lv").append(menuSelection * 3 + menuRow + 1).toString();
+                            } else
+                            if(menuSelection == 1)
+                            {
+                                GameHelper.musicVariant = new StringBuffer().append("lv").append(6 + menuRow + 1).toString();
+                            } else
+                            if(menuSelection == 2)
+                            {
+                                GameHelper.musicVariant = new StringBuffer().append("lv").append(3 + menuRow + 1).toString();
+                            }
+                            GameScreen.loading = true;
+                        } else
+                        if(bossOpen == 1)
+                        {
+                            if(menuSelection == 0)
+                            {
+                                GameHelper.musicVariant = new StringBuffer().append("b").append(menuSelection + 1).toString();
+                            } else
+                            if(menuSelection == 1)
+                            {
+                                GameHelper.musicVariant = "b3";
+                            } else
+                            if(menuSelection == 2)
+                            {
+                                GameHelper.musicVariant = "b2";
+                            }
+                            GameScreen.loading = true;
+                        } else
+                        {
+                            showMessage(0, GameHelper.configValues[1]);
+                        }
+                    }
+                } else
+                if(keyCode == GameHelper.rightKey && menuMode == 1)
+                {
+                    menuMode = 0;
+                    menuRow = 0;
+                }
+                clearKeys();
+                return;
+            }
+            if(puzzleActive)
+            {
+                if(keyCode != 0)
+                {
+                    // Digit keys 1-9 select puzzle cells 0-8
+                    switch(keyCode)
+                    {
+                    case 49: // '1'
+                        keyCode = 0;
+                        break;
+
+                    case 50: // '2'
+                        keyCode = 1;
+                        break;
+
+                    case 51: // '3'
+                        keyCode = 2;
+                        break;
+
+                    case 52: // '4'
+                        keyCode = 3;
+                        break;
+
+                    case 53: // '5'
+                        keyCode = 4;
+                        break;
+
+                    case 54: // '6'
+                        keyCode = 5;
+                        break;
+
+                    case 55: // '7'
+                        keyCode = 6;
+                        break;
+
+                    case 56: // '8'
+                        keyCode = 7;
+                        break;
+
+                    case 57: // '9'
+                        keyCode = 8;
+                        break;
+
+                    default:
+                        keyCode = -1;
+                        break;
+                    }
+                    if(keyCode != -1)
+                    {
+                        if(puzzleGrid[puzzleRound][keyCode] != 1)
+                        {
+                            puzzleActive = false;
+                            GameScreen.npcSprites.setHidden(hoveredIndex, true);
+                            if(GameHelper.musicVariant.equals("jx"))
+                            {
+                                if(GameScreen.gameWorld.itemCounts[1] == 0)
+                                {
+                                    GameScreen.npcSprites.addSprite(GameScreen.npcSprites.getSpawnX(hoveredIndex), GameScreen.npcSprites.getSpawnY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                }
+                            }
+                            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+                            if(GameHelper.musicVariant.equals("jx") && !GameScreen.tutorial.showing)
+                            {
+                                GameScreen.tutorial.dialog.start("teacher21");
+                            }
+                        } else
+                        {
+                            puzzleMoves++;
+                            puzzleGrid[puzzleRound][keyCode] = 2;
+                            if(puzzleRound == 0 && puzzleMoves == 3)
+                            {
+                                puzzleRound++;
+                                puzzleMoves = 0;
+                            } else
+                            if(puzzleRound == 1 && puzzleMoves == 6)
+                            {
+                                if(GameScreen.npcSprites.getType(hoveredIndex) == 301 && itemCounts[1] < 9)
+                                {
+                                    itemCounts[1]++;
+                                } else
+                                if(GameScreen.npcSprites.getType(hoveredIndex) == 305 && itemCounts[2] < 9)
+                                {
+                                    itemCounts[2]++;
+                                } else
+                                if(GameScreen.npcSprites.getType(hoveredIndex) == 307 && itemCounts[3] < 9)
+                                {
+                                    itemCounts[3]++;
+                                }
+                                GameScreen.npcSprites.setHidden(hoveredIndex, true);
+                                GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                if(GameScreen.npcSprites.getType(hoveredIndex) == 301)
+                                {
+                                    GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
+                                } else
+                                if(GameScreen.npcSprites.getType(hoveredIndex) == 305)
+                                {
+                                    GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
+                                } else
+                                if(GameScreen.npcSprites.getType(hoveredIndex) == 307)
+                                {
+                                    GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
+                                }
+                                puzzleActive = false;
+                                if(GameHelper.musicVariant.equals("jx"))
+                                {
+                                    if(teacherStep == 7)
+                                    {
+                                        GameScreen.tutorial.dialog.start("teacher7");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                clearKeys();
+            }
+            if(GameScreen.tutorial.showing)
+            {
+                if(!GameHelper.handlePageKey(keyCode))
+                {
+                    GameScreen.tutorial.showing = false;
+                    if(GameScreen.tutorial.step < 20)
+                    {
+                        teacherStep++;
+                    }
+                    if(teacherStep == 11)
+                    {
+                        GameHelper.musicVariant = "gmenu";
+                        GameScreen.loading = true;
+                    }
+                }
+                clearKeys();
+                System.out.println("showTeacher.........");
+            }
+            if(keyCode != 0)
+            {
+                System.out.println(new StringBuffer().append("Key=================").append(keyCode).toString());
+            }
+            if(shopState != -1)
+            {
+                handleShopKey(keyCode);
+                clearKeys();
+            }
+            if(hintTimer == 0 && ((keyCode == GameHelper.leftKey && GameHelper.telType == 0) || (keyCode == GameHelper.rightKey && GameHelper.telType != 0)))
+            {
+                GameScreen.screenState = 2;
+                clearKeys();
+            }
+            if(getAction(0) == stateCarry)
+            {
+                short type = GameScreen.npcSprites.getType(grabbedIndex);
+                if(type == 301)
+                {
+                    if(upHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 9)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
+                        }
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 10)
+                        {
+                            setFlipped(0, true);
+                            GameScreen.npcSprites.setFlipped(grabbedIndex, true);
+                        }
+                    }
+                    if(downHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 9)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
+                        }
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 10)
+                        {
+                            setFlipped(0, false);
+                            GameScreen.npcSprites.setFlipped(grabbedIndex, false);
+                        }
+                    }
+                    if(upHeld == -1)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 8 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
+                        }
+                    }
+                    if(downHeld == -1)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 8 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
+                        }
+                    }
+                    if(actionHeld != -1 && keyCode == 14)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 10)
+                        {
+                            if(actionHeld > 30)
+                            {
+                                GameScreen.npcSprites.setAction(grabbedIndex, 11, 0);
+                            } else
+                            {
+                                GameScreen.npcSprites.setAction(grabbedIndex, 10, 0);
+                            }
+                        }
+                        actionHeld = -1;
+                    }
+                    if(keyCode == 48)
+                    {
+                        if(GameHelper.musicVariant.equals("jx"))
+                        {
+                            if(teacherStep == 9)
+                            {
+                                GameScreen.npcSprites.addSprite(GameScreen.npcSprites.getSpawnX(grabbedIndex), GameScreen.npcSprites.getSpawnY(grabbedIndex), (short)301, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            }
+                        }
+                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex));
+                        setAction(0, stateFallA, 3);
+                        GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                        grabbedIndex = -1;
+                    }
+                } else
+                if(type == 305)
+                {
+                    if(leftHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
+                        }
+                    }
+                    if(rightHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 10, 0);
+                        }
+                    }
+                    if(leftHeld == -1)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 9)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
+                        }
+                    }
+                    if(rightHeld == -1)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 10)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
+                        }
+                    }
+                    if(upHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 5)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 4, 0);
+                        }
+                        if(!GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            setFlipped(0, true);
+                            GameScreen.npcSprites.setFlipped(grabbedIndex, true);
+                        }
+                    }
+                    if(downHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 5)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 4, 0);
+                        }
+                        if(GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            setFlipped(0, false);
+                            GameScreen.npcSprites.setFlipped(grabbedIndex, false);
+                        }
+                    }
+                    if(upHeld == -1)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 4 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
+                        }
+                    }
+                    if(downHeld == -1)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 4 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
+                        }
+                    }
+                    if(actionHeld == 0)
+                    {
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6 && (BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getBoxX(grabbedIndex) + GameScreen.npcSprites.getBoxWidth(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex)) == 2 || BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getBoxX(grabbedIndex) + GameScreen.npcSprites.getBoxWidth(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex)) == 2))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 6, 0);
+                        } else
+                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
+                        }
+                        actionHeld = -1;
+                    }
+                    if(keyCode == 48)
+                    {
+                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) + 3);
+                        setAction(0, stateAttackB, 3);
+                        GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                        grabbedIndex = -1;
+                    }
+                } else
+                if(type == 307)
+                {
+                    int action = GameScreen.npcSprites.getAction(grabbedIndex);
+                    if(leftHeld == 0)
+                    {
+                        if(action == 8 || action == 9 || action == 10 || action == 14 || action == 20)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 19, 0);
+                        }
+                    } else
+                    if(leftHeld == -1)
+                    {
+                        if(action == 19)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
+                        }
+                    }
+                    if(rightHeld == 0)
+                    {
+                        if(action == 14 || action == 19)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 20, 0);
+                        }
+                    } else
+                    if(rightHeld == -1)
+                    {
+                        if(action == 20)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
+                        }
+                    }
+                    if(upHeld == 0)
+                    {
+                        if(action == 14 || action == 19 || action == 20)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 10, 0);
+                        } else
+                        if(action == 8)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
+                        }
+                        if(action == 14 || action == 19 || action == 20 || action == 10 || action == 9)
+                        {
+                            GameScreen.npcSprites.setFlipped(grabbedIndex, true);
+                        }
+                    } else
+                    if(upHeld == -1)
+                    {
+                        if(action == 10 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
+                        } else
+                        if(action == 9 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
+                        }
+                    }
+                    if(downHeld == 0)
+                    {
+                        if(action == 14 || action == 19 || action == 20)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 10, 0);
+                        } else
+                        if(action == 8)
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
+                        }
+                        if(action == 14 || action == 19 || action == 20 || action == 10 || action == 9)
+                        {
+                            GameScreen.npcSprites.setFlipped(grabbedIndex, false);
+                        }
+                    } else
+                    if(downHeld == -1)
+                    {
+                        if(action == 10 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
+                        } else
+                        if(action == 9 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        {
+                            GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
+                        }
+                    }
+                    if(keyCode == 14)
+                    {
+                        if(focusIndex == -1 || (focusIndex != -1 && isHidden(focusIndex)))
+                        {
+                            if(action == 8 || action == 9)
+                            {
+                                GameScreen.npcSprites.setAction(grabbedIndex, 7, 0);
+                            } else
+                            if(action == 10 || action == 14 || action == 19 || action == 20)
+                            {
+                                GameScreen.npcSprites.setAction(grabbedIndex, 11, 0);
+                            }
+                        }
+                        actionHeld = -1;
+                    }
+                    if(keyCode == 48)
+                    {
+                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex));
+                        setAction(0, stateFallA, 3);
+                        GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                        grabbedIndex = -1;
+                    }
+                }
+            } else
+            {
+                if(leftHeld == 0)
+                {
+                    if(GameHelper.musicVariant.equals("jx"))
+                    {
+                        if(teacherStep < 2)
+                        {
+                            clearKeys();
+                            return;
+                        }
+                        if(teacherStep < 4)
+                        {
+                            if(getAction(0) == stateFallA || getAction(0) == stateFallB)
+                            {
+                                clearKeys();
+                                return;
+                            }
+                        }
+                    }
+                    if(getAction(0) > 20 && getAction(0) < 25)
+                    {
+                        if(BackgroundRenderer.tileAt(getX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
+                        {
+                            setAction(0, stateFallA, 0);
+                            leftHeld = -1;
+                            keyCode = 0;
+                        } else
+                        if(getAction(0) != stateSwingA)
+                        {
+                            setAction(0, stateSwingA, 0);
+                        }
+                    } else
+                    if(getAction(0) == stateIdleA || getAction(0) == stateIdleB || getAction(0) == stateWalkA || getAction(0) == stateWalkB || getAction(0) == stateAttackA)
+                    {
+                        setAction(0, stateFallA, 0);
+                    } else
+                    if(getAction(0) == stateFallA)
+                    {
+                        setAction(0, stateJumpA, 0);
+                    } else
+                    if(getAction(0) == stateLadderC || getAction(0) == stateLadderB)
+                    {
+                        setAction(0, stateSlideA, 0);
+                    }
+                    if(getAction(0) == stateFallA || getAction(0) == stateJumpA || getAction(0) == stateSlideA)
+                    {
+                        leftHeld = -1;
+                    }
+                }
+                if(rightHeld == 0)
+                {
+                    if(getAction(0) == stateLadderC || getAction(0) == stateLadderB)
+                    {
+                        setAction(0, stateCrouchA, 0);
+                    } else
+                    if(getAction(0) > 20 && getAction(0) < 25)
+                    {
+                        if(getAction(0) != stateSwingB)
+                        {
+                            setAction(0, stateSwingB, 0);
+                        }
+                    } else
+                    if(getAction(0) == stateLadderC || getAction(0) == stateLadderB)
+                    {
+                        setAction(0, stateCrouchA, 0);
+                    }
+                    if(getAction(0) != stateSwingB && getAction(0) != stateCrouchA)
+                    {
+                        rightHeld = -1;
+                    }
+                }
+                if(upHeld == 0)
+                {
+                    if(getAction(0) > 20 && getAction(0) < 25 && getAction(0) != stateClimbB)
+                    {
+                        setAction(0, stateClimbB, 0);
+                    } else
+                    if(getAction(0) >= 4 && getAction(0) != stateAttackA)
+                    {
+                        if(getAction(0) == stateLadderA)
+                        {
+                            setPosition(0, getX(0) - 2, getY(0));
+                        } else
+                        if(getAction(0) == stateLadderB)
+                        {
+                            setAction(0, stateLadderC, 0);
+                        } else
+                        if(getAction(0) == stateSlideA)
+                        {
+                            setPosition(0, getX(0) - 2, getY(0));
+                        }
+                    } else
+                    {
+                        setAction(0, stateClimbA, 0);
+                    }
+                    if(getAction(0) == stateSlideB && !isFlipped(0))
+                    {
+                        setAction(0, stateClimbA, 0);
+                    }
+                    if(getAction(0) != stateDeadA && getAction(0) != stateDeadB && getAction(0) != stateDeadC)
+                    {
+                        setFlipped(0, true);
+                    }
+                }
+                if(downHeld == 0)
+                {
+                    if(getAction(0) > 20 && getAction(0) < 25 && getAction(0) != stateClimbB)
+                    {
+                        setAction(0, stateClimbB, 0);
+                    } else
+                    if(getAction(0) >= 4 && getAction(0) != stateAttackA)
+                    {
+                        if(getAction(0) == stateLadderA)
+                        {
+                            setPosition(0, getX(0) + 2, getY(0));
+                        } else
+                        if(getAction(0) == stateLadderB)
+                        {
+                            setAction(0, stateLadderC, 0);
+                        } else
+                        if(getAction(0) == stateSlideA)
+                        {
+                            setPosition(0, getX(0) + 2, getY(0));
+                        }
+                    } else
+                    {
+                        setAction(0, stateClimbA, 0);
+                    }
+                    if(getAction(0) == stateSlideB && isFlipped(0))
+                    {
+                        setAction(0, stateClimbA, 0);
+                    }
+                    if(getAction(0) != stateDeadA && getAction(0) != stateDeadB && getAction(0) != stateDeadC)
+                    {
+                        setFlipped(0, false);
+                    }
+                }
+                if(upHeld == -1)
+                {
+                    if(getAction(0) == stateClimbA && isFlipped(0))
+                    {
+                        setAction(0, stateAttackA, 0);
+                    } else
+                    if(getAction(0) == stateClimbB && isFlipped(0))
+                    {
+                        setAction(0, stateAttackB, 0);
+                    } else
+                    if(getAction(0) == stateSlideB && isFlipped(0))
+                    {
+                        setAction(0, stateAttackA, 0);
+                    } else
+                    if(getAction(0) == stateLadderC && isFlipped(0))
+                    {
+                        setAction(0, stateLadderB, 0);
+                    }
+                }
+                if(downHeld == -1)
+                {
+                    if(getAction(0) == stateClimbA && !isFlipped(0))
+                    {
+                        setAction(0, stateAttackA, 0);
+                    } else
+                    if(getAction(0) == stateClimbB && !isFlipped(0))
+                    {
+                        setAction(0, stateAttackB, 0);
+                    } else
+                    if(getAction(0) == stateSlideB && !isFlipped(0))
+                    {
+                        setAction(0, stateAttackA, 0);
+                    } else
+                    if(getAction(0) == stateLadderC && !isFlipped(0))
+                    {
+                        setAction(0, stateLadderB, 0);
+                    }
+                }
+                if(leftHeld == -1)
+                {
+                    if(getAction(0) == stateSwingA)
+                    {
+                        setAction(0, stateAttackB, 0);
+                    }
+                }
+                if(rightHeld == -1)
+                {
+                    if(getAction(0) == stateSwingB)
+                    {
+                        setAction(0, stateAttackB, 0);
+                    }
+                }
+                if(actionHeld == 0)
+                {
+                    if(getAction(0) < 5 || getAction(0) == stateAttackA || (getAction(0) > 20 && getAction(0) < 25))
+                    {
+                        setAction(0, stateDeadA, 0);
+                    } else
+                    if(getAction(0) == stateDeadA)
+                    {
+                        setNextAction(0, stateDeadB);
+                    } else
+                    if(getAction(0) == stateFallA || getAction(0) == stateJumpA)
+                    {
+                        setAction(0, stateDeadC, 0);
+                    }
+                    actionHeld = -1;
+                }
+                if(keyCode == 48)
+                {
+                    if(hoveredIndex != -1)
+                    {
+                        if(getAction(0) < 5 || getAction(0) == stateAttackA || getAction(0) == stateAttackB)
+                        {
+                            if(!puzzleActive)
+                            {
+                                startPuzzle();
+                            }
+                        }
+                    }
+                }
+                if(keyCode == 49)
+                {
+                    if(itemCounts[0] <= 0)
+                    {
+                        return;
+                    }
+                    if(grabbedIndex == -1)
+                    {
+                        if(energy < maxEnergy)
+                        {
+                            itemCounts[0]--;
+                            energy += energyRegen;
+                            if(energy > maxEnergy)
+                            {
+                                energy = maxEnergy;
+                            }
+                        }
+                    } else
+                    {
+                        short data = GameScreen.npcSprites.getData(grabbedIndex);
+                        if(GameHelper.getShortCell(data, 2) < GameScreen.npcSprites.getHp(grabbedIndex))
+                        {
+                            if(GameScreen.npcSprites.getHp(grabbedIndex) - GameHelper.getShortCell(data, 2) >= energyRegen)
+                            {
+                                GameScreen.npcSprites.setHp(grabbedIndex, GameHelper.getShortCell(data, 2));
+                            } else
+                            {
+                                GameScreen.npcSprites.setHp(grabbedIndex, GameScreen.npcSprites.getHp(grabbedIndex) + energyRegen);
+                            }
+                            itemCounts[0]--;
+                        }
+                    }
+                    keyCode = 0;
+                }
+                if(keyCode == 51)
+                {
+                    if(getAction(0) < 5 || getAction(0) == 20)
+                    {
+                        if(itemCounts[1] <= 0)
+                        {
+                            return;
+                        }
+                        if(GameHelper.musicVariant.equals("jx"))
+                        {
+                            if(GameScreen.gameWorld.teacherStep == 8)
+                            {
+                                GameScreen.tutorial.dialog.start("teacher8");
+                            }
+                        }
+                        // Place the summon beside the hero on whichever side is free
+                        if(!isBlocked(getX(0) + getBoxX(0) - 8, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) - 16, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) - 24, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0))
+                        {
+                            if(!isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + 8, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + 16, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + 24, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0))
+                            {
+                                GameScreen.npcSprites.addSprite(getX(0), getY(0), (short)301, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)9);
+                            } else
+                            {
+                                GameScreen.npcSprites.addSprite(getX(0) - 24, getY(0), (short)301, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)9);
+                            }
+                        } else
+                        {
+                            GameScreen.npcSprites.addSprite(getX(0) + 24, getY(0), (short)301, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)9);
+                        }
+                        GameScreen.effectSprites.addSprite(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
+                        itemCounts[1]--;
+                        setAction(0, stateCarry, 0);
+                        keyCode = 0;
+                    }
+                }
+                if(keyCode == 55)
+                {
+                    if(getAction(0) >= 21 && getAction(0) <= 24)
+                    {
+                        if(itemCounts[2] <= 0)
+                        {
+                            return;
+                        }
+                        GameScreen.npcSprites.addSprite(getX(0), getY(0), (short)305, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)5);
+                        GameScreen.effectSprites.addSprite(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
+                        itemCounts[2]--;
+                        setAction(0, stateCarry, 0);
+                        keyCode = 0;
+                    }
+                }
+                if(keyCode == 57)
+                {
+                    if(getAction(0) < 5 || getAction(0) == 20)
+                    {
+                        if(itemCounts[3] <= 0)
+                        {
+                            return;
+                        }
+                        GameScreen.npcSprites.addSprite(getX(0), getY(0), (short)307, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)8);
+                        GameScreen.effectSprites.addSprite(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
+                        itemCounts[3]--;
+                        setAction(0, stateCarry, 0);
+                        keyCode = 0;
+                    }
+                }
+            }
+            keyCode = 0;
+        }
+        catch(Exception e)
+        {
+            System.out.println(new StringBuffer().append("HeroKeyPress=").append(e.toString()).toString());
+        }
+    }
+
+    public final void paintPuzzle(Graphics g)
+    {
+        if(!puzzleActive)
+        {
+            return;
+        }
+        g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+        puzzleTimer++;
+        if(puzzleTimer > 100)
+        {
+            GameScreen.npcSprites.setHidden(hoveredIndex, true);
+            if(GameHelper.musicVariant.equals("jx"))
+            {
+                if(GameScreen.gameWorld.itemCounts[1] == 0)
+                {
+                    GameScreen.npcSprites.addSprite(GameScreen.npcSprites.getSpawnX(hoveredIndex), GameScreen.npcSprites.getSpawnY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                }
+            }
+            if(GameHelper.musicVariant.equals("jx") && !GameScreen.tutorial.showing)
+            {
+                GameScreen.tutorial.dialog.start("teacher21");
+            }
+            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+            hoveredIndex = -1;
+            puzzleActive = false;
+        }
+        int left = (GameHelper.canvasWidth - 108) / 2;
+        int top = (GameHelper.canvasHeight - 108) / 2;
+        g.setColor(3347725);
+        g.fillRect(left, top, 108, 108);
+        g.setColor(15584642);
+        g.fillRect(left + 1, top + 1, 106, 106);
+        g.setColor(12283949);
+        g.fillRect(left + 3, top + 3, 102, 102);
+        g.setColor(8014368);
+        g.fillRect(left + 4, top + 4, 100, 100);
+        g.setColor(3347725);
+        g.fillRect(left + 5, top + 5, 98, 98);
+        for(int cell = 0; cell < puzzleGrid[puzzleRound].length; cell++)
+        {
+            if(puzzleGrid[puzzleRound][cell] == 0)
+            {
+                g.setColor(15052374);
+            }
+            if(puzzleGrid[puzzleRound][cell] == 1)
+            {
+                g.setColor(16384090);
+            } else
+            if(puzzleGrid[puzzleRound][cell] == 2)
+            {
+                g.setColor(10091008);
+            }
+            g.fillRect((left + 8) + (cell % 3) * 31, (top + 8) + (cell / 3) * 31, 30, 30);
+            g.setColor(9059093);
+            g.drawString(new StringBuffer().append(cell + 1).append("").toString(), left + 8 + (cell % 3) * 31 + 10, top + 8 + (cell / 3) * 31 + 8, 0);
+        }
+    }
+
+    public final void startPuzzle()
+    {
+        puzzleActive = true;
+        puzzleMoves = 0;
+        puzzleRound = 0;
+        puzzleGrid = (byte[][])null;
+        puzzleGrid = new byte[2][9];
+        for(int row = 0; row < 3; row++)
+        {
+            puzzleGrid[0][Math.abs(random.nextInt() % 3) + 3 * row] = 1;
+            puzzleGrid[1][Math.abs(random.nextInt() % 3) + 3 * row] = 1;
+            // Keep drawing until a second cell of this row is marked in round two
+            for(int tries = 0; tries < 2; tries = 0, tries++)
+            {
+                int cell = Math.abs(random.nextInt() % 3) + 3 * row;
+                if(puzzleGrid[1][cell] != 1)
+                {
+                    puzzleGrid[1][cell] = 1;
+                    break;
+                }
+            }
+        }
+        puzzleTimer = 0;
+    }
+
+    public final void onActionFinished(int var)
+    {
+        System.out.println(new StringBuffer().append("HeroAct=").append(getAction(var)).toString());
+        if(getAction(0) == stateAttackA)
+        {
+            switch(Math.abs(random.nextInt() % 3))
+            {
+            case 0: // '\0'
+                setAction(0, stateIdleA, 0);
+                break;
+
+            case 1: // '\001'
+                setAction(0, stateIdleB, 0);
+                break;
+
+            case 2: // '\002'
+                setAction(0, stateWalkA, 0);
+                break;
+
+            default:
+                break;
+            }
+            setNextAction(0, stateAttackA);
+        }
+        if(var != 0)
+        {
+            if(getAction(var) == 1)
+            {
+                setHidden(var, true);
+            }
+        }
+    }
+
+    public final void updateMove(int character)
+    {
+        try {
+            if (GameScreen.screenState == 0) {
+                if (!this.isFlipped(0) && this.getAction(0) == 4) {
+                    this.setPosition(0, this.getX(0) - 2, this.getY(0));
+                } else if (this.isFlipped(0) && this.getAction(0) == 4) {
+                    this.setPosition(0, this.getX(0) + 3, this.getY(0));
+                }
+                this.updateFrame(0);
+                return;
+            }
+            if (character == 0) {
+                if (GameHelper.duanDaiOpen == 1 && this.hasFeature == 0 && !GameHelper.musicVariant.equals("gmenu") && !GameHelper.musicVariant.equals("jx") && !GameHelper.musicVariant.equals("lv1")) {
+                    this.openShop(6);
+                }
+                if (this.hintTimer != 0) {
+                    ++this.hintTimer;
+                }
+                if (this.hintTimer > 50 && !GameHelper.musicVariant.equals("boss")) {
+                    GameScreen.loading = true;
+                    GameHelper.musicVariant = "gmenu";
+                }
+                if (this.hurtCooldown != 0) {
+                    ++this.hurtCooldown;
+                }
+                if (this.hurtCooldown > 50) {
+                    this.hurtCooldown = 0;
+                }
+                if (this.grabbedIndex != -1 && (GameScreen.npcSprites.isHidden(this.grabbedIndex) || !GameHelper.isOverlapping(GameScreen.npcSprites, this.grabbedIndex))) {
+                    this.grabbedIndex = -1;
+                }
+                if (this.hoveredIndex != -1 && (GameScreen.npcSprites.isHidden(this.hoveredIndex) || !GameHelper.isOverlapping(GameScreen.npcSprites, this.hoveredIndex))) {
+                    this.hoveredIndex = -1;
+                }
+                if (this.actionHeld != -1) {
+                    ++this.actionHeld;
+                }
+                if (this.getAction(0) == this.stateCarry && this.grabbedIndex != -1) {
+                    if (GameScreen.npcSprites.getType(this.grabbedIndex) == 301) {
+                        if (!GameScreen.npcSprites.isFlipped(this.grabbedIndex)) {
+                            this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 54);
+                        } else {
+                            this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) + 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 54);
+                        }
+                    } else if (GameScreen.npcSprites.getType(this.grabbedIndex) == 305) {
+                        if (!GameScreen.npcSprites.isFlipped(this.grabbedIndex)) {
+                            this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
+                        } else {
+                            this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) + 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
+                        }
+                    } else if (GameScreen.npcSprites.getType(this.grabbedIndex) == 307) {
+                        if (!GameScreen.npcSprites.isFlipped(this.grabbedIndex)) {
+                            this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
+                        } else {
+                            this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) + 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
+                        }
+                    }
+                }
+                this.moveCamera();
+                this.updateFrame(character);
+                this.updateWithMap();
+                this.updateShake();
+                if (!this.jumpStarted && !this.touchesBelowLeft() && !this.touchesBelowRight() && (this.getAction(0) == this.stateFallA || this.getAction(0) == this.stateJumpA || this.getAction(0) == this.stateFallB || this.getAction(0) == this.stateLadderA)) {
+                    this.jumpStarted = true;
+                    this.jumpStartY = (short)this.getY(0);
+                    System.out.println(new StringBuffer().append("Jump==").append(this.jumpStartY).toString());
+                } else if (this.jumpStarted && (this.getAction(0) == this.stateLandA || this.getAction(0) == this.stateAttackA || this.getAction(0) < 5)) {
+                    this.jumpStarted = false;
+                    // A fall of more than 200 pixels kills the hero
+                    if (this.getY(0) > this.jumpStartY + 200) {
+                        this.setAction(0, this.stateDeath, 0);
+                    }
+                }
+                if (this.jumpStarted && this.getAction(0) >= 21 && this.getAction(0) <= 24) {
+                    this.jumpStarted = false;
+                }
+                if (this.getAction(0) >= 21 && this.getAction(0) <= 24 || this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305) {
+                    if (this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305 && GameScreen.npcSprites.getAction(this.grabbedIndex) == 6) {
+                        GameScreen.npcSprites.addSprite((int) this.getX(0) + this.getBoxX(0) + this.random.nextInt() % 10, this.getY(0) + this.getBoxY(0) + this.getBoxHeight(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
+                    }
+                    ++this.sparkTimer;
+                    if (this.sparkTimer > 100) {
+                        this.sparkTimer = 1;
+                    }
+                    if (this.sparkTimer % 5 == 0) {
+                        GameScreen.npcSprites.addSprite((int) this.getX(0) + this.getBoxX(0) + this.getBoxWidth(0) / 2 + this.random.nextInt() % 20, this.getY(0) + this.getBoxY(0) + this.getBoxHeight(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
+                    }
+                } else {
+                    this.sparkTimer = 0;
+                }
+            }
+            if (this.focusIndex != -1 && character == this.focusIndex && (this.isFlipped(character) && (int) this.getX(character) + this.getBoxX(character) + this.getBoxWidth(character) - BackgroundRenderer.cameraX() < 0 || !this.isFlipped(character) && (int) this.getX(character) + this.getBoxX(character) - BackgroundRenderer.cameraX() > GameHelper.canvasWidth)) {
+                this.setHidden(character, true);
+            }
+            if (character != 0 && !this.isHidden(character)) {
+                this.focusIndex = (short)character;
+            }
+            if (character != 0 && !this.isHidden(character)) {
+                System.out.println(new StringBuffer().append("Index====").append(character).toString());
+            }
+            // Respawn removed objects after a delay
+            for (int i = 0; i < this.objectSlots.length; ++i) {
+                if (this.objectSlots[i][0] != -1 && (!GameHelper.musicVariant.equals("jx") || GameHelper.musicVariant.equals("jx") && this.objectSlots[i][0] == 301)) {
+                    this.objectSlots[i][4]++;
+                    if (this.objectSlots[i][4] > 200) {
+                        if (this.objectSlots[i][5] == 0) {
+                            GameScreen.sprites.addSprite(this.objectSlots[i][2], this.objectSlots[i][3], this.objectSlots[i][0], (byte)this.objectSlots[i][1], (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                        } else {
+                            GameScreen.npcSprites.addSprite(this.objectSlots[i][2], this.objectSlots[i][3], this.objectSlots[i][0], (byte)this.objectSlots[i][1], (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                        }
+                        GameScreen.effectSprites.addSprite(this.objectSlots[i][2], this.objectSlots[i][3], (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                        this.objectSlots[i][0] = -1;
+                    }
+                }
+            }
+            if (character != 0) {
+                this.updateFrame(character);
+                return;
+            }
+        }
+        catch (Exception e) {
+            System.out.println(new StringBuffer().append("HeroMove=").append(e.toString()).toString());
+            return;
+        }
+    }
+
+    private boolean touchesTopLeft()
+    {
+        return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0), (byte)0);
+    }
+
+    public final boolean touchesBottomLeft()
+    {
+        return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)2);
+    }
+
+    private boolean touchesTopRight()
+    {
+        return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0), (byte)1);
+    }
+
+    public final boolean touchesBottomRight()
+    {
+        return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)3);
+    }
+
+    private boolean touchesBelowLeft()
+    {
+        return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) + 1, (byte)4);
+    }
+
+    private boolean touchesBelowRight()
+    {
+        return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) + 1, (byte)5);
+    }
+
+    public final boolean touchesAt(byte point)
+    {
+        if(point == 1)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0), (byte)6);
+        }
+        if(point == 2)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)7);
+        }
+        if(point == 3)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) - 8, (byte)8);
+        }
+        if(point == 4)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) - 8, (byte)9);
+        }
+        if(point == 5)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) - 8, (byte)10);
+        }
+        if(point == 6)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) + 1, (byte)11);
+        }
+        if(point == 7)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2, (byte)12);
+        }
+        if(point == 8)
+        {
+            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2, (byte)13);
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final boolean isBlocked(int x, int y, byte point)
+    {
+        try
+        {
+            if(x < 0 || y < 0 || (x - BackgroundRenderer.cameraX()) >= GameHelper.canvasWidth || (y - BackgroundRenderer.cameraY()) >= GameHelper.canvasHeight || x >= BackgroundRenderer.mapWidth() || y >= BackgroundRenderer.mapHeight())
+            {
+                return true;
+            }
+            if(BackgroundRenderer.toScreenX(x) < 0 || BackgroundRenderer.toScreenX(x) > GameHelper.canvasWidth || BackgroundRenderer.toScreenY(y) < 0 || BackgroundRenderer.toScreenY(y) > GameHelper.canvasHeight)
+            {
+                return false;
+            }
+            if(BackgroundRenderer.tileAt(x, y) == 1)
+            {
+                return true;
+            }
+            // Tile 3 is a platform: solid only from above, for the lower probe points
+            if((getVelocityY(0) > 0 || getVelocityY(0) == 0) && (point == 4 || point == 5 || point == 11 || point == 2 || point == 3 || point == 7) && BackgroundRenderer.tileAt(x, y) == 3 && BackgroundRenderer.tileAt(x, y - 10) != 1 && BackgroundRenderer.tileAt(x, y - 20) != 1 && BackgroundRenderer.tileAt(x, y - 10) != 3)
+            {
+                return true;
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println(new StringBuffer().append("playisWith:").append(e.toString()).toString());
+        }
+        return false;
+    }
+
+    public final boolean updateWithMap()
+    {
+        boolean moved = false;
+        if(getAction(0) == stateDeadA || getAction(0) == stateDeadB)
+        {
+            return false;
+        }
+        try
+        {
+            if((BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2) && ((getVelocityY(0) > 0 || getAction(0) < 5 || getAction(0) == stateAttackA) && getAction(0) != stateSwingB))
+            {
+                setAction(0, stateAttackB, 0);
+            }
+            if(getAction(0) > 20 && getAction(0) < 25)
+            {
+                if((getVelocityY(0) > 0 && (touchesBelowLeft() || touchesBelowRight())) || (getVelocityY(0) < 0 && (touchesTopLeft() || touchesTopRight())))
+                {
+                    setPosition(0, getX(0), getY(0) - getVelocityY(0));
+                    moved = true;
+                }
+                if((getVelocityX(0) > 0 && (touchesTopRight() || touchesBottomRight())) || (getVelocityX(0) < 0 && (touchesTopLeft() || touchesBottomLeft())))
+                {
+                    setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                    moved = true;
+                }
+                if(getAction(0) == stateSwingA)
+                {
+                    if(BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
+                    {
+                        setAction(0, stateFallA, 0);
+                    }
+                }
+            } else
+            {
+                if(BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2)
+                {
+                    onGround = true;
+                } else
+                {
+                    onGround = false;
+                }
+                if(getVelocityY(0) < 0)
+                {
+                    if(getVelocityX(0) > 0)
+                    {
+                        if(((touchesTopRight() && !touchesAt((byte)1)) || (touchesTopRight() && (touchesAt((byte)4) || touchesBottomRight()) && !touchesAt((byte)1) && !touchesTopLeft())))
+                        {
+                            moved = true;
+                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                        }
+                    }
+                    if(getVelocityX(0) < 0)
+                    {
+                        if(((touchesTopLeft() && !touchesAt((byte)1)) || (touchesTopLeft() && (touchesAt((byte)3) || touchesBottomLeft()) && !touchesAt((byte)1) && !touchesTopRight())))
+                        {
+                            moved = true;
+                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                        }
+                    }
+                    if((touchesTopLeft() || touchesAt((byte)1) || touchesTopRight()))
+                    {
+                        setPosition(0, getX(0), (BackgroundRenderer.toTile((long)(getY(0) + getBoxY(0))) + 1) * 16 + 1 - getBoxY(0));
+                    }
+                } else
+                if(getVelocityY(0) > 0)
+                {
+                    if(getVelocityX(0) > 0 || (getAction(0) == stateLadderA && downHeld == 0))
+                    {
+                        if((touchesAt((byte)4) || touchesTopRight()) && !touchesAt((byte)2) && !touchesBottomLeft())
+                        {
+                            moved = true;
+                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                            if(getAction(0) == stateLadderA && downHeld == 0)
+                            {
+                                setPosition(0, getX(0) - 2, getY(0));
+                            }
+                        }
+                    }
+                    if(getVelocityX(0) < 0 || (getAction(0) == stateLadderA && upHeld == 0))
+                    {
+                        if((touchesAt((byte)3) || touchesTopLeft()) && !touchesAt((byte)2) && !touchesBottomRight())
+                        {
+                            moved = true;
+                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                            if(getAction(0) == stateLadderA && upHeld == 0)
+                            {
+                                setPosition(0, getX(0) + 2, getY(0));
+                            }
+                        }
+                    }
+                    if(touchesAt((byte)6) || (isFlipped(0) && touchesBelowLeft() && !touchesAt((byte)3)) || (!isFlipped(0) && touchesBelowRight() && !touchesAt((byte)4)))
+                    {
+                        if(!onGround)
+                        {
+                            if(getAction(0) == stateCrouchA || getAction(0) == stateFallB || getAction(0) == stateLadderA)
+                            {
+                                setAction(0, stateLandA, 0);
+                            }
+                        }
+                        // Snap the feet onto the 16-pixel tile grid
+                        setPosition(0, getX(0), ((getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16) * 16 - 1 - getBoxHeight(0) - getBoxY(0));
+                    }
+                    if(BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) == 4 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) == 4 && rightHeld == -1)
+                    {
+                        setPosition(0, getX(0), ((getY(0) + getBoxY(0)) / 16) * 16 - getBoxY(0));
+                        setAction(0, stateLadderB, 0);
+                    }
+                }
+                if(getVelocityX(0) > 0)
+                {
+                    if(touchesAt((byte)4) || touchesBottomRight() || touchesTopRight() || touchesAt((byte)4) || touchesBottomRight())
+                    {
+                        moved = true;
+                        System.out.println("vx>0");
+                        setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                    }
+                } else
+                if(getVelocityX(0) < 0 && (touchesAt((byte)3) || touchesBottomLeft() || touchesTopLeft() || touchesAt((byte)3) || touchesBottomLeft()))
+                {
+                    moved = true;
+                    System.out.println("vx<0");
+                    setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                }
+                if(getAction(0) == stateLadderC)
+                {
+                    if((getVelocityX(0) < 0 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) != 4) || getVelocityX(0) > 0 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) != 4)
+                    {
+                        setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                    }
+                }
+                if(getVelocityY(0) == 0)
+                {
+                    if((touchesBottomLeft() && touchesBelowLeft() && !touchesAt((byte)3)) || (touchesBottomRight() && touchesBelowRight() && !touchesAt((byte)4)))
+                    {
+                        setPosition(0, getX(0), ((getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16) * 16 - 1 - getBoxHeight(0) - getBoxY(0));
+                    }
+                }
+                if(selectedIndex == -1 && (getAction(0) < 5 || getAction(0) == stateDeadA || getAction(0) == stateDeadB || getAction(0) == stateAttackA) && !touchesBelowLeft() && !touchesBelowRight() && !touchesAt((byte)6) && BackgroundRenderer.tileAt((int)getX(0) + getBoxX(0) + getBoxWidth(0) / 2, (int)getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !onGround)
+                {
+                    setAction(0, stateFallB, 0);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println(new StringBuffer().append("HeroWithMap=").append(e.toString()).toString());
+        }
+        return moved;
+    }
+
+    private void moveCamera()
+    {
+        BackgroundRenderer.setScrollX(0);
+        BackgroundRenderer.setScrollY(0);
+        if(getX(0) - BackgroundRenderer.cameraX() > GameHelper.canvasWidth / 2 + 10)
+        {
+            if((getX(0) - BackgroundRenderer.cameraX() - (GameHelper.canvasWidth / 2 + 10)) > 8)
+            {
+                BackgroundRenderer.setScrollX(8);
+            } else
+            {
+                BackgroundRenderer.setScrollX(getX(0) - BackgroundRenderer.cameraX() - (GameHelper.canvasWidth / 2 + 10));
+            }
+        } else
+        if(getX(0) - BackgroundRenderer.cameraX() < GameHelper.canvasWidth / 2 - 10)
+        {
+            if((getX(0) - BackgroundRenderer.cameraX() - (GameHelper.canvasWidth / 2 - 10)) < -8)
+            {
+                BackgroundRenderer.setScrollX(-8);
+            } else
+            {
+                BackgroundRenderer.setScrollX(getX(0) - BackgroundRenderer.cameraX() - (GameHelper.canvasWidth / 2 - 10));
+            }
+        }
+        if(getY(0) - BackgroundRenderer.cameraY() > GameHelper.canvasHeight / 2 + 10)
+        {
+            if((getY(0) - BackgroundRenderer.cameraY() - (GameHelper.canvasHeight / 2 + 10)) > 8)
+            {
+                BackgroundRenderer.setScrollY(8);
+            } else
+            {
+                BackgroundRenderer.setScrollY(getY(0) - BackgroundRenderer.cameraY() - (GameHelper.canvasHeight / 2 + 10));
+            }
+        } else
+        if(getY(0) - BackgroundRenderer.cameraY() < GameHelper.canvasHeight / 2 - 10)
+        {
+            if((getY(0) - BackgroundRenderer.cameraY() - (GameHelper.canvasHeight / 2 - 10)) < -8)
+            {
+                BackgroundRenderer.setScrollY(-8);
+            } else
+            {
+                BackgroundRenderer.setScrollY(getY(0) - BackgroundRenderer.cameraY() - (GameHelper.canvasHeight / 2 - 10));
+                return;
+            }
+        }
+    }
+
+    public final void hurt(int damage)
+    {
+        if(hurtCooldown != 0)
+        {
+            return;
+        }
+        if(getAction(0) == stateDeath)
+        {
+            return;
+        }
+        int tx = 0;
+        int ty = 0;
+        if(grabbedIndex == -1)
+        {
+            tx = getX(0);
+            ty = getY(0);
+            if(hurtCooldown == 0 && getAction(0) != stateDeath && getAction(0) != stateCarry)
+            {
+                if(getAction(0) != stateCrouchB)
+                {
+                    setAction(0, stateCrouchB, 0);
+                }
+                if(!GameHelper.musicVariant.equals("jx"))
+                {
+                    energy -= damage;
+                }
+                if(energy <= 0)
+                {
+                    energy = 0;
+                    setAction(0, stateDeath, 0);
+                    deathRadius = 0;
+                }
+                hurtCooldown = 1;
+            }
+        } else
+        {
+            tx = GameScreen.npcSprites.getX(grabbedIndex);
+            ty = GameScreen.npcSprites.getY(grabbedIndex);
+            if(hurtCooldown == 0 && getAction(0) != stateDeath)
+            {
+                GameScreen.npcSprites.setHp(grabbedIndex, GameScreen.npcSprites.getHp(grabbedIndex) - damage);
+                if(GameScreen.npcSprites.getHp(grabbedIndex) <= 0)
+                {
+                    GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                    if(GameScreen.npcSprites.getType(grabbedIndex) != 305)
+                    {
+                        setAction(0, stateFallA, 0);
+                    } else
+                    {
+                        setAction(0, stateAttackB, 0);
+                    }
+                    grabbedIndex = -1;
+                }
+                hurtCooldown = 1;
+            }
+        }
+        GameScreen.effectSprites.addSprite(tx, ty, (short)100, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+    }
+
+    public final void drawGauge(Graphics g, int x, int y, int value, int max, int style)
+    {
+        int fillColor = 15537243;
+        int shadeColor = 10354745;
+        if(style == 1)
+        {
+            fillColor = 16760862;
+            shadeColor = 9856267;
+        }
+        int permille = 0;
+        if(max > 0)
+        {
+            permille = (value * 1000) / max;
+        }
+        int barWidth = (permille * 47) / 1000;
+        int textOffset = (47 - (String.valueOf(value).length() + String.valueOf(max).length() + 1) * 4) / 2;
+        String s = new StringBuffer().append(value).append("/").append(max).toString();
+        g.setColor(fillColor);
+        g.fillRect(x, y, barWidth, 6);
+        g.setColor(shadeColor);
+        g.fillRect(x, y + 6, barWidth, 1);
+        for(int n = 0; n < s.length(); n++)
+        {
+            g.setClip(x + n * 3, y + 2, 3, 5);
+            if(s.substring(n, n + 1).equals("/"))
+            {
+                GameHelper.drawImageTiles(g, numberFontImage, x + textOffset + n * 4, y + 1, 3, 5, 10, 1);
+                continue;
+            }
+            GameHelper.drawImageTiles(g, numberFontImage, x + textOffset + n * 4, y + 1, 3, 5, Integer.parseInt(s.substring(n, n + 1)), 1);
+        }
+    }
+
+    public final void paintUI(Graphics g)
+    {
+        try
+        {
+            g.drawImage(backImage, 0, panelOffsetY, 0);
+            g.drawImage(headImage, 13, 1 + panelOffsetY, 0);
+            drawGauge(g, 44, 12 + panelOffsetY, energy, maxEnergy, 0);
+            g.setClip(20, GameHelper.canvasHeight - 20, 16, 16);
+            g.drawImage(iconImage, 20, GameHelper.canvasHeight - 20, 0);
+            if(itemCounts[0] > 99)
+            {
+                itemCounts[0] = 99;
+            }
+            drawNumber(g, itemCounts[0], 36, GameHelper.canvasHeight - 17);
+            g.setClip(GameHelper.canvasWidth - 104, GameHelper.canvasHeight - 20, 16, 16);
+            g.drawImage(iconImage, GameHelper.canvasWidth - 104 - 16, GameHelper.canvasHeight - 20, 0);
+            if(itemCounts[1] > 9)
+            {
+                itemCounts[1] = 9;
+            }
+            drawNumber(g, itemCounts[1], GameHelper.canvasWidth - 104 + 17, GameHelper.canvasHeight - 17);
+            g.setClip(GameHelper.canvasWidth - 76, GameHelper.canvasHeight - 20, 16, 16);
+            g.drawImage(iconImage, GameHelper.canvasWidth - 76 - 48, GameHelper.canvasHeight - 20, 0);
+            if(itemCounts[2] > 9)
+            {
+                itemCounts[2] = 9;
+            }
+            drawNumber(g, itemCounts[2], GameHelper.canvasWidth - 76 + 17, GameHelper.canvasHeight - 17);
+            g.setClip(GameHelper.canvasWidth - 48, GameHelper.canvasHeight - 20, 16, 16);
+            g.drawImage(iconImage, GameHelper.canvasWidth - 48 - 32, GameHelper.canvasHeight - 20, 0);
+            if(itemCounts[3] > 9)
+            {
+                itemCounts[3] = 9;
+            }
+            drawNumber(g, itemCounts[3], GameHelper.canvasWidth - 48 + 17, GameHelper.canvasHeight - 17);
+            paintPuzzle(g);
+            if(grabbedIndex != -1)
+            {
+                if(panelOffsetY > -56)
+                {
+                    panelOffsetY -= 8;
+                }
+                int headWidth = 0;
+                int headOffset = 0;
+                short data = GameScreen.npcSprites.getData(grabbedIndex);
+                short hp = GameScreen.npcSprites.getHp(grabbedIndex);
+                short maxHp = GameHelper.getShortCell(data, 2);
+                g.drawImage(backImage, 0, -56 - panelOffsetY, 0);
+                if(GameHelper.getShortCell(data, 0) == 301)
+                {
+                    headWidth = 24;
+                    headOffset = 0;
+                } else
+                if(GameHelper.getShortCell(data, 0) == 305)
+                {
+                    headWidth = 28;
+                    headOffset = 76;
+                } else
+                if(GameHelper.getShortCell(data, 0) == 307)
+                {
+                    headWidth = 25;
+                    headOffset = 129;
+                }
+                g.setClip(15, -57 - panelOffsetY, headWidth, heroHeadImage.getHeight());
+                g.drawImage(heroHeadImage, 15 - headOffset, -57 - panelOffsetY, 0);
+                g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+                drawGauge(g, 44, -44 - panelOffsetY, hp, maxHp, 0);
+            } else
+            if(panelOffsetY < 0)
+            {
+                panelOffsetY += 8;
+            }
+            if(getAction(0) == stateDeath)
+            {
+                if(deathRadius < GameHelper.canvasWidth && deathRadius < GameHelper.canvasHeight)
+                {
+                    deathRadius += 10;
+                    deathPhase = 0;
+                }
+                g.setColor(0, 0, 0);
+                g.fillArc(GameHelper.canvasWidth / 2 - deathRadius, GameHelper.canvasHeight / 2 - deathRadius, deathRadius * 2, deathRadius * 2, 0, 360);
+                if(deathRadius >= GameHelper.canvasWidth || deathRadius >= GameHelper.canvasHeight)
+                {
+                    GameHelper.drawRotatedImage(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2) - 3 - arrowImage.getHeight(), (GameHelper.canvasHeight - GameHelper.fontHeight * 3) + deathPhase * GameHelper.fontHeight, 0);
+                    GameHelper.drawWrappedText(g, GameHelper.configValues[15], GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2, GameHelper.canvasHeight - GameHelper.fontHeight * 3, 100, 100, 0, true);
+                    GameHelper.drawWrappedText(g, GameHelper.configValues[16], GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2, GameHelper.canvasHeight - GameHelper.fontHeight * 2, 100, 100, 0, true);
+                    GameHelper.drawBulletIcons(g, 1);
+                }
+                if(deathRadius >= GameHelper.canvasWidth || deathRadius >= GameHelper.canvasHeight)
+                {
+                    setPosition(0, GameHelper.canvasWidth / 2 + BackgroundRenderer.cameraX(), GameHelper.canvasHeight / 3 + BackgroundRenderer.cameraY());
+                    paint(g, 0);
+                }
+            }
+            iconFrame++;
+            if(iconFrame > 3)
+            {
+                iconFrame = 0;
+            }
+            if(GameScreen.screenState == 1)
+            {
+                if(GameHelper.telType < 2)
+                {
+                    GameHelper.drawRotatedImage(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, 2, (GameHelper.canvasHeight - arrowImage.getHeight()) - iconFrame, 0);
+                } else
+                {
+                    GameHelper.drawRotatedImage(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, (GameHelper.canvasWidth - arrowImage.getWidth()) - 2, (GameHelper.canvasHeight - arrowImage.getHeight()) - iconFrame, 0);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println(new StringBuffer().append("pantUI:").append(e.toString()).toString());
+            e.printStackTrace();
+        }
+    }
+
+    private void drawNumber(Graphics g, int value, int x, int y)
+    {
+        String s = String.valueOf(value);
+        for(int n = 0; n < s.length(); n++)
+        {
+            g.setClip(x + n * 10, y, 10, 10);
+            g.drawImage(numberImage, (x + n * 10) - Integer.parseInt(s.substring(n, n + 1)) * 10, y, 0);
+        }
+
+        g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+    }
+
+    public final void startShake()
+    {
+        if(shakeActive)
+        {
+            return;
+        } else
+        {
+            shakeActive = true;
+            shakeAmount = 16;
+            shakeTimer = 16;
+            return;
+        }
+    }
+
+    private void updateShake()
+    {
+        if(!shakeActive)
+        {
+            return;
+        }
+        if(GameScreen.gameWorld.shopState != -1)
+        {
+            return;
+        } else
+        {
+            BackgroundRenderer.applyScroll();
+            if(shakeTimer % 4 == 0)
+            {
+                shakeAmount = (byte)(shakeTimer / 4);
+            }
+            if(shakeTimer % 2 == 0)
+            {
+                BackgroundRenderer.setScrollY((int)shakeAmount);
+            } else
+            {
+                BackgroundRenderer.setScrollY(-shakeAmount);
+            }
+            BackgroundRenderer.applyScroll();
+            shakeTimer--;
+            if(shakeTimer == 0)
+            {
+                shakeActive = false;
+            }
+            return;
+        }
+    }
+
+    public final void showMessage(int i, String s)
+    {
+        messageIndex = (byte)i;
+        messageTimer = 0;
+        messageText = s;
+        messageLines = 0;
+    }
+
+    public final void paintMessage(Graphics g)
+    {
+        try
+        {
+            if(messageIndex == -1)
+            {
+                return;
+            }
+            messageTimer++;
+            if(messageTimer > 60)
+            {
+                messageIndex = -1;
+                messageText = "";
+                return;
+            }
+            int top = (GameHelper.canvasHeight - (GameHelper.fontHeight + 1) * messageLines) / 2;
+            if(messageLines == 0)
+            {
+                messageLines = GameHelper.drawWrappedText(g, messageText, 20, top, GameHelper.canvasWidth - 40, GameHelper.canvasHeight, 0, true);
+            }
+            if(messageLines > 1)
+            {
+                g.setColor(3347725);
+                g.fillRect(10, top - 5, GameHelper.canvasWidth - 20, (GameHelper.fontHeight + 1) * messageLines + 10);
+                g.setColor(15584642);
+                g.fillRect(11, top - 4, GameHelper.canvasWidth - 22, (GameHelper.fontHeight + 1) * messageLines + 8);
+                GameHelper.drawWrappedText(g, messageText, 20, top, GameHelper.canvasWidth - 40, GameHelper.canvasHeight, 0, true);
+            } else
+            {
+                int left = (GameHelper.canvasWidth - (GameHelper.fontWidth + 1) * messageText.length()) / 2;
+                g.setColor(3347725);
+                g.fillRect(left - 10, top - 5, (GameHelper.fontWidth + 1) * messageText.length() + 20, (GameHelper.fontHeight + 1) * messageLines + 10);
+                g.setColor(15584642);
+                g.fillRect(left - 9, top - 4, (GameHelper.fontWidth + 1) * messageText.length() + 18, (GameHelper.fontHeight + 1) * messageLines + 8);
+                GameHelper.drawWrappedText(g, messageText, left, top, GameHelper.canvasWidth - 40, GameHelper.canvasHeight, 0, true);
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println(new StringBuffer().append("paintMessger=").append(e.toString()).toString());
+        }
+    }
+
+    public final void handlePauseKey(int i)
+    {
+        if(GameHelper.musicVariant.equals("jx")) {
+            pauseOffset = 0;
+        } else 
+        {
+            pauseOffset = GameHelper.duanDaiOpen;
+        }
+        pauseItemCount = (byte)(3 + pauseOffset);
+        if(pauseSubState == 0)
+        {
+            if(i == 1)
+            {
+                if(pauseSelection > 0)
+                {
+                    pauseSelection--;
+                }
+            } else
+            if(i == 6)
+            {
+                if(pauseSelection < pauseItemCount)
+                {
+                    pauseSelection++;
+                }
+            } else
+            if(i == 8 || i == GameHelper.leftKey || i == 53)
+            {
+                if(pauseSelection == 0 + pauseOffset)
+                {
+                    GameScreen.screenState = 1;
+                    GameHelper.playMusic();
+                } else
+                if(pauseSelection == 2 + pauseOffset)
+                {
+                    GameHelper.musicEnabled = !GameHelper.musicEnabled;
+                    if(GameHelper.musicEnabled)
+                    {
+                        GameHelper.playMusic();
+                    } else
+                    {
+                        GameHelper.stopMusic();
+                    }
+                } else
+                if(pauseSelection == 1 + pauseOffset)
+                {
+                    GameHelper.initTextLayout(GameHelper.configValues[0].length(), (GameHelper.canvasWidth - GameScreen.tutorial.panelImage.getWidth()) / 2 + 22, (GameHelper.canvasHeight - GameScreen.tutorial.panelImage.getHeight()) / 2 + 17, 85, 85);
+                    pauseSubState = 1;
+                    pauseSelection = 0;
+                } else
+                if(pauseSelection == 3 + pauseOffset)
+                {
+                    GameScreen.screenState = 0;
+                    MenuScreen.currentState = MenuScreen.STATE_MENU;
+                    GameScreen.loading = true;
+                    return;
+                } else
+                if(pauseSelection == 0)
+                {
+                    openShop(0);
+                    GameScreen.screenState = 1;
+                    GameHelper.playMusic();
+                }
+            } else
+            if(i == GameHelper.rightKey)
+            {
+                GameScreen.screenState = 1;
+                GameHelper.playMusic();
+            }
+        } else
+        if(pauseSubState == 1 && !GameHelper.handlePageKey(i))
+        {
+            pauseSubState = pauseSelection = 0;
+            return;
+        }
+    }
+
+    public final void paintPause(Graphics g)
+    {
+        try
+        {
+            if(GameHelper.musicVariant.equals("jx")) {
+                pauseOffset = 0;
+            }
+            else
+            {
+                pauseOffset = GameHelper.duanDaiOpen;
+            }
+            pauseItemCount = (byte)(3 + pauseOffset);
+            pauseAnim++;
+            if(pauseAnim > 5)
+            {
+                pauseAnim = 0;
+            }
+            if(pauseSubState == 0)
+            {
+                int left = (GameHelper.canvasWidth - pauseItemImage.getWidth()) / 2;
+                int top = ((GameHelper.canvasHeight - (pauseItemImage.getHeight() + 5) * ((pauseItemCount + 1))) / 2);
+                if(top < 0)
+                {
+                    top = 2;
+                }
+                for(int row = 0; row < pauseItemCount + 1; row++)
+                {
+                    g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+                    g.drawImage(pauseItemImage, left, top + (pauseItemImage.getHeight() + 5) * row, 0);
+                    if(row == pauseSelection)
+                    {
+                        g.drawImage(pauseArrowImage, ((left - pauseArrowImage.getWidth()) - 5) + pauseAnim, top + 8 + (pauseItemImage.getHeight() + 5) * row, 0);
+                        GameHelper.drawRotatedImage(pauseArrowImage, g, 0, 0, pauseArrowImage.getWidth(), pauseArrowImage.getHeight(), 2, ((left + pauseItemImage.getWidth()) + 5) - pauseAnim, top + 8 + (pauseItemImage.getHeight() + 5) * row, 0);
+                    }
+                    if(row == 0 + pauseOffset)
+                    {
+                        g.drawImage(loadImage, left + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                    } else
+                    if(row == 1 + pauseOffset)
+                    {
+                        g.setClip(left + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 80, 16);
+                        g.drawImage(loadImage, left - 29 + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                        g.drawImage(helpImage, left + 29 + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                    } else
+                    if(row == 2 + pauseOffset)
+                    {
+                        g.setClip(left + 37, top + 9 + (pauseItemImage.getHeight() + 5) * row, 45, 16);
+                        g.drawImage(soundImage, left + 37, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                        if(!GameHelper.musicEnabled)
+                        {
+                            g.setClip(left + 29 + 37, top + 9 + (pauseItemImage.getHeight() + 5) * row, 40, 16);
+                            g.drawImage(soundImage, left + 29 - 43 + 37, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                        }
+                    } else
+                    if(row == 3 + pauseOffset)
+                    {
+                        g.setClip(left + 31 - 29 + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 60, 16);
+                        g.drawImage(loadImage, left + 31 - 29 + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                        g.drawImage(quitImage, left + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                    } else
+                    if(row == 0)
+                    {
+                        g.drawImage(mjImage, left + 29, top + 9 + (pauseItemImage.getHeight() + 5) * row, 0);
+                    }
+                }
+
+            } else
+            {
+                int left = (GameHelper.canvasWidth - GameScreen.tutorial.panelImage.getWidth()) / 2;
+                int top = (GameHelper.canvasHeight - GameScreen.tutorial.panelImage.getHeight()) / 2;
+                g.drawImage(GameScreen.tutorial.panelImage, left, top, 0);
+                GameHelper.drawPagedText(g, GameHelper.configValues[0], 0);
+            }
+
+            GameHelper.drawBulletIcons(g, 0);
+        }
+        catch(Exception e)
+        {
+            System.out.println(new StringBuffer().append("pause=").append(e.toString()).toString());
+        }
+    }
+
+    public final void paintShop(Graphics g)
+    {
+        BackgroundRenderer.setScrollX(0);
+        BackgroundRenderer.setScrollY(0);
+        g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+        int innerColor = 15912599;
+        int borderColor = 4463616;
+        int frameColor = 5055249;
+        int outerColor = 8277038;
+        short w = GameHelper.canvasWidth;
+        short h = GameHelper.canvasHeight;
+        g.setColor(outerColor);
+        g.fillRect(0, 0, w, 0);
+        g.setColor(frameColor);
+        g.fillRect(1, 1, w - 2, h - 2);
+        g.setColor(borderColor);
+        g.drawRect(2, 2, w - 4, h - 4);
+        g.setColor(innerColor);
+        g.fillRect(3, 3, w - 6, h - 6);
+        int margin = 10;
+        int offs = 10;
+        int yy = offs + GameHelper.fontHeight + 5;
+        int ww = GameHelper.canvasWidth - (margin * 2);
+        int hh = GameHelper.canvasHeight - (offs * 2);
+        shopVisible = (byte)((GameHelper.canvasHeight - 20) / 25);
+        if(shopVisible > shopMaxItems)
+        {
+            shopVisible = shopMaxItems;
+        }
+        int yy2 = yy + ((hh - (hh / 25 * 25)) / 2);
+        if(shopState == 0)
+        {
+            GameHelper.drawLabel(g, "\u79d8\u7c4d\u5546\u5e97", (short)((GameHelper.canvasWidth - (GameHelper.fontWidth + 1) * 4) / 2), (short)yy2, 0, true);
+            if(shopSelection > shopVisible - 1)
+            {
+                shopSelection = (byte)(shopVisible - 1);
+            }
+            for(int row = 0; row < shopVisible; row++)
+            {
+                if(shopSelection == row)
+                {
+                    g.setColor(10379057);
+                } else
+                {
+                    g.setColor(14857594);
+                }
+                g.fillRect(margin, yy2 + GameHelper.fontHeight + 5 + row * 25, ww, 23);
+                if(shopSelection == row)
+                {
+                    g.setColor(14857594);
+                } else
+                {
+                    g.setColor(10379057);
+                }
+                g.drawString(GameHelper.configValues[8 + row + shopScroll], margin + 10, yy2 + GameHelper.fontHeight + 5 + row * 25 + 2, 0);
+            }
+
+            g.setColor(10635008);
+            if(shopScroll > 0)
+            {
+                g.drawLine(GameHelper.canvasWidth / 2 - 4, yy2 + GameHelper.fontHeight + 4, GameHelper.canvasWidth / 2 + 4, yy2 + GameHelper.fontHeight + 4);
+                g.drawLine(GameHelper.canvasWidth / 2 - 4, yy2 + GameHelper.fontHeight + 4, GameHelper.canvasWidth / 2, yy2 + GameHelper.fontHeight);
+                g.drawLine(GameHelper.canvasWidth / 2 + 4, yy2 + GameHelper.fontHeight + 4, GameHelper.canvasWidth / 2, yy2 + GameHelper.fontHeight);
+            }
+            if(shopScroll + shopVisible < shopMaxItems)
+            {
+                g.drawLine(GameHelper.canvasWidth / 2 - 4, GameHelper.canvasHeight - 15, GameHelper.canvasWidth / 2 + 4, GameHelper.canvasHeight - 15);
+                g.drawLine(GameHelper.canvasWidth / 2 - 4, GameHelper.canvasHeight - 15, GameHelper.canvasWidth / 2, GameHelper.canvasHeight - 11);
+                g.drawLine(GameHelper.canvasWidth / 2 + 4, GameHelper.canvasHeight - 15, GameHelper.canvasWidth / 2, GameHelper.canvasHeight - 11);
+            }
+            if(GameHelper.startupValue != 0)
+            {
+                if(GameHelper.startupValue < 999)
+                {
+                    g.drawString(new StringBuffer().append("\u672c\u6e38\u620f\u6d88\u8d39\u4e0a\u9650").append(GameHelper.startupValue).append("\u5143\uff0c\u8fbe\u5230\u4e0a\u9650\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002").toString(), GameHelper.canvasWidth - scrollText, 12, 0);
+                }
+                scrollText += 2;
+                if(scrollText > g.getFont().stringWidth(new StringBuffer().append("\u672c\u6e38\u620f\u6d88\u8d39\u4e0a\u9650").append(GameHelper.startupValue).append("\u5143\uff0c\u8fbe\u5230\u4e0a\u9650\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002").toString()) + GameHelper.canvasWidth)
+                {
+                    scrollText = 0;
+                }
+            }
+        } else
+        if(shopState == 1 || shopState == 2)
+        {
+            if((shopSelection == 1 && speedScale == 4) || (shopSelection == 2 && gaugeScale == 4) || (shopSelection == 6 && hasFeature == 1))
+            {
+                drawWrappedLines(g, "\u5df2\u62e5\u6709\u6b64\u529f\u80fd\uff01\u65e0\u9700\u518d\u8d2d\u4e70\uff01", ww, 10, 10, 25, 10635008);
+            } else
+            if((shopSelection == 0 && GameScreen.gameWorld.itemCounts[0] >= 99) || (shopSelection == 3 && GameScreen.gameWorld.itemCounts[1] == 9) || (shopSelection == 4 && GameScreen.gameWorld.itemCounts[2] == 9) || (shopSelection == 5 && GameScreen.gameWorld.itemCounts[3] == 9))
+            {
+                drawWrappedLines(g, "\u5df2\u8fbe\u5230\u6570\u91cf\u4e0a\u9650\uff01\u65e0\u9700\u518d\u8d2d\u4e70\uff01", ww, 10, 10, 25, 10635008);
+            } else
+            {
+                GameHelper.drawPagedText(g, GameScreen.effects.getDescription(shopSelection), 0);
+            }
+        } else
+        if(shopState == 3 || shopState == 4)
+        {
+            GameScreen.effects.paint(g);
+            if(GameScreen.effects.state == GameScreen.effects.successState)
+            {
+                GameScreen.effects.state = GameScreen.effects.doneState;
+                switch(shopSelection)
+                {
+                case 0: // '\0'
+                    GameScreen.gameWorld.itemCounts[0] += 10;
+                    break;
+
+                case 1: // '\001'
+                    speedScale += speedScale;
+                    GameScreen.gameWorld.moveSpeed += GameScreen.gameWorld.moveSpeed;
+                    break;
+
+                case 2: // '\002'
+                    gaugeScale += gaugeScale;
+                    GameScreen.gameWorld.maxEnergy += GameScreen.gameWorld.maxEnergy;
+                    break;
+
+                case 3: // '\003'
+                    GameScreen.gameWorld.itemCounts[1] = 9;
+                    break;
+
+                case 4: // '\004'
+                    GameScreen.gameWorld.itemCounts[2] = 9;
+                    break;
+
+                case 5: // '\005'
+                    GameScreen.gameWorld.itemCounts[3] = 9;
+                    break;
+
+                case 6: // '\006'
+                    hasFeature = 1;
+                    break;
+
+                default:
+                    break;
+                }
+                GameScreen.saveGame.write(GameHelper.encodeSaveData(), (byte)0);
+                if(shopSelection == 1 || shopSelection == 2 || shopSelection == 6)
+                {
+                    byte scales[] = new byte[3];
+                    scales[0] = speedScale;
+                    scales[1] = gaugeScale;
+                    scales[2] = hasFeature;
+                    GameScreen.rankStore.write(scales, (byte)0);
+                }
+            }
+        }
+        if(shopState < 3)
+        {
+            GameHelper.drawBulletIcons(g, 0);
+        }
+    }
+
+    public final void handleShopKey(int i)
+    {
+        if(shopState == 1 || shopState == 2)
+        {
+            if(i == 2 || i == 5)
+            {
+                GameHelper.handlePageKey(i);
+            }
+        }
+        if(i == 1)
+        {
+            if(shopState == 0)
+            {
+                if(shopSelection > 0)
+                {
+                    shopSelection--;
+                } else
+                if(shopScroll > 0)
+                {
+                    shopScroll--;
+                }
+            }
+        } else
+        if(i == 6)
+        {
+            if(shopState == 0)
+            {
+                if(shopSelection < shopVisible - 1)
+                {
+                    shopSelection++;
+                } else
+                if(shopSelection + shopScroll < shopMaxItems - 1)
+                {
+                    shopScroll++;
+                }
+            }
+        } else
+        if(i == 8 || i == GameHelper.leftKey || i == 53)
+        {
+            if(shopState == 0)
+            {
+                GameHelper.initTextLayout(GameScreen.effects.getDescription(shopSelection).length(), 8, 8, GameHelper.canvasWidth - 16, GameHelper.canvasHeight - 38);
+                shopState = 1;
+            } else
+            if(shopState == 1 || shopState == 2)
+            {
+                if((shopSelection == 1 && speedScale == 4) || (shopSelection == 2 && gaugeScale == 4) || (shopSelection == 6 && hasFeature == 1) || (shopSelection == 0 && GameScreen.gameWorld.itemCounts[0] >= 99) || (shopSelection == 3 && GameScreen.gameWorld.itemCounts[1] == 9) || (shopSelection == 4 && GameScreen.gameWorld.itemCounts[2] == 9) || (shopSelection == 5 && GameScreen.gameWorld.itemCounts[3] == 9))
+                {
+                    shopState--;
+                    return;
+                }
+                GameScreen.effects.prepare(shopSelection, 0);
+                shopState += 2;
+                return;
+            }
+        } else
+        if(i == GameHelper.rightKey)
+        {
+            if(shopState < 2)
+            {
+                shopState--;
+            } else
+            if(shopState == 2)
+            {
+                if(GameHelper.musicVariant.equals("lv1"))
+                {
+                    GameScreen.loading = true;
+                } else
+                {
+                    GameHelper.musicVariant = "gmenu";
+                    GameScreen.loading = true;
+                }
+            }
+        }
+        if(shopState == 3 || shopState == 4)
+        {
+            System.out.println(new StringBuffer().append("State==").append(GameScreen.effects.state).toString());
+            switch(GameScreen.effects.state)
+            {
+            case 1: // '\001'
+                if(i == 8 || i == GameHelper.leftKey || i == 53)
+                {
+                    if(GameScreen.effects.send())
+                    {
+                        GameScreen.effects.state = GameScreen.effects.successState;
+                    } else
+                    {
+                        GameScreen.effects.state = GameScreen.effects.failedState;
+                    }
+                } else
+                if(i == GameHelper.rightKey)
+                {
+                    shopState -= 2;
+                }
+                break;
+
+            case 3: // '\003'
+                if(i == 8 || i == GameHelper.leftKey || i == 53)
+                {
+                    GameScreen.effects.retry();
+                } else
+                if(i == GameHelper.rightKey)
+                {
+                    GameScreen.effects.cancel();
+                    shopState -= 2;
+                }
+                break;
+
+            case 5: // '\005'
+                if(i == GameHelper.leftKey || i == 8 || i == 53)
+                {
+                    if(shopSelection < 6)
+                    {
+                        shopState = 0;
+                    } else
+                    {
+                        if(GameHelper.musicVariant.equals("lv1"))
+                        {
+                            GameHelper.musicVariant = "gmenu";
+                            GameScreen.loading = true;
+                        }
+                        shopState = -1;
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    public final void openShop(int i)
+    {
+        shopSelection = 0;
+        switch(i)
+        {
+        case 6: // '\006'
+            shopState = 2;
+            shopSelection = 6;
+            GameHelper.initTextLayout(GameScreen.effects.getDescription(shopSelection).length(), 8, 8, GameHelper.canvasWidth - 16, GameHelper.canvasHeight - 38);
+            break;
+
+        default:
+            shopState = 0;
+            break;
+        }
+    }
+
+    public static final int drawWrappedLines(Graphics g, String s, int wrapWidth, int x, int y, int lineHeight, int color) {
+        int lines = 0;
+        int startY = y;
+        g.setColor(color);
+        while (true) {
+            int index;
+            String t;
+            if ((index = findWrapIndex(s, GameScreen.smallFont, wrapWidth)) == 0) {
+                if (y >= startY && y < GameHelper.canvasHeight) {
+                    g.drawString(s, x, y, 0);
+                }
+                ++lines;
+                return lines;
+            }
+            if (s.charAt(index - 1) == '\n') t = s.substring(0, index - 1);
+            else t = s.substring(0, index);
+            if (y >= startY && y < GameHelper.canvasHeight) {
+                g.drawString(t, x, y, 0);
+            }
+            ++lines;
+            s = s.substring(index, s.length());
+            y += lineHeight;
+        }
+    }
+
+    public static final int findWrapIndex(String s, Font f, int width) {
+        int wid = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            char c;
+            if ((c = s.charAt(i)) == '\n') return i + 1;
+            if ((wid += f.charWidth(c)) > width) return i;
+        }
+        return 0;
+    }
+}
