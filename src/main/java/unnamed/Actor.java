@@ -191,14 +191,14 @@ public final class Actor extends com.action.SpriteGroup
       int frameColor = 16777215;
       int fillColor = 16711680;
       g.setColor(frameColor);
-      g.drawRect(barX - com.action.BackgroundRenderer.getScrollX(), barY - com.action.BackgroundRenderer.getScrollY(), barWidth, 4);
+      g.drawRect(barX - com.action.BackgroundRenderer.cameraX(), barY - com.action.BackgroundRenderer.cameraY(), barWidth, 4);
       g.setColor(fillColor);
       int fillWidth;
       if((fillWidth = healthPermille * barWidth / 1000) < 0)
       {
         fillWidth = 0;
       }
-      g.fillRect(barX - com.action.BackgroundRenderer.getScrollX(), barY + 1 - com.action.BackgroundRenderer.getScrollY(), fillWidth, 2);
+      g.fillRect(barX - com.action.BackgroundRenderer.cameraX(), barY + 1 - com.action.BackgroundRenderer.cameraY(), fillWidth, 2);
       setBarTimer(id, getBarTimer(id) + 1);
       if(getBarTimer(id) > 30)
       {
@@ -209,9 +209,9 @@ public final class Actor extends com.action.SpriteGroup
     else if(super.getType(id) == 101)
     {
       Integer.parseInt(super.getLabel(id));
-      int barX = super.getX(id) - 26 - com.action.BackgroundRenderer.getScrollX();
-      int barY = super.getY(id) + super.getOffsetY(id) - 10 - com.action.BackgroundRenderer.getScrollY();
-      if(!GameScreen.gameWorld.paused)
+      int barX = super.getX(id) - 26 - com.action.BackgroundRenderer.cameraX();
+      int barY = super.getY(id) + super.getOffsetY(id) - 10 - com.action.BackgroundRenderer.cameraY();
+      if(!GameScreen.gameWorld.puzzleActive)
       {
         g.setColor(255, 255, 255);
         g.drawRect(barX, barY - 4, 52, 5);
@@ -256,11 +256,11 @@ public final class Actor extends com.action.SpriteGroup
         int targetX = GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getOffsetX(0);
         int targetY = GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getOffsetY(0);
         byte targetH = GameScreen.gameWorld.getBoxH(0);
-        if(GameScreen.gameWorld.riddenNpc != -1)
+        if(GameScreen.gameWorld.grabbedIndex != -1)
         {
-          targetX = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc);
-          targetY = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc);
-          targetH = GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.riddenNpc);
+          targetX = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex);
+          targetY = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex);
+          targetH = GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex);
         }
         if(getHealth(id) > GameHelper.getShortCell(getLevel(id), 2) / 3)
         {
@@ -788,7 +788,7 @@ public final class Actor extends com.action.SpriteGroup
       super.commit(id);
       return;
     }
-    if(super.isDead(id))
+    if(super.isHidden(id))
     {
       return;
     }
@@ -798,7 +798,7 @@ public final class Actor extends com.action.SpriteGroup
       {
         if(super.getType(id) > 300 && super.getType(id) < 400 && (super.getType(id) == 301 && super.getState(id) == 9 || super.getType(id) == 305 && super.getState(id) == 5 || super.getType(id) == 307 && super.getState(id) == 8))
         {
-          GameScreen.gameWorld.riddenNpc = (short)id;
+          GameScreen.gameWorld.grabbedIndex = (short)id;
           if(super.getType(id) == 305 || super.getType(id) == 307)
           {
             setOriginX(id, super.getX(id));
@@ -860,16 +860,16 @@ public final class Actor extends com.action.SpriteGroup
     int playerFeet = GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getOffsetY(0) + GameScreen.gameWorld.getBoxH(0);
     byte selfW = super.getBoxW(id);
     byte selfH = super.getBoxH(id);
-    if(GameScreen.gameWorld.riddenNpc != -1)
+    if(GameScreen.gameWorld.grabbedIndex != -1)
     {
-      playerX = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc);
-      playerFeet = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.riddenNpc);
+      playerX = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex);
+      playerFeet = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex);
     }
     if(super.getType(id) == 118)
     {
       if(super.getX(id) < GameScreen.gameWorld.getX(0))
       {
-        GameScreen.mission.dialog.show("teacher" + GameScreen.gameWorld.tutorialStep);
+        GameScreen.mission.script.show("teacher" + GameScreen.gameWorld.teacherStep);
         super.remove(id, true);
       }
     }
@@ -881,17 +881,17 @@ public final class Actor extends com.action.SpriteGroup
         if(GameHelper.isOverlapping(this, id) && getCount(id) == 0 && !GameScreen.loading)
         {
           boolean playerFacingLeft = GameScreen.gameWorld.isFacingLeft(0);
-          if(GameScreen.gameWorld.riddenNpc != -1)
+          if(GameScreen.gameWorld.grabbedIndex != -1)
           {
-            playerFacingLeft = GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.riddenNpc);
+            playerFacingLeft = GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex);
           }
           if(super.getZid(id) == 0 && playerFacingLeft || super.getZid(id) == 1 && !playerFacingLeft)
           {
             if(!GameHelper.musicVariant.equals("jx"))
             {
-              if(GameHelper.duanDaiOpen == 1 && GameScreen.gameWorld.storyFlag == 0 && GameHelper.musicVariant.equals("lv1"))
+              if(GameHelper.duanDaiOpen == 1 && GameScreen.gameWorld.hasFeature == 0 && GameHelper.musicVariant.equals("lv1"))
               {
-                GameScreen.gameWorld.startEvent(6);
+                GameScreen.gameWorld.openShop(6);
               }
               else
               {
@@ -901,7 +901,7 @@ public final class Actor extends com.action.SpriteGroup
             }
             else
             {
-              GameScreen.mission.dialog.show("teacher10");
+              GameScreen.mission.script.show("teacher10");
             }
           }
           setCount(id, 1);
@@ -934,7 +934,7 @@ public final class Actor extends com.action.SpriteGroup
               }
               if(GameScreen.gameWorld.getSpeedY(0) > 0)
               {
-                GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.actionLand, 0);
+                GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
               }
               if(GameScreen.gameWorld.getSpeedY(0) >= 0)
               {
@@ -1021,7 +1021,7 @@ public final class Actor extends com.action.SpriteGroup
               {
                 if(GameScreen.gameWorld.getSpeedY(0) > 0)
                 {
-                  GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.actionLand, 0);
+                  GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
                 }
                 if(GameScreen.gameWorld.getSpeedY(0) >= 0)
                 {
@@ -1048,36 +1048,36 @@ public final class Actor extends com.action.SpriteGroup
                 byte width = super.getBoxW(id);
                 if(GameScreen.gameWorld.getX(0) > super.getX(id))
                 {
-                  if(GameScreen.gameWorld.riddenNpc == -1)
+                  if(GameScreen.gameWorld.grabbedIndex == -1)
                   {
                     GameScreen.gameWorld.setPosition(0, edgeX + width - GameScreen.gameWorld.getOffsetX(0), GameScreen.gameWorld.getY(0));
                   }
                   else
                   {
-                    GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, edgeX + width - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc), GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                    GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, edgeX + width - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex), GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                   }
                 }
-                else if(GameScreen.gameWorld.riddenNpc == -1)
+                else if(GameScreen.gameWorld.grabbedIndex == -1)
                 {
                   GameScreen.gameWorld.setPosition(0, edgeX - GameScreen.gameWorld.getOffsetX(0) - GameScreen.gameWorld.getBoxW(0), GameScreen.gameWorld.getY(0));
                 }
                 else
                 {
-                  GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, edgeX - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc) - GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.riddenNpc), GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                  GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, edgeX - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex), GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                 }
               }
-              if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.riddenNpc != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.riddenNpc) == 301)
+              if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 301)
               {
                 if(super.getType(id) == 9 && GameHelper.musicVariant.equals("jx"))
                 {
-                  GameScreen.mission.dialog.show("teacher9");
+                  GameScreen.mission.script.show("teacher9");
                   GameScreen.npcSprites.spawn(super.getX(id), super.getY(id), (short)50, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                 }
                 super.setAction(id, 1, 0);
               }
-              if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.riddenNpc == -1 && GameHelper.musicVariant.equals("jx"))
+              if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex == -1 && GameHelper.musicVariant.equals("jx"))
               {
-                GameScreen.mission.dialog.show("teacher22");
+                GameScreen.mission.script.show("teacher22");
                 return;
               }
             }
@@ -1087,8 +1087,8 @@ public final class Actor extends com.action.SpriteGroup
           {
             if(getStep(id) == 0 && super.getState(id) == 0)
             {
-              int tableRow = GameScreen.gameWorld.worldIndex * 4 + GameScreen.gameWorld.levelIndex;
-              if(GameScreen.gameWorld.collectibles[tableRow][1 + super.getDir(id) * 2 + 1] == 1)
+              int tableRow = GameScreen.gameWorld.menuSelection * 4 + GameScreen.gameWorld.menuRow;
+              if(GameScreen.gameWorld.skillTable[tableRow][1 + super.getDir(id) * 2 + 1] == 1)
               {
                 super.setAction(id, 1, 0);
               }
@@ -1096,9 +1096,9 @@ public final class Actor extends com.action.SpriteGroup
             }
             if(GameHelper.isOverlapping(this, id) && super.getState(id) == 0)
             {
-              int tableRow = GameScreen.gameWorld.worldIndex * 4 + GameScreen.gameWorld.levelIndex;
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[tableRow][1 + super.getDir(id) * 2]);
-              GameScreen.gameWorld.collectibles[tableRow][1 + super.getDir(id) * 2 + 1] = 1;
+              int tableRow = GameScreen.gameWorld.menuSelection * 4 + GameScreen.gameWorld.menuRow;
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[tableRow][1 + super.getDir(id) * 2]);
+              GameScreen.gameWorld.skillTable[tableRow][1 + super.getDir(id) * 2 + 1] = 1;
               super.setAction(id, 1, 0);
               GameScreen.gameWorld.collectedCount++;
               if(GameScreen.gameWorld.collectedCount == 30)
@@ -1138,7 +1138,7 @@ public final class Actor extends com.action.SpriteGroup
                   }
                   if(GameScreen.gameWorld.getSpeedY(0) > 0)
                   {
-                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.actionLand, 0);
+                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
                   }
                   if(GameScreen.gameWorld.getSpeedY(0) >= 0)
                   {
@@ -1157,7 +1157,7 @@ public final class Actor extends com.action.SpriteGroup
                 if(getTimer(id) >= 20)
                 {
                   super.setPosition(id, super.getX(id), super.getY(id) + (getTimer(id) - 20) / 2);
-                  if(super.getY(id) + super.getOffsetY(id) - com.action.BackgroundRenderer.getScrollY() > GameHelper.canvasHeight || getTimer(id) > 100)
+                  if(super.getY(id) + super.getOffsetY(id) - com.action.BackgroundRenderer.cameraY() > GameHelper.canvasHeight || getTimer(id) > 100)
                   {
                     super.remove(id, true);
                   }
@@ -1197,7 +1197,7 @@ public final class Actor extends com.action.SpriteGroup
               setStep(id, getStep(id) + 1);
               if(super.getX(id) >= 0 && super.getY(id) >= 0)
               {
-                if(com.action.BackgroundRenderer.getTile(super.getX(id), super.getY(id)) != 2)
+                if(com.action.BackgroundRenderer.tileAt(super.getX(id), super.getY(id)) != 2)
                 {
                   super.remove(id, true);
                 }
@@ -1220,7 +1220,7 @@ public final class Actor extends com.action.SpriteGroup
             {
               if(super.getType(id) == 22)
               {
-                if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.riddenNpc != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.riddenNpc) == 305)
+                if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 305)
                 {
                   super.setAction(id, 1, 0);
                   GameScreen.effectSprites.spawn(super.getX(id), super.getY(id), (short)50, (byte)0, (byte)0, false, String.valueOf(randomBelow(5) + 1), (byte)1, (byte)0, (byte)0);
@@ -1228,7 +1228,7 @@ public final class Actor extends com.action.SpriteGroup
                 }
                 if(super.getState(id) == 0)
                 {
-                  if(GameScreen.gameWorld.riddenNpc == -1)
+                  if(GameScreen.gameWorld.grabbedIndex == -1)
                   {
                     if(GameHelper.isOverlapping(this, id))
                     {
@@ -1241,15 +1241,15 @@ public final class Actor extends com.action.SpriteGroup
                       byte blockW = super.getBoxW(id);
                       byte blockH = super.getBoxH(id);
                       int playerAction;
-                      if((playerAction = GameScreen.gameWorld.getState(0)) != GameScreen.gameWorld.actionRun && playerAction != GameScreen.gameWorld.actionStep)
+                      if((playerAction = GameScreen.gameWorld.getState(0)) != GameScreen.gameWorld.stateClimbB && playerAction != GameScreen.gameWorld.stateAttackB)
                       {
-                        if(playerAction == GameScreen.gameWorld.actionClimb)
+                        if(playerAction == GameScreen.gameWorld.stateSwingB)
                         {
-                          if(playerTop < blockTop && playerTop + playerH - 5 < blockTop && !GameScreen.gameWorld.collidesAt(playerLeft, playerTop - 10, (byte)0) && !GameScreen.gameWorld.collidesAt(playerLeft + playerW, playerTop - 10, (byte)0))
+                          if(playerTop < blockTop && playerTop + playerH - 5 < blockTop && !GameScreen.gameWorld.isBlocked(playerLeft, playerTop - 10, (byte)0) && !GameScreen.gameWorld.isBlocked(playerLeft + playerW, playerTop - 10, (byte)0))
                           {
                             GameScreen.gameWorld.setPosition(0, GameScreen.gameWorld.getX(0), blockTop - playerH - GameScreen.gameWorld.getOffsetY(0) - 2);
                           }
-                          else if(playerTop > blockTop && blockTop + blockH - 5 < playerTop && !GameScreen.gameWorld.collidesAt(playerLeft, playerTop + playerH + 10, (byte)0) && !GameScreen.gameWorld.collidesAt(playerLeft + playerW, playerTop + playerH + 10, (byte)0))
+                          else if(playerTop > blockTop && blockTop + blockH - 5 < playerTop && !GameScreen.gameWorld.isBlocked(playerLeft, playerTop + playerH + 10, (byte)0) && !GameScreen.gameWorld.isBlocked(playerLeft + playerW, playerTop + playerH + 10, (byte)0))
                           {
                             GameScreen.gameWorld.setPosition(0, GameScreen.gameWorld.getX(0), blockTop + blockH - GameScreen.gameWorld.getOffsetY(0) + 2);
                           }
@@ -1278,11 +1278,11 @@ public final class Actor extends com.action.SpriteGroup
                         }
                         if(GameHelper.isOverlapping(this, id))
                         {
-                          if(playerTop < blockTop && !GameScreen.gameWorld.collidesAt(playerLeft, playerTop - 10, (byte)0) && !GameScreen.gameWorld.collidesAt(playerLeft + playerW, playerTop - 10, (byte)0))
+                          if(playerTop < blockTop && !GameScreen.gameWorld.isBlocked(playerLeft, playerTop - 10, (byte)0) && !GameScreen.gameWorld.isBlocked(playerLeft + playerW, playerTop - 10, (byte)0))
                           {
                             GameScreen.gameWorld.setPosition(0, GameScreen.gameWorld.getX(0), blockTop - playerH - GameScreen.gameWorld.getOffsetY(0));
                           }
-                          else if(playerTop > blockTop && blockTop + blockH - 5 < playerTop && !GameScreen.gameWorld.collidesAt(playerLeft, playerTop + playerH + 10, (byte)0) && !GameScreen.gameWorld.collidesAt(playerLeft + playerW, playerTop + playerH + 10, (byte)0))
+                          else if(playerTop > blockTop && blockTop + blockH - 5 < playerTop && !GameScreen.gameWorld.isBlocked(playerLeft, playerTop + playerH + 10, (byte)0) && !GameScreen.gameWorld.isBlocked(playerLeft + playerW, playerTop + playerH + 10, (byte)0))
                           {
                             GameScreen.gameWorld.setPosition(0, GameScreen.gameWorld.getX(0), blockTop + blockH - GameScreen.gameWorld.getOffsetY(0));
                           }
@@ -1290,61 +1290,61 @@ public final class Actor extends com.action.SpriteGroup
                       }
                     }
                   }
-                  else if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.riddenNpc, this, id))
+                  else if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                   {
-                    int riderLeft = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc);
-                    int riderTop = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc);
-                    byte riderW = GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.riddenNpc);
-                    byte riderH = GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.riddenNpc);
+                    int riderLeft = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex);
+                    int riderTop = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex);
+                    byte riderW = GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex);
+                    byte riderH = GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex);
                     int blockLeft = super.getX(id) + super.getOffsetX(id);
                     int blockTop = super.getY(id) + super.getOffsetY(id);
                     byte blockW = super.getBoxW(id);
                     byte blockH = super.getBoxH(id);
                     int riderAction;
-                    if((riderAction = GameScreen.npcSprites.getState(GameScreen.gameWorld.riddenNpc)) != 4 && riderAction != 5 && riderAction != 6)
+                    if((riderAction = GameScreen.npcSprites.getState(GameScreen.gameWorld.grabbedIndex)) != 4 && riderAction != 5 && riderAction != 6)
                     {
                       if(riderAction > 8 || riderAction == 5)
                       {
                         if(riderLeft < blockLeft && riderLeft + riderW - 10 < blockLeft)
                         {
-                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, blockLeft - riderW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft - riderW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
                         else if(riderLeft > blockLeft && blockLeft + blockW - 10 < riderLeft)
                         {
-                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, blockLeft + blockW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc) + 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft + blockW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) + 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
-                        if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.riddenNpc, this, id))
+                        if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                         {
-                          if(riderTop < blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop - 10, GameScreen.gameWorld.riddenNpc, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop - 10, GameScreen.gameWorld.riddenNpc, 0))
+                          if(riderTop < blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop - 10, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop - 10, GameScreen.gameWorld.grabbedIndex, 0))
                           {
-                            GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc), blockTop - riderH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc));
+                            GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop - riderH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex));
                           }
-                          else if(riderTop > blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop + riderH + 10, GameScreen.gameWorld.riddenNpc, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop + riderH + 10, GameScreen.gameWorld.riddenNpc, 0))
+                          else if(riderTop > blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop + riderH + 10, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop + riderH + 10, GameScreen.gameWorld.grabbedIndex, 0))
                           {
-                            GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc), blockTop + blockH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc));
+                            GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop + blockH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex));
                           }
                         }
                       }
                     }
                     else
                     {
-                      if(riderTop < blockTop && riderTop + riderH - 10 < blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop - 16, GameScreen.gameWorld.riddenNpc, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop - 16, GameScreen.gameWorld.riddenNpc, 0))
+                      if(riderTop < blockTop && riderTop + riderH - 10 < blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop - 16, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop - 16, GameScreen.gameWorld.grabbedIndex, 0))
                       {
-                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc), blockTop - riderH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc) - 1);
+                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop - riderH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) - 1);
                       }
-                      else if(riderTop > blockTop && blockTop + blockH - 10 < riderTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop + riderH + 16, GameScreen.gameWorld.riddenNpc, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop + riderH + 16, GameScreen.gameWorld.riddenNpc, 0))
+                      else if(riderTop > blockTop && blockTop + blockH - 10 < riderTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop + riderH + 16, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop + riderH + 16, GameScreen.gameWorld.grabbedIndex, 0))
                       {
-                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc), blockTop + blockH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc) + 1);
+                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop + blockH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) + 1);
                       }
-                      if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.riddenNpc, this, id))
+                      if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                       {
-                        if(riderLeft < blockLeft && !GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.riddenNpc))
+                        if(riderLeft < blockLeft && !GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
                         {
-                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, blockLeft - riderW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft - riderW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
-                        else if(riderLeft > blockLeft && GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.riddenNpc))
+                        else if(riderLeft > blockLeft && GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
                         {
-                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, blockLeft + blockW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.riddenNpc) + 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft + blockW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) + 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
                       }
                     }
@@ -1387,26 +1387,26 @@ public final class Actor extends com.action.SpriteGroup
                     int moved = 0;
                     if(getStage(id) == 0)
                     {
-                      if(super.getX(id) - com.action.BackgroundRenderer.getScrollX() < targetX - 5)
+                      if(super.getX(id) - com.action.BackgroundRenderer.cameraX() < targetX - 5)
                       {
                         setStage(id, 1);
                       }
-                      else if(super.getX(id) - com.action.BackgroundRenderer.getScrollX() > targetX + 5)
+                      else if(super.getX(id) - com.action.BackgroundRenderer.cameraX() > targetX + 5)
                       {
                         setStage(id, -1);
                       }
                     }
-                    if(super.getX(id) - com.action.BackgroundRenderer.getScrollX() < targetX && getStage(id) > 0 || super.getX(id) - com.action.BackgroundRenderer.getScrollX() > targetX && getStage(id) < 0)
+                    if(super.getX(id) - com.action.BackgroundRenderer.cameraX() < targetX && getStage(id) > 0 || super.getX(id) - com.action.BackgroundRenderer.cameraX() > targetX && getStage(id) < 0)
                     {
                       setStage(id, getStage(id) + 2);
                       super.setPosition(id, super.getX(id) + getStage(id), super.getY(id));
                       moved = 1;
                     }
-                    if(getAttackCount(id) == 0 && super.getY(id) - com.action.BackgroundRenderer.getScrollY() < targetY)
+                    if(getAttackCount(id) == 0 && super.getY(id) - com.action.BackgroundRenderer.cameraY() < targetY)
                     {
                       setAttackCount(id, 1);
                     }
-                    if(super.getY(id) - com.action.BackgroundRenderer.getScrollY() < targetY)
+                    if(super.getY(id) - com.action.BackgroundRenderer.cameraY() < targetY)
                     {
                       setAttackCount(id, getAttackCount(id) + 2);
                       super.setPosition(id, super.getX(id), super.getY(id) + getAttackCount(id));
@@ -1477,7 +1477,7 @@ public final class Actor extends com.action.SpriteGroup
                       GameScreen.effectSprites.spawn(super.getX(id), super.getY(id) - 20, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10);
                       if(GameHelper.musicVariant.equals("jx"))
                       {
-                        GameScreen.mission.dialog.show("teacher23");
+                        GameScreen.mission.script.show("teacher23");
                       }
                     }
                   }
@@ -1950,7 +1950,7 @@ public final class Actor extends com.action.SpriteGroup
                               for(int column = 0; column < 4; column++)
                               {
                                 int dropX = GameHelper.canvasWidth / 4 * column + Math.abs(random.nextInt() % (GameHelper.canvasWidth / 4));
-                                GameScreen.npcSprites.spawn(com.action.BackgroundRenderer.getScrollX() + dropX, com.action.BackgroundRenderer.getScrollY(), (short)113, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                GameScreen.npcSprites.spawn(com.action.BackgroundRenderer.cameraX() + dropX, com.action.BackgroundRenderer.cameraY(), (short)113, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                               }
                             }
                           }
@@ -2203,15 +2203,15 @@ public final class Actor extends com.action.SpriteGroup
                                 if(getHealth(id) <= 0 && getTicks(id) == 0)
                                 {
                                   setTicks(id, 1);
-                                  GameScreen.gameWorld.bossDefeated = 1;
+                                  GameScreen.gameWorld.hintTimer = 1;
                                 }
-                                if(GameScreen.gameWorld.riddenNpc == -1 || GameScreen.gameWorld.riddenNpc != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.riddenNpc) != 307)
+                                if(GameScreen.gameWorld.grabbedIndex == -1 || GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) != 307)
                                 {
                                   int hitX = 0;
                                   int hitY = 0;
                                   if(!super.isFacingLeft(id))
                                   {
-                                    if(GameScreen.gameWorld.riddenNpc == -1)
+                                    if(GameScreen.gameWorld.grabbedIndex == -1)
                                     {
                                       if(GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getSpawnX(0) > super.getX(id) + super.getOffsetX(id))
                                       {
@@ -2225,17 +2225,17 @@ public final class Actor extends com.action.SpriteGroup
                                     }
                                     else
                                     {
-                                      if(GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc) > super.getX(id) + super.getOffsetX(id))
+                                      if(GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) > super.getX(id) + super.getOffsetX(id))
                                       {
-                                        hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc);
+                                        hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex);
                                       }
                                       else
                                       {
                                         hitX = super.getX(id) + super.getOffsetX(id);
                                       }
-                                      if(GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc) > super.getY(id) + super.getOffsetY(id))
+                                      if(GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) > super.getY(id) + super.getOffsetY(id))
                                       {
-                                        hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc);
+                                        hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex);
                                       }
                                       else
                                       {
@@ -2245,7 +2245,7 @@ public final class Actor extends com.action.SpriteGroup
                                   }
                                   else if(super.isFacingLeft(id))
                                   {
-                                    if(GameScreen.gameWorld.riddenNpc == -1)
+                                    if(GameScreen.gameWorld.grabbedIndex == -1)
                                     {
                                       if(GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getSpawnX(0) + GameScreen.gameWorld.getSpawnW(0) < super.getX(id) + super.getOffsetX(id) + super.getBoxW(id))
                                       {
@@ -2259,17 +2259,17 @@ public final class Actor extends com.action.SpriteGroup
                                     }
                                     else
                                     {
-                                      if(GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.riddenNpc) < super.getX(id) + super.getOffsetX(id) + super.getBoxW(id))
+                                      if(GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.grabbedIndex) < super.getX(id) + super.getOffsetX(id) + super.getBoxW(id))
                                       {
-                                        hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.riddenNpc);
+                                        hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.grabbedIndex);
                                       }
                                       else
                                       {
                                         hitX = super.getX(id) + super.getOffsetX(id) + super.getBoxW(id);
                                       }
-                                      if(GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.riddenNpc) < super.getY(id) + super.getOffsetY(id) + super.getBoxH(id))
+                                      if(GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.grabbedIndex) < super.getY(id) + super.getOffsetY(id) + super.getBoxH(id))
                                       {
-                                        hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.riddenNpc);
+                                        hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.grabbedIndex);
                                       }
                                       else
                                       {
@@ -2382,11 +2382,11 @@ public final class Actor extends com.action.SpriteGroup
                       }
                       else
                       {
-                        if(GameHelper.musicVariant.equals("jx") && GameScreen.gameWorld.tutorialStep < 6 && super.getState(id) != 1)
+                        if(GameHelper.musicVariant.equals("jx") && GameScreen.gameWorld.teacherStep < 6 && super.getState(id) != 1)
                         {
                           super.setAction(id, 1, 0);
                         }
-                        if(GameScreen.gameWorld.riddenNpc != id)
+                        if(GameScreen.gameWorld.grabbedIndex != id)
                         {
                           if(getDelay(id) != 0)
                           {
@@ -2452,13 +2452,13 @@ public final class Actor extends com.action.SpriteGroup
                                   }
                                 }
                               }
-                              if((super.getState(id) == 15 || super.getState(id) == 16) && GameHelper.isOverlapping(this, id) && GameScreen.gameWorld.riddenNpc == -1)
+                              if((super.getState(id) == 15 || super.getState(id) == 16) && GameHelper.isOverlapping(this, id) && GameScreen.gameWorld.grabbedIndex == -1)
                               {
-                                GameScreen.gameWorld.catchableNpc = (short)id;
+                                GameScreen.gameWorld.hoveredIndex = (short)id;
                               }
-                              if(super.getState(id) != 15 && super.getState(id) != 16 && id == GameScreen.gameWorld.catchableNpc)
+                              if(super.getState(id) != 15 && super.getState(id) != 16 && id == GameScreen.gameWorld.hoveredIndex)
                               {
-                                GameScreen.gameWorld.catchableNpc = -1;
+                                GameScreen.gameWorld.hoveredIndex = -1;
                               }
                             }
                           }
@@ -2495,7 +2495,7 @@ public final class Actor extends com.action.SpriteGroup
                               }
                               else if(super.getType(id) == 305 && selfX - 40 < playerX && selfX + selfW + 40 > playerX && selfY + selfH + 20 > playerFeet && selfY - 20 < playerFeet)
                               {
-                                if(com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id) / 2) != 2 && com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id) / 2) != 2)
+                                if(com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id) / 2) != 2 && com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id) / 2) != 2)
                                 {
                                   super.setAction(id, 3, 0);
                                 }
@@ -2513,18 +2513,18 @@ public final class Actor extends com.action.SpriteGroup
                                 }
                               }
                             }
-                            else if(super.getState(id) == 7 && GameHelper.isOverlapping(this, id) && GameScreen.gameWorld.riddenNpc == -1)
+                            else if(super.getState(id) == 7 && GameHelper.isOverlapping(this, id) && GameScreen.gameWorld.grabbedIndex == -1)
                             {
-                              GameScreen.gameWorld.catchableNpc = (short)id;
+                              GameScreen.gameWorld.hoveredIndex = (short)id;
                             }
-                            if(super.getState(id) != 7 && id == GameScreen.gameWorld.catchableNpc)
+                            if(super.getState(id) != 7 && id == GameScreen.gameWorld.hoveredIndex)
                             {
-                              GameScreen.gameWorld.catchableNpc = -1;
+                              GameScreen.gameWorld.hoveredIndex = -1;
                             }
                           }
-                          if(GameScreen.gameWorld.catchableNpc == id && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.actionCatch && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.actionHold && !GameHelper.isOverlapping(this, id))
+                          if(GameScreen.gameWorld.hoveredIndex == id && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.actionCatch && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateCarry && !GameHelper.isOverlapping(this, id))
                           {
-                            GameScreen.gameWorld.catchableNpc = -1;
+                            GameScreen.gameWorld.hoveredIndex = -1;
                           }
                         }
                         else
@@ -2723,7 +2723,7 @@ public final class Actor extends com.action.SpriteGroup
                             setAttackCount(id, 0);
                           }
                         }
-                        if(GameScreen.gameWorld.paused || GameScreen.mission.dialogOpen)
+                        if(GameScreen.gameWorld.puzzleActive || GameScreen.mission.showing)
                         {
                           if(super.getType(id) != 301 && super.getType(id) != 305)
                           {
@@ -2752,7 +2752,7 @@ public final class Actor extends com.action.SpriteGroup
                 }
                 else
                 {
-                  if(GameScreen.mission == null || GameScreen.mission != null && !GameScreen.mission.dialogOpen)
+                  if(GameScreen.mission == null || GameScreen.mission != null && !GameScreen.mission.showing)
                   {
                     setTimer(id, getTimer(id) + 1);
                   }
@@ -2765,7 +2765,7 @@ public final class Actor extends com.action.SpriteGroup
                   {
                     if(GameScreen.npcSprites.getType(ownerId) == 307)
                     {
-                      if(GameScreen.npcSprites.getState(ownerId) != 15 && GameScreen.npcSprites.getState(ownerId) != 16 || GameScreen.npcSprites.isDead(ownerId))
+                      if(GameScreen.npcSprites.getState(ownerId) != 15 && GameScreen.npcSprites.getState(ownerId) != 16 || GameScreen.npcSprites.isHidden(ownerId))
                       {
                         super.remove(id, true);
                       }
@@ -2782,11 +2782,11 @@ public final class Actor extends com.action.SpriteGroup
                       super.remove(id, true);
                     }
                   }
-                  else if(GameScreen.npcSprites.getState(ownerId) != 7 && GameScreen.npcSprites.getTimer(ownerId) == 0 || GameScreen.npcSprites.isDead(ownerId))
+                  else if(GameScreen.npcSprites.getState(ownerId) != 7 && GameScreen.npcSprites.getTimer(ownerId) == 0 || GameScreen.npcSprites.isHidden(ownerId))
                   {
                     super.remove(id, true);
                   }
-                  if(GameScreen.npcSprites.isDead(ownerId))
+                  if(GameScreen.npcSprites.isHidden(ownerId))
                   {
                     super.remove(id, true);
                   }
@@ -2794,7 +2794,7 @@ public final class Actor extends com.action.SpriteGroup
               }
               else
               {
-                if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.riddenNpc != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.riddenNpc) == 301)
+                if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 301)
                 {
                   super.setAction(id, 1, 0);
                   GameScreen.effectSprites.spawn(super.getX(id), super.getY(id), (short)50, (byte)0, (byte)0, false, String.valueOf(randomBelow(5) + 1), (byte)1, (byte)0, (byte)0);
@@ -2806,7 +2806,7 @@ public final class Actor extends com.action.SpriteGroup
                   {
                     super.setPosition(id, super.getX(id), super.getY(id) + 8);
                   }
-                  else if(GameScreen.gameWorld.riddenNpc == -1)
+                  else if(GameScreen.gameWorld.grabbedIndex == -1)
                   {
                     if(GameHelper.isOverlapping(this, id))
                     {
@@ -2814,7 +2814,7 @@ public final class Actor extends com.action.SpriteGroup
                       {
                         if(GameScreen.gameWorld.getSpeedY(0) > 0)
                         {
-                          GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.actionLand, 0);
+                          GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
                         }
                         if(GameScreen.gameWorld.getSpeedY(0) >= 0)
                         {
@@ -2830,11 +2830,11 @@ public final class Actor extends com.action.SpriteGroup
                         }
                         if(GameScreen.gameWorld.getX(0) < super.getX(id) && !GameScreen.gameWorld.isFacingLeft(0) || GameScreen.gameWorld.getX(0) > super.getX(id) && GameScreen.gameWorld.isFacingLeft(0))
                         {
-                          if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.actionWalk)
+                          if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateClimbA)
                           {
-                            GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.actionPush, 0);
+                            GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateSlideB, 0);
                           }
-                          else if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.actionPush)
+                          else if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateSlideB)
                           {
                             if(GameScreen.gameWorld.isFacingLeft(0))
                             {
@@ -2870,9 +2870,9 @@ public final class Actor extends com.action.SpriteGroup
                     }
                     else
                     {
-                      if(getStage(id) == id && GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.actionPush)
+                      if(getStage(id) == id && GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateSlideB)
                       {
-                        GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.actionLand, 0);
+                        GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
                       }
                       if(GameScreen.gameWorld.platform == id)
                       {
@@ -2881,9 +2881,9 @@ public final class Actor extends com.action.SpriteGroup
                       setStage(id, -1);
                     }
                   }
-                  else if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.riddenNpc, this, id))
+                  else if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                   {
-                    if(GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.riddenNpc) < super.getY(id) + super.getOffsetY(id) + 10)
+                    if(GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex) < super.getY(id) + super.getOffsetY(id) + 10)
                     {
                       GameScreen.gameWorld.platform = (short)id;
                     }
@@ -2893,9 +2893,9 @@ public final class Actor extends com.action.SpriteGroup
                       {
                         GameScreen.gameWorld.platform = -1;
                       }
-                      if(GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) < super.getX(id) && !GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.riddenNpc) || GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) > super.getX(id) && GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.riddenNpc))
+                      if(GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) < super.getX(id) && !GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex) || GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) > super.getX(id) && GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
                       {
-                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.riddenNpc, GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) - GameScreen.npcSprites.getSpeedX(GameScreen.gameWorld.riddenNpc), GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc));
+                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) - GameScreen.npcSprites.getSpeedX(GameScreen.gameWorld.grabbedIndex), GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                       }
                     }
                   }
@@ -2937,7 +2937,7 @@ public final class Actor extends com.action.SpriteGroup
         {
           damage = 0;
         }
-        if((super.getType(id) > 300 && super.getType(id) < 400 && GameScreen.gameWorld.riddenNpc != id || super.getType(id) > 400 && super.getType(id) < 420 || super.getType(id) == 500) && damage > 0 && getCount(id) == 0)
+        if((super.getType(id) > 300 && super.getType(id) < 400 && GameScreen.gameWorld.grabbedIndex != id || super.getType(id) > 400 && super.getType(id) < 420 || super.getType(id) == 500) && damage > 0 && getCount(id) == 0)
         {
           setCount(id, 1);
           int shownDamage = damage;
@@ -2991,9 +2991,9 @@ public final class Actor extends com.action.SpriteGroup
             }
             if(stunned == 1)
             {
-              if(GameHelper.musicVariant.equals("jx") && GameScreen.gameWorld.tutorialStep == 6 && !GameScreen.mission.dialogOpen)
+              if(GameHelper.musicVariant.equals("jx") && GameScreen.gameWorld.teacherStep == 6 && !GameScreen.mission.showing)
               {
-                GameScreen.mission.dialog.show("teacher6");
+                GameScreen.mission.script.show("teacher6");
               }
               GameScreen.effectSprites.spawn(super.getX(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id) / 2, (short)52, (byte)0, (byte)0, false, String.valueOf(id), (byte)0, (byte)0, (byte)0);
               GameScreen.effectSprites.spawn(super.getX(id), super.getY(id) + super.getOffsetY(id), (short)101, (byte)0, (byte)0, false, String.valueOf(id), (byte)0, (byte)0, (byte)0);
@@ -3020,42 +3020,42 @@ public final class Actor extends com.action.SpriteGroup
             GameScreen.effectSprites.spawn(super.getX(id), super.getY(id), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
             if(super.getType(id) == 306)
             {
-              if(GameScreen.gameWorld.collectibles[7][2] == 0)
+              if(GameScreen.gameWorld.skillTable[7][2] == 0)
               {
-                GameScreen.gameWorld.collectibles[7][2] = 1;
+                GameScreen.gameWorld.skillTable[7][2] = 1;
                 GameScreen.gameWorld.collectedCount++;
               }
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[7][1]);
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[7][1]);
               super.remove(id, true);
-              GameScreen.gameWorld.bossDefeated = 1;
+              GameScreen.gameWorld.hintTimer = 1;
             }
             else if(super.getType(id) == 304)
             {
-              if(GameScreen.gameWorld.collectibles[11][2] == 0)
+              if(GameScreen.gameWorld.skillTable[11][2] == 0)
               {
-                GameScreen.gameWorld.collectibles[11][2] = 1;
+                GameScreen.gameWorld.skillTable[11][2] = 1;
                 GameScreen.gameWorld.collectedCount++;
               }
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[11][1]);
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[11][1]);
               super.remove(id, true);
-              GameScreen.gameWorld.bossDefeated = 1;
+              GameScreen.gameWorld.hintTimer = 1;
             }
             else if(super.getType(id) == 303)
             {
-              if(GameScreen.gameWorld.collectibles[3][2] == 0)
+              if(GameScreen.gameWorld.skillTable[3][2] == 0)
               {
-                GameScreen.gameWorld.collectibles[3][2] = 1;
+                GameScreen.gameWorld.skillTable[3][2] = 1;
                 GameScreen.gameWorld.collectedCount++;
               }
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[3][1]);
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[3][1]);
               super.remove(id, true);
-              GameScreen.gameWorld.bossDefeated = 1;
+              GameScreen.gameWorld.hintTimer = 1;
             }
             else if(super.getType(id) > 300 && super.getType(id) < 420)
             {
               if(GameHelper.musicVariant.equals("jx") && super.getType(id) == 301)
               {
-                GameScreen.mission.dialog.show("teacher20");
+                GameScreen.mission.script.show("teacher20");
               }
               for(int slot = 0; slot < GameScreen.gameWorld.defeatedEnemies.length; slot++)
               {
@@ -3088,13 +3088,13 @@ public final class Actor extends com.action.SpriteGroup
               super.setFacing(id, true);
             }
           }
-          if(GameScreen.gameWorld.riddenNpc == -1 || GameScreen.gameWorld.riddenNpc != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.riddenNpc) != 307)
+          if(GameScreen.gameWorld.grabbedIndex == -1 || GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) != 307)
           {
             int hitX = 0;
             int hitY = 0;
             if(!super.isFacingLeft(id))
             {
-              if(GameScreen.gameWorld.riddenNpc == -1)
+              if(GameScreen.gameWorld.grabbedIndex == -1)
               {
                 if(GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getSpawnX(0) > super.getX(id) + super.getOffsetX(id))
                 {
@@ -3108,17 +3108,17 @@ public final class Actor extends com.action.SpriteGroup
               }
               else
               {
-                if(GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc) > super.getX(id) + super.getOffsetX(id))
+                if(GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) > super.getX(id) + super.getOffsetX(id))
                 {
-                  hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc);
+                  hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex);
                 }
                 else
                 {
                   hitX = super.getX(id) + super.getOffsetX(id);
                 }
-                if(GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc) > super.getY(id) + super.getOffsetY(id))
+                if(GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) > super.getY(id) + super.getOffsetY(id))
                 {
-                  hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc);
+                  hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex);
                 }
                 else
                 {
@@ -3128,7 +3128,7 @@ public final class Actor extends com.action.SpriteGroup
             }
             else if(super.isFacingLeft(id))
             {
-              if(GameScreen.gameWorld.riddenNpc == -1)
+              if(GameScreen.gameWorld.grabbedIndex == -1)
               {
                 if(GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getSpawnX(0) + GameScreen.gameWorld.getSpawnW(0) < super.getX(id) + super.getOffsetX(id) + super.getBoxW(id))
                 {
@@ -3142,17 +3142,17 @@ public final class Actor extends com.action.SpriteGroup
               }
               else
               {
-                if(GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.riddenNpc) < super.getX(id) + super.getOffsetX(id) + super.getBoxW(id))
+                if(GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.grabbedIndex) < super.getX(id) + super.getOffsetX(id) + super.getBoxW(id))
                 {
-                  hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.riddenNpc);
+                  hitX = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.grabbedIndex);
                 }
                 else
                 {
                   hitX = super.getX(id) + super.getOffsetX(id) + super.getBoxW(id);
                 }
-                if(GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.riddenNpc) < super.getY(id) + super.getOffsetY(id) + super.getBoxH(id))
+                if(GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.grabbedIndex) < super.getY(id) + super.getOffsetY(id) + super.getBoxH(id))
                 {
-                  hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.riddenNpc) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.riddenNpc);
+                  hitY = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.grabbedIndex);
                 }
                 else
                 {
@@ -3189,7 +3189,7 @@ public final class Actor extends com.action.SpriteGroup
           {
             if(!hitsRightBottom(id) || hitsRightTop(id) || hitsRightLower(id))
             {
-              if((super.getType(id) < 300 || super.getType(id) > 400 || super.getType(id) > 300 && super.getType(id) < 400 && id != GameScreen.gameWorld.riddenNpc) && !super.isFacingLeft(id))
+              if((super.getType(id) < 300 || super.getType(id) > 400 || super.getType(id) > 300 && super.getType(id) < 400 && id != GameScreen.gameWorld.grabbedIndex) && !super.isFacingLeft(id))
               {
                 super.setFacing(id, true);
               }
@@ -3201,7 +3201,7 @@ public final class Actor extends com.action.SpriteGroup
           }
           else
           {
-            if((super.getType(id) < 300 || super.getType(id) > 400 || super.getType(id) > 300 && super.getType(id) < 400 && id != GameScreen.gameWorld.riddenNpc) && super.isFacingLeft(id))
+            if((super.getType(id) < 300 || super.getType(id) > 400 || super.getType(id) > 300 && super.getType(id) < 400 && id != GameScreen.gameWorld.grabbedIndex) && super.isFacingLeft(id))
             {
               super.setFacing(id, false);
             }
@@ -3277,11 +3277,11 @@ public final class Actor extends com.action.SpriteGroup
           }
           else if(super.getType(id) == 305)
           {
-            if(!hitsLeftTop(id) && !hitsLeftLower(id) && (hitsLeftBottom(id) || com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id)) != 0))
+            if(!hitsLeftTop(id) && !hitsLeftLower(id) && (hitsLeftBottom(id) || com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id)) != 0))
             {
-              if(hitsRightTop(id) || hitsRightLower(id) || !hitsRightBottom(id) && com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id)) == 0)
+              if(hitsRightTop(id) || hitsRightLower(id) || !hitsRightBottom(id) && com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id)) == 0)
               {
-                if(id != GameScreen.gameWorld.riddenNpc && !super.isFacingLeft(id))
+                if(id != GameScreen.gameWorld.grabbedIndex && !super.isFacingLeft(id))
                 {
                   super.setFacing(id, true);
                 }
@@ -3293,7 +3293,7 @@ public final class Actor extends com.action.SpriteGroup
             }
             else
             {
-              if(id != GameScreen.gameWorld.riddenNpc && super.isFacingLeft(id))
+              if(id != GameScreen.gameWorld.grabbedIndex && super.isFacingLeft(id))
               {
                 super.setFacing(id, false);
               }
@@ -3302,7 +3302,7 @@ public final class Actor extends com.action.SpriteGroup
                 super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id));
               }
             }
-            if(id == GameScreen.gameWorld.riddenNpc)
+            if(id == GameScreen.gameWorld.grabbedIndex)
             {
               // snap the ridden mount back onto the 16-pixel tile grid
               if(super.getState(id) == 5)
@@ -3366,12 +3366,12 @@ public final class Actor extends com.action.SpriteGroup
                   super.setPosition(id, ((super.getX(id) + super.getOffsetX(id)) / 16 + 1) * 16 + 1 - super.getOffsetX(id), super.getY(id));
                 }
               }
-              if(com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id)) == 0 || com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id)) == 0)
+              if(com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id)) == 0 || com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id)) == 0)
               {
                 super.setPosition(id, super.getX(id), ((super.getY(id) + super.getOffsetY(id)) / 16 + 1) * 16 - super.getOffsetY(id));
               }
             }
-            else if(!hitsLeftBottom(id) && !hitsRightBottom(id) && (com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id)) != 2 || com.action.BackgroundRenderer.getTile(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id)) != 2))
+            else if(!hitsLeftBottom(id) && !hitsRightBottom(id) && (com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id), super.getY(id) + super.getOffsetY(id)) != 2 || com.action.BackgroundRenderer.tileAt(super.getX(id) + super.getOffsetX(id) + super.getBoxW(id), super.getY(id) + super.getOffsetY(id)) != 2))
             {
               super.setPosition(id, super.getX(id), super.getY(id) + 2);
             }
@@ -3429,7 +3429,7 @@ public final class Actor extends com.action.SpriteGroup
               }
               if(hitsLeftBottom(id) && !hitsLeftLower(id) || hitsRightBottom(id) && !hitsRightLower(id))
               {
-                if(GameScreen.gameWorld.riddenNpc != id)
+                if(GameScreen.gameWorld.grabbedIndex != id)
                 {
                   super.setAction(id, 1, 0);
                 }
@@ -3506,7 +3506,7 @@ public final class Actor extends com.action.SpriteGroup
           super.setPosition(id, super.getX(id), (super.getY(id) + super.getOffsetY(id) + super.getBoxH(id)) / 16 * 16 - super.getBoxH(id) - super.getOffsetY(id));
         }
       }
-      if(super.getType(id) == 305 && id == GameScreen.gameWorld.riddenNpc)
+      if(super.getType(id) == 305 && id == GameScreen.gameWorld.grabbedIndex)
       {
         return;
       }
@@ -3624,11 +3624,11 @@ public final class Actor extends com.action.SpriteGroup
   {
     try
     {
-      if(x >= com.action.BackgroundRenderer.getMapWidth())
+      if(x >= com.action.BackgroundRenderer.mapWidth())
       {
         return true;
       }
-      if(y >= com.action.BackgroundRenderer.getMapHeight())
+      if(y >= com.action.BackgroundRenderer.mapHeight())
       {
         return true;
       }
@@ -3642,18 +3642,18 @@ public final class Actor extends com.action.SpriteGroup
       }
       if(super.getType(id) == 408)
       {
-        if(com.action.BackgroundRenderer.getTile(x, y) == 2)
+        if(com.action.BackgroundRenderer.tileAt(x, y) == 2)
         {
           return false;
         }
         return true;
       }
       // one-way platforms only block bottom corners while falling
-      if(com.action.BackgroundRenderer.getTile(x, y) == 1 || (corner == 2 || corner == 4) && super.getSpeedY(id) >= 0 && com.action.BackgroundRenderer.getTile(x, y) == 3 && com.action.BackgroundRenderer.getTile(x, y - 8) != 3)
+      if(com.action.BackgroundRenderer.tileAt(x, y) == 1 || (corner == 2 || corner == 4) && super.getSpeedY(id) >= 0 && com.action.BackgroundRenderer.tileAt(x, y) == 3 && com.action.BackgroundRenderer.tileAt(x, y - 8) != 3)
       {
         return true;
       }
-      if(super.getType(id) != 307 || com.action.BackgroundRenderer.getTile(x, y) != 2)
+      if(super.getType(id) != 307 || com.action.BackgroundRenderer.tileAt(x, y) != 2)
       {
         return false;
       }

@@ -53,8 +53,8 @@ public final class GameHelper extends Base {
     public static String gameIndex = "";
     public static String phoneName = "N7370";
     public static String monsterPath = "im/guaiwu";
-    public static String gameCode = "23432454";
-    public static boolean dataFlag = true;
+    public static String startupCode = "23432454";
+    public static boolean platformType = true;
     public static int startupValue = 12;
     public static String[] startupStrings;
     public static byte[] headerBytes;
@@ -287,27 +287,27 @@ public final class GameHelper extends Base {
 
     public static final boolean isOverlapping(Actor actor, int index) {
         if (GameScreen.gameWorld.grabbedIndex != -1) {
-            if (GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxWidth(GameScreen.gameWorld.grabbedIndex) < actor.getBoxX(index) + actor.getBoxOffsetX(index) || GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetX(GameScreen.gameWorld.grabbedIndex) > actor.getBoxX(index) + actor.getBoxOffsetX(index) + actor.getBoxWidth(index) || GameScreen.npcSprites.getBoxY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxHeight(GameScreen.gameWorld.grabbedIndex) < actor.getBoxY(index) + actor.getBoxOffsetY(index) || GameScreen.npcSprites.getBoxY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetY(GameScreen.gameWorld.grabbedIndex) > actor.getBoxY(index) + actor.getBoxOffsetY(index) + actor.getBoxHeight(index)) {
+            if (GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex) < actor.getX(index) + actor.getOffsetX(index) || GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) > actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) || GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex) < actor.getY(index) + actor.getOffsetY(index) || GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) > actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
                 return false;
             }
-        } else if (GameScreen.gameWorld.getBoxX(0) + GameScreen.gameWorld.getBoxOffsetX(0) + GameScreen.gameWorld.getBoxWidth(0) < actor.getBoxX(index) + actor.getBoxOffsetX(index) || GameScreen.gameWorld.getBoxX(0) + GameScreen.gameWorld.getBoxOffsetX(0) > actor.getBoxX(index) + actor.getBoxOffsetX(index) + actor.getBoxWidth(index) || GameScreen.gameWorld.getBoxY(0) + GameScreen.gameWorld.getBoxOffsetY(0) + GameScreen.gameWorld.getBoxHeight(0) < actor.getBoxY(index) + actor.getBoxOffsetY(index) || GameScreen.gameWorld.getBoxY(0) + GameScreen.gameWorld.getBoxOffsetY(0) > actor.getBoxY(index) + actor.getBoxOffsetY(index) + actor.getBoxHeight(index)) {
+        } else if (GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getOffsetX(0) + GameScreen.gameWorld.getBoxW(0) < actor.getX(index) + actor.getOffsetX(index) || GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getOffsetX(0) > actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) || GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getOffsetY(0) + GameScreen.gameWorld.getBoxH(0) < actor.getY(index) + actor.getOffsetY(index) || GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getOffsetY(0) > actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
             return false;
         }
         return true;
     }
 
     public static final boolean canAttackNpc(Actor actor, int index) {
-        if (actor.getHitWidth(index) == 0) {
+        if (actor.getSpawnW(index) == 0) {
             return false;
         }
-        if (GameScreen.gameWorld.grabbedIndex == index && (actor.getKind(index) == 301 || actor.getKind(index) == 305 || actor.getKind(index) == 307)) {
+        if (GameScreen.gameWorld.grabbedIndex == index && (actor.getType(index) == 301 || actor.getType(index) == 305 || actor.getType(index) == 307)) {
             return false;
         }
         if (GameScreen.gameWorld.grabbedIndex != -1) {
-            if (actor.getBoxX(index) + actor.getHitOffsetX(index) + actor.getHitWidth(index) < GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetX(GameScreen.gameWorld.grabbedIndex) || actor.getBoxX(index) + actor.getHitOffsetX(index) > GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxWidth(GameScreen.gameWorld.grabbedIndex) || actor.getBoxY(index) + actor.getHitOffsetY(index) + actor.getHitHeight(index) < GameScreen.npcSprites.getBoxY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetY(GameScreen.gameWorld.grabbedIndex) || actor.getBoxY(index) + actor.getHitOffsetY(index) > GameScreen.npcSprites.getBoxY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxHeight(GameScreen.gameWorld.grabbedIndex)) {
+            if (actor.getX(index) + actor.getSpawnX(index) + actor.getSpawnW(index) < GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) || actor.getX(index) + actor.getSpawnX(index) > GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex) || actor.getY(index) + actor.getSpawnY(index) + actor.getSpawnH(index) < GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) || actor.getY(index) + actor.getSpawnY(index) > GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex)) {
                 return false;
             }
-        } else if (actor.getBoxX(index) + actor.getHitOffsetX(index) + actor.getHitWidth(index) < GameScreen.gameWorld.getBoxX(0) + GameScreen.gameWorld.getBoxOffsetX(0) || actor.getBoxX(index) + actor.getHitOffsetX(index) > GameScreen.gameWorld.getBoxX(0) + GameScreen.gameWorld.getBoxOffsetX(0) + GameScreen.gameWorld.getBoxWidth(0) || actor.getBoxY(index) + actor.getHitOffsetY(index) + actor.getHitHeight(index) < GameScreen.gameWorld.getBoxY(0) + GameScreen.gameWorld.getBoxOffsetY(0) || actor.getBoxY(index) + actor.getHitOffsetY(index) > GameScreen.gameWorld.getBoxY(0) + GameScreen.gameWorld.getBoxOffsetY(0) + GameScreen.gameWorld.getBoxHeight(0)) {
+        } else if (actor.getX(index) + actor.getSpawnX(index) + actor.getSpawnW(index) < GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getOffsetX(0) || actor.getX(index) + actor.getSpawnX(index) > GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getOffsetX(0) + GameScreen.gameWorld.getBoxW(0) || actor.getY(index) + actor.getSpawnY(index) + actor.getSpawnH(index) < GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getOffsetY(0) || actor.getY(index) + actor.getSpawnY(index) > GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getOffsetY(0) + GameScreen.gameWorld.getBoxH(0)) {
             return false;
         }
         return true;
@@ -316,35 +316,35 @@ public final class GameHelper extends Base {
     public static final byte getNpcTriggerResult(Actor actor, int index) {
         byte result;
         try {
-            if ((actor.getKind(index) == 301 || actor.getKind(index) == 305 || actor.getKind(index) == 307) && index == GameScreen.gameWorld.grabbedIndex) {
+            if ((actor.getType(index) == 301 || actor.getType(index) == 305 || actor.getType(index) == 307) && index == GameScreen.gameWorld.grabbedIndex) {
                 return 0;
             }
-            if (GameScreen.gameWorld.focusIndex != -1 && !GameScreen.gameWorld.isFocusLocked(GameScreen.gameWorld.focusIndex) && GameScreen.gameWorld.getFocusState(GameScreen.gameWorld.focusIndex) == 0 && GameScreen.gameWorld.getBoxX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxOffsetX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxWidth(GameScreen.gameWorld.focusIndex) >= actor.getBoxX(index) + actor.getBoxOffsetX(index) && GameScreen.gameWorld.getBoxX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxOffsetX(GameScreen.gameWorld.focusIndex) <= actor.getBoxX(index) + actor.getBoxOffsetX(index) + actor.getBoxWidth(index) && GameScreen.gameWorld.getBoxY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxOffsetY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxHeight(GameScreen.gameWorld.focusIndex) >= actor.getBoxY(index) + actor.getBoxOffsetY(index) && GameScreen.gameWorld.getBoxY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxOffsetY(GameScreen.gameWorld.focusIndex) <= actor.getBoxY(index) + actor.getBoxOffsetY(index) + actor.getBoxHeight(index)) {
-                GameScreen.gameWorld.setFocusValue(GameScreen.gameWorld.focusIndex, 1, 0);
-                result = (byte)Integer.parseInt(GameScreen.gameWorld.getFocusText(GameScreen.gameWorld.focusIndex));
+            if (GameScreen.gameWorld.focusIndex != -1 && !GameScreen.gameWorld.isHidden(GameScreen.gameWorld.focusIndex) && GameScreen.gameWorld.getState(GameScreen.gameWorld.focusIndex) == 0 && GameScreen.gameWorld.getX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxW(GameScreen.gameWorld.focusIndex) >= actor.getX(index) + actor.getOffsetX(index) && GameScreen.gameWorld.getX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetX(GameScreen.gameWorld.focusIndex) <= actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) && GameScreen.gameWorld.getY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxH(GameScreen.gameWorld.focusIndex) >= actor.getY(index) + actor.getOffsetY(index) && GameScreen.gameWorld.getY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetY(GameScreen.gameWorld.focusIndex) <= actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
+                GameScreen.gameWorld.setAction(GameScreen.gameWorld.focusIndex, 1, 0);
+                result = (byte)Integer.parseInt(GameScreen.gameWorld.getLabel(GameScreen.gameWorld.focusIndex));
                 GameScreen.gameWorld.focusIndex = -1;
                 return result;
             }
-            if (GameScreen.gameWorld.getHitWidth(0) == 0 && GameScreen.gameWorld.grabbedIndex == -1) {
+            if (GameScreen.gameWorld.getSpawnW(0) == 0 && GameScreen.gameWorld.grabbedIndex == -1) {
                 return 0;
             }
-            if (GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getHitWidth(GameScreen.gameWorld.grabbedIndex) == 0) {
+            if (GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.grabbedIndex) == 0) {
                 return 0;
             }
             if (GameScreen.gameWorld.grabbedIndex != -1) {
-                if (GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) < actor.getBoxX(index) && GameScreen.gameWorld.isFacingLeft(0) || GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) > actor.getBoxX(index) && !GameScreen.gameWorld.isFacingLeft(0)) {
+                if (GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) < actor.getX(index) && GameScreen.gameWorld.isFacingLeft(0) || GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) > actor.getX(index) && !GameScreen.gameWorld.isFacingLeft(0)) {
                     return 0;
                 }
-                if (GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getHitOffsetX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getHitWidth(GameScreen.gameWorld.grabbedIndex) < actor.getBoxX(index) + actor.getBoxOffsetX(index) || GameScreen.npcSprites.getBoxX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getHitOffsetX(GameScreen.gameWorld.grabbedIndex) > actor.getBoxX(index) + actor.getBoxOffsetX(index) + actor.getBoxWidth(index) || GameScreen.npcSprites.getBoxY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getHitOffsetY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getHitHeight(GameScreen.gameWorld.grabbedIndex) < actor.getBoxY(index) + actor.getBoxOffsetY(index) || GameScreen.npcSprites.getBoxY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getHitOffsetY(GameScreen.gameWorld.grabbedIndex) > actor.getBoxY(index) + actor.getBoxOffsetY(index) + actor.getBoxHeight(index)) {
+                if (GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnW(GameScreen.gameWorld.grabbedIndex) < actor.getX(index) + actor.getOffsetX(index) || GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnX(GameScreen.gameWorld.grabbedIndex) > actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) || GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnH(GameScreen.gameWorld.grabbedIndex) < actor.getY(index) + actor.getOffsetY(index) || GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getSpawnY(GameScreen.gameWorld.grabbedIndex) > actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
                     return 0;
                 }
                 result = (byte)getShortCell(GameScreen.npcSprites.getLevel(GameScreen.gameWorld.grabbedIndex), 3);
                 return result;
             }
-            if (GameScreen.gameWorld.getBoxX(0) < actor.getBoxX(index) && GameScreen.gameWorld.isFacingLeft(0) || GameScreen.gameWorld.getBoxX(0) > actor.getBoxX(index) && !GameScreen.gameWorld.isFacingLeft(0)) {
+            if (GameScreen.gameWorld.getX(0) < actor.getX(index) && GameScreen.gameWorld.isFacingLeft(0) || GameScreen.gameWorld.getX(0) > actor.getX(index) && !GameScreen.gameWorld.isFacingLeft(0)) {
                 return 0;
             }
-            if (GameScreen.gameWorld.getBoxX(0) + GameScreen.gameWorld.getHitOffsetX(0) + GameScreen.gameWorld.getHitWidth(0) < actor.getBoxX(index) + actor.getBoxOffsetX(index) || GameScreen.gameWorld.getBoxX(0) + GameScreen.gameWorld.getHitOffsetX(0) > actor.getBoxX(index) + actor.getBoxOffsetX(index) + actor.getBoxWidth(index) || GameScreen.gameWorld.getBoxY(0) + GameScreen.gameWorld.getHitOffsetY(0) + GameScreen.gameWorld.getHitHeight(0) < actor.getBoxY(index) + actor.getBoxOffsetY(index) || GameScreen.gameWorld.getBoxY(0) + GameScreen.gameWorld.getHitOffsetY(0) > actor.getBoxY(index) + actor.getBoxOffsetY(index) + actor.getBoxHeight(index)) {
+            if (GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getSpawnX(0) + GameScreen.gameWorld.getSpawnW(0) < actor.getX(index) + actor.getOffsetX(index) || GameScreen.gameWorld.getX(0) + GameScreen.gameWorld.getSpawnX(0) > actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) || GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getSpawnY(0) + GameScreen.gameWorld.getSpawnH(0) < actor.getY(index) + actor.getOffsetY(index) || GameScreen.gameWorld.getY(0) + GameScreen.gameWorld.getSpawnY(0) > actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
                 return 0;
             }
             return (byte)GameScreen.gameWorld.moveSpeed;
@@ -356,7 +356,7 @@ public final class GameHelper extends Base {
     }
 
     public static final boolean entitiesOverlap(Actor first, int firstIndex, Actor second, int secondIndex) {
-        if (second.getBoxX(secondIndex) + second.getBoxOffsetX(secondIndex) + second.getBoxWidth(secondIndex) >= first.getBoxX(firstIndex) + first.getBoxOffsetX(firstIndex) && second.getBoxX(secondIndex) + second.getBoxOffsetX(secondIndex) <= first.getBoxX(firstIndex) + first.getBoxOffsetX(firstIndex) + first.getBoxWidth(firstIndex) && second.getBoxY(secondIndex) + second.getBoxOffsetY(secondIndex) + second.getBoxHeight(secondIndex) >= first.getBoxY(firstIndex) + first.getBoxOffsetY(firstIndex) && second.getBoxY(secondIndex) + second.getBoxOffsetY(secondIndex) <= first.getBoxY(firstIndex) + first.getBoxOffsetY(firstIndex) + first.getBoxHeight(firstIndex)) {
+        if (second.getX(secondIndex) + second.getOffsetX(secondIndex) + second.getBoxW(secondIndex) >= first.getX(firstIndex) + first.getOffsetX(firstIndex) && second.getX(secondIndex) + second.getOffsetX(secondIndex) <= first.getX(firstIndex) + first.getOffsetX(firstIndex) + first.getBoxW(firstIndex) && second.getY(secondIndex) + second.getOffsetY(secondIndex) + second.getBoxH(secondIndex) >= first.getY(firstIndex) + first.getOffsetY(firstIndex) && second.getY(secondIndex) + second.getOffsetY(secondIndex) <= first.getY(firstIndex) + first.getOffsetY(firstIndex) + first.getBoxH(firstIndex)) {
             return true;
         }
         return false;
@@ -661,7 +661,7 @@ public final class GameHelper extends Base {
         data[offset++] = (byte)(GameScreen.gameWorld.frameCounter >> 16 & 255);
         data[offset++] = (byte)(GameScreen.gameWorld.frameCounter >> 8 & 255);
         data[offset++] = (byte)(GameScreen.gameWorld.frameCounter & 255);
-        data[offset++] = GameScreen.gameWorld.idleTimer;
+        data[offset++] = GameScreen.gameWorld.collectedCount;
         for (int i = 0; i < GameScreen.gameWorld.skillTable.length; ++i) {
             for (int j = 0; j < GameScreen.gameWorld.skillTable[i].length; ++j) {
                 data[offset++] = GameScreen.gameWorld.skillTable[i][j];
@@ -687,7 +687,7 @@ public final class GameHelper extends Base {
         heroLevel.energy = (short)(data[offset++] << 8 & 65280 | data[offset++] & 255);
         HeroLevel heroLevel2 = GameScreen.gameWorld;
         heroLevel2.frameCounter = data[offset++] << 24 & -16777216 | data[offset++] << 16 & 16711680 | data[offset++] << 8 & 65280 | data[offset++] & 255;
-        GameScreen.gameWorld.idleTimer = data[offset++];
+        GameScreen.gameWorld.collectedCount = data[offset++];
         for (int i = 0; i < GameScreen.gameWorld.skillTable.length; ++i) {
             for (int j = 0; j < GameScreen.gameWorld.skillTable[i].length; ++j) {
                 GameScreen.gameWorld.skillTable[i][j] = data[offset++];
@@ -759,8 +759,8 @@ public final class GameHelper extends Base {
                 image = Image.createImage(imageData, 0, imageData.length);
             }
             inputStream.close();
-            GameHelper.dataFlag = GameHelper.headerBytes[1] == 0 ? true : false;
-            gameCode = GameHelper.startupStrings[3];
+            GameHelper.platformType = GameHelper.headerBytes[1] == 0 ? true : false;
+            startupCode = GameHelper.startupStrings[3];
             startupValue = Integer.parseInt(GameHelper.startupStrings[4]);
             System.gc();
         }

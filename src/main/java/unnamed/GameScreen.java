@@ -22,10 +22,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static boolean running = true;
 	public static Thread gameThread;
 	private static int fps;
-	public static boolean isLoading = false;
+	public static boolean loading = false;
 	public static byte loadProgress = 0;
 	public static byte screenState = 7;
-	public static HeroLevel hl;
+	public static HeroLevel gameWorld;
 	public static Actor sprites;
 	public static Actor npcSprites;
 	public static Actor effectSprites;
@@ -38,8 +38,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static ArchiveStore saveGame;
 	public short scrollOffset = 0;
 	public static boolean resumeSave = false;
-	public static ArchiveStore secondaryStore;
-	public static EffectPlayer effectPlayer;
+	public static ArchiveStore rankStore;
+	public static EffectPlayer effects;
 	public Image splashImage;
 	public Image splashImage2;
 	public MIDACT activity;
@@ -59,33 +59,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		tipIndex = (byte) (5 + Math.abs(random.nextInt() % 3));
 
 		try {
-			GameHelper.screenWidth = 240;
-			GameHelper.screenHeight = 320;
+			GameHelper.canvasWidth = 240;
+			GameHelper.canvasHeight = 320;
 			activity = gameMidlet;
 			GameHelper.fontWidth = (byte) bigFont.charWidth('\u5927');
 			GameHelper.loadSettings("/im/Creat.dat");
 			GameHelper.loadStrings("/im/word.dat");
 			saveGame = new ArchiveStore("guaisave");
 			saveGame.setArchiveAmount((byte) 1, false);
-			if (GameHelper.startupMode == 1) {
+			if (GameHelper.duanDaiOpen == 1) {
 				splashImage = GameHelper.loadStartupImage("/im/duan.dat");
-				secondaryStore = new ArchiveStore("GWLR");
-				secondaryStore.setArchiveAmount((byte) 1, false);
-				effectPlayer = new EffectPlayer();
-				if (GameHelper.phoneType == 1) {
-					effectPlayer.init(gameMidlet, GameHelper.appMode, GameHelper.phoneName,
+				rankStore = new ArchiveStore("GWLR");
+				rankStore.setArchiveAmount((byte) 1, false);
+				effects = new EffectPlayer();
+				if (GameHelper.telType == 1) {
+					effects.init(gameMidlet, GameHelper.gameIndex, GameHelper.phoneName,
 							GameHelper.monsterPath + ".smc", GameHelper.monsterPath + ".smt",
 							GameHelper.startupCode, GameHelper.platformType, GameHelper.startupValue, 1,
-							GameHelper.screenWidth, GameHelper.screenHeight);
+							GameHelper.canvasWidth, GameHelper.canvasHeight);
 				} else {
-					effectPlayer.init(gameMidlet, GameHelper.appMode, GameHelper.phoneName,
+					effects.init(gameMidlet, GameHelper.gameIndex, GameHelper.phoneName,
 							GameHelper.monsterPath + ".smc", GameHelper.monsterPath + ".smt",
 							GameHelper.startupCode, GameHelper.platformType, GameHelper.startupValue, 0,
-							GameHelper.screenWidth, GameHelper.screenHeight);
+							GameHelper.canvasWidth, GameHelper.canvasHeight);
 				}
 
-				effectPlayer.start(GameHelper.startupCode);
-				if (effectPlayer.isExitRequested()) {
+				effects.start(GameHelper.startupCode);
+				if (effects.isExitRequested()) {
 					gameMidlet.exitApp();
 				}
 			}
@@ -97,10 +97,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void paint(Graphics g) {
 		g.setFont(fontNormal);
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, GameHelper.screenWidth, GameHelper.screenHeight);
+		g.fillRect(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
 
 		try {
-			if (mission != null && !isLoading) {
+			if (mission != null && !loading) {
 				mission.script.update();
 			}
 
@@ -109,48 +109,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				line = "\u6682\u505c";
 				g.setColor(255, 255, 255);
 				g.drawString(line,
-						(short) ((GameHelper.screenWidth - line.length() * GameHelper.fontWidth) / 2),
-						(short) ((GameHelper.screenHeight - GameHelper.fontHeight) / 2), 0);
+						(short) ((GameHelper.canvasWidth - line.length() * GameHelper.fontWidth) / 2),
+						(short) ((GameHelper.canvasHeight - GameHelper.fontHeight) / 2), 0);
 				GameHelper.drawBulletIcons(g, 1);
 				return;
 			}
 
-			if (isLoading) {
+			if (loading) {
 				drawTransition(g);
 				return;
 			}
 
 			loadProgress = 0;
 			if (screenState == 7) {
-				if (GameHelper.startupMode == 1) {
-					g.setColor(Integer.parseInt(GameHelper.loadingStrings[5]),
-							Integer.parseInt(GameHelper.loadingStrings[6]),
-							Integer.parseInt(GameHelper.loadingStrings[7]));
+				if (GameHelper.duanDaiOpen == 1) {
+					g.setColor(Integer.parseInt(GameHelper.startupStrings[5]),
+							Integer.parseInt(GameHelper.startupStrings[6]),
+							Integer.parseInt(GameHelper.startupStrings[7]));
 				} else {
 					g.setColor(255, 255, 255);
 				}
 
-				g.fillRect(0, 0, GameHelper.screenWidth, GameHelper.screenHeight);
-				if (GameHelper.startupMode == 1) {
+				g.fillRect(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+				if (GameHelper.duanDaiOpen == 1) {
 					g.drawImage(splashImage,
-							(GameHelper.screenWidth - splashImage.getWidth()) / 2,
-							(GameHelper.screenHeight - splashImage.getHeight()) / 2, 0);
+							(GameHelper.canvasWidth - splashImage.getWidth()) / 2,
+							(GameHelper.canvasHeight - splashImage.getHeight()) / 2, 0);
 				} else if (logoFrame < 23) {
 					if (splashImage == null) {
 						splashImage = Image.createImage("/im/logo3.png");
 					}
 
 					g.drawImage(splashImage,
-							(GameHelper.screenWidth - splashImage.getWidth()) / 2,
-							(GameHelper.screenHeight - splashImage.getHeight()) / 2, 0);
+							(GameHelper.canvasWidth - splashImage.getWidth()) / 2,
+							(GameHelper.canvasHeight - splashImage.getHeight()) / 2, 0);
 				} else {
 					if (splashImage2 == null) {
 						splashImage2 = Image.createImage("/im/logo4.png");
 					}
 
 					g.drawImage(splashImage2,
-							(GameHelper.screenWidth - splashImage2.getWidth()) / 2,
-							(GameHelper.screenHeight - splashImage2.getHeight()) / 2, 0);
+							(GameHelper.canvasWidth - splashImage2.getWidth()) / 2,
+							(GameHelper.canvasHeight - splashImage2.getHeight()) / 2, 0);
 				}
 
 				++logoFrame;
@@ -169,79 +169,77 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (MenuScreen.currentState == MenuScreen.STATE_SPLASH) {
 					com.action.BackgroundRenderer.drawBackground(g);
 					g.setColor(14325529);
-					g.fillRect(0, 35, GameHelper.screenWidth, 165);
+					g.fillRect(0, 35, GameHelper.canvasWidth, 165);
 					sprites.draw(g);
 					npcSprites.draw(g);
-					hl.draw(g);
+					gameWorld.draw(g);
 					effectSprites.draw(g);
 					frontObjects.draw(g);
 				}
 
-				if (mainMenu.tick > 2) {
-				}
-			} else if (GameHelper.bgImageName.equals("gmenu")) {
-				hl.handleKeyPress();
-				hl.paintMenu(g);
-				if (hl.frameInGameTimer != -1) {
-					hl.drawMessage(g);
+			} else if (GameHelper.musicVariant.equals("gmenu")) {
+				gameWorld.handleKeyPress();
+				gameWorld.paintMenu(g);
+				if (gameWorld.messageIndex != -1) {
+					gameWorld.drawMessage(g);
 				}
 			} else if (screenState == 2) {
-				g.drawImage(hl.backgroundImage, 0, 0, 0);
-				g.drawImage(hl.backgroundImage, hl.backgroundImage.getWidth(), 0, 0);
+				g.drawImage(gameWorld.backgroundImage, 0, 0, 0);
+				g.drawImage(gameWorld.backgroundImage, gameWorld.backgroundImage.getWidth(), 0, 0);
 				com.action.BackgroundRenderer.drawBackground(g);
-				hl.drawPause(g);
-				hl.handleKeyPress();
+				gameWorld.drawPause(g);
+				gameWorld.handleKeyPress();
 			} else {
-				g.drawImage(hl.backgroundImage, 0, 0, 0);
-				g.drawImage(hl.backgroundImage, hl.backgroundImage.getWidth(), 0, 0);
-				if (hl.shopState == -1) {
-					com.action.BackgroundRenderer.update();
+				g.drawImage(gameWorld.backgroundImage, 0, 0, 0);
+				g.drawImage(gameWorld.backgroundImage, gameWorld.backgroundImage.getWidth(), 0, 0);
+				if (gameWorld.shopState == -1) {
+					com.action.BackgroundRenderer.applyScroll();
 				}
 
 				com.action.BackgroundRenderer.drawBackground(g);
-				if (hl.shopState != -1) {
-					hl.handleKeyPress();
-					hl.drawShop(g);
+				if (gameWorld.shopState != -1) {
+					gameWorld.handleKeyPress();
+					gameWorld.drawShop(g);
 					return;
 				}
 
-				if (hl.lastGrabbedFrameIndex != -1
-						&& npcSprites.getSpriteType(hl.lastGrabbedFrameIndex) == 305) {
-					npcSprites.removeSprite(hl.lastGrabbedFrameIndex);
+				if (gameWorld.grabbedIndex != -1
+						&& npcSprites.getType(gameWorld.grabbedIndex) == 305) {
+					npcSprites.commit(gameWorld.grabbedIndex);
 				}
 
 				sprites.draw(g);
 				npcSprites.draw(g);
-				hl.handleKeyPress();
-				hl.draw(g);
+				gameWorld.handleKeyPress();
+				gameWorld.draw(g);
 				effectSprites.draw(g);
 				frontObjects.draw(g);
-				if (GameHelper.bgImageName.equals("lv1") || GameHelper.bgImageName.equals("lv2")
-						|| GameHelper.bgImageName.equals("lv3") || GameHelper.bgImageName.equals("b1")) {
+				if (GameHelper.musicVariant.equals("lv1") || GameHelper.musicVariant.equals("lv2")
+						|| GameHelper.musicVariant.equals("lv3") || GameHelper.musicVariant.equals("b1")) {
 					// foreground layer scrolls at half the camera speed
-					int tileCount = GameHelper.screenWidth / hl.levelImage.getWidth() + 2;
-					scrollOffset = (short) (-com.action.BackgroundRenderer.getCameraX()
-							% (hl.levelImage.getWidth() * 2) / 2);
+					int tileCount = GameHelper.canvasWidth / gameWorld.levelImage.getWidth() + 2;
+					scrollOffset = (short) (-com.action.BackgroundRenderer.cameraX()
+							% (gameWorld.levelImage.getWidth() * 2) / 2);
 
 					for (int i = 0; i < tileCount; ++i) {
-						g.drawImage(hl.levelImage,
-								hl.levelImage.getWidth() * i + scrollOffset,
-								-com.action.BackgroundRenderer.getCameraY(), 0);
+						g.drawImage(gameWorld.levelImage,
+								gameWorld.levelImage.getWidth() * i + scrollOffset,
+								-com.action.BackgroundRenderer.cameraY(), 0);
 					}
 				}
 
-				hl.drawStatusBar(g);
-				if (mission.started) {
+				gameWorld.drawStatusBar(g);
+				if (mission.showing) {
 					mission.paint(g);
 				}
 
-				if (hl.frameInGameTimer != -1) {
-					hl.drawMessage(g);
+				if (gameWorld.messageIndex != -1) {
+					gameWorld.drawMessage(g);
 				}
 			}
 
 			drawTransition(g);
-			g.setClip(0, 0, GameHelper.screenWidth, GameHelper.screenHeight);
+			g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("paint:" + e.toString());
@@ -266,7 +264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		while (running) {
 			frameStart = System.currentTimeMillis();
-			if (isLoading) {
+			if (loading) {
 				if (screenState == 1) {
 					loadGame();
 				} else {
@@ -294,23 +292,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final int mapKey(int keyCode) {
 		return keyCode != 48 && keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 52
 				&& keyCode != 53 && keyCode != 54 && keyCode != 55 && keyCode != 56
-				&& keyCode != 57 && keyCode != 35 && keyCode != 42 && keyCode != GameHelper.keyConfirm
-				&& keyCode != GameHelper.keyCancel ? this.getGameAction(keyCode) : keyCode;
+				&& keyCode != 57 && keyCode != 35 && keyCode != 42 && keyCode != GameHelper.leftKey
+				&& keyCode != GameHelper.rightKey ? this.getGameAction(keyCode) : keyCode;
 	}
 
 	public final void keyPressed(int keyCode) {
 		int action = this.mapKey(keyCode);
 		byte mapped;
 		if (paused) {
-			if (action == GameHelper.keyConfirm && (GameHelper.phoneType == 0 || GameHelper.phoneType == 2)
-					|| action == GameHelper.keyCancel && GameHelper.phoneType == 1) {
+			if (action == GameHelper.leftKey && (GameHelper.telType == 0 || GameHelper.telType == 2)
+					|| action == GameHelper.rightKey && GameHelper.telType == 1) {
 				paused = false;
-				if (!isLoading) {
+				if (!loading) {
 					GameHelper.playMusic();
 				}
 			}
 
-		} else if (!isLoading) {
+		} else if (!loading) {
 			mapped = 0;
 			if (action == 1) {
 				mapped = 1;
@@ -322,10 +320,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				mapped = 5;
 			} else if (action == 8) {
 				mapped = 8;
-			} else if (action == GameHelper.keyConfirm) {
-				mapped = GameHelper.keyConfirm;
-			} else if (action == GameHelper.keyCancel) {
-				mapped = GameHelper.keyCancel;
+			} else if (action == GameHelper.leftKey) {
+				mapped = GameHelper.leftKey;
+			} else if (action == GameHelper.rightKey) {
+				mapped = GameHelper.rightKey;
 			} else if (action == 48) {
 				mapped = 48;
 			} else if (action == 49) {
@@ -357,7 +355,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	protected final void keyReleased(int keyCode) {
 		int action = this.mapKey(keyCode);
 		int mapped = 0;
-		if (!isLoading) {
+		if (!loading) {
 			if (action == 1 || action == 50) {
 				mapped = 12;
 			} else if (action == 6 || action == 56) {
@@ -370,8 +368,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				mapped = 14;
 			}
 
-			if (hl != null) {
-				hl.setKeyState(mapped);
+			if (gameWorld != null) {
+				gameWorld.setKeyState(mapped);
 			}
 
 		}
@@ -380,37 +378,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	protected final void pointerPressed(int x, int y) {
 		byte mapped = 0;
 		if (screenState == 1) {
-			if (!hl.puzzleActive) {
-				if (x > 20 && y > GameHelper.screenHeight - 20 && x < 45) {
+			if (!gameWorld.puzzleActive) {
+				if (x > 20 && y > GameHelper.canvasHeight - 20 && x < 45) {
 					mapped = 49;
-				} else if (x > GameHelper.screenWidth - 104 && y > GameHelper.screenHeight - 20
-						&& x < GameHelper.screenWidth - 84) {
+				} else if (x > GameHelper.canvasWidth - 104 && y > GameHelper.canvasHeight - 20
+						&& x < GameHelper.canvasWidth - 84) {
 					mapped = 51;
-				} else if (x > GameHelper.screenWidth - 76 && y > GameHelper.screenHeight - 20
-						&& x < GameHelper.screenWidth - 56) {
+				} else if (x > GameHelper.canvasWidth - 76 && y > GameHelper.canvasHeight - 20
+						&& x < GameHelper.canvasWidth - 56) {
 					mapped = 55;
-				} else if (x > GameHelper.screenWidth - 48 && y > GameHelper.screenHeight - 20
-						&& x < GameHelper.screenWidth - 28) {
+				} else if (x > GameHelper.canvasWidth - 48 && y > GameHelper.canvasHeight - 20
+						&& x < GameHelper.canvasWidth - 28) {
 					mapped = 57;
 				}
 			} else {
-				int w = hl.catchImage.getWidth();
-				int h = hl.catchImage.getHeight();
+				int w = gameWorld.catchImage.getWidth();
+				int h = gameWorld.catchImage.getHeight();
 			}
 		}
 
 		// soft key areas in the bottom corners
-		if (y > GameHelper.screenHeight - 15 && x < 20) {
-			if (GameHelper.phoneType == 1) {
-				mapped = GameHelper.keyCancel;
+		if (y > GameHelper.canvasHeight - 15 && x < 20) {
+			if (GameHelper.telType == 1) {
+				mapped = GameHelper.rightKey;
 			} else {
-				mapped = GameHelper.keyConfirm;
+				mapped = GameHelper.leftKey;
 			}
-		} else if (x > GameHelper.screenWidth - 20 && y > GameHelper.screenHeight - 20) {
-			if (GameHelper.phoneType == 1) {
-				mapped = GameHelper.keyConfirm;
+		} else if (x > GameHelper.canvasWidth - 20 && y > GameHelper.canvasHeight - 20) {
+			if (GameHelper.telType == 1) {
+				mapped = GameHelper.leftKey;
 			} else {
-				mapped = GameHelper.keyCancel;
+				mapped = GameHelper.rightKey;
 			}
 		}
 
@@ -419,31 +417,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private void handleKey(int key) {
 		if (paused) {
-			if (key == GameHelper.keyConfirm && (GameHelper.phoneType == 0 || GameHelper.phoneType == 2)
-					|| key == GameHelper.keyCancel && GameHelper.phoneType == 1) {
+			if (key == GameHelper.leftKey && (GameHelper.telType == 0 || GameHelper.telType == 2)
+					|| key == GameHelper.rightKey && GameHelper.telType == 1) {
 				paused = false;
-				if (!isLoading) {
+				if (!loading) {
 					GameHelper.playMusic();
 				}
 			}
 
-		} else if (!isLoading) {
+		} else if (!loading) {
 			if (screenState == 4) {
-				if (key == GameHelper.keyConfirm) {
+				if (key == GameHelper.leftKey) {
 					GameHelper.musicEnabled = true;
-				} else if (key == GameHelper.keyCancel) {
+				} else if (key == GameHelper.rightKey) {
 					GameHelper.musicEnabled = false;
 				}
 
-				if (key == GameHelper.keyConfirm || key == GameHelper.keyCancel) {
+				if (key == GameHelper.leftKey || key == GameHelper.rightKey) {
 					screenState = 0;
-					isLoading = true;
+					loading = true;
 				}
 
 			} else if (screenState == 1) {
-				hl.setKeyState(key);
+				gameWorld.setKeyState(key);
 			} else if (screenState == 2) {
-				hl.handlePauseKey(key);
+				gameWorld.handlePauseKey(key);
 			} else if (screenState == 0) {
 				mainMenu.handleKey(key, this.activity);
 			}
@@ -477,9 +475,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.advanceProgress();
 					com.action.BackgroundRenderer.release(true);
 					this.advanceProgress();
-					hl.release();
-					hl.releaseImages();
-					hl = null;
+					gameWorld.release();
+					gameWorld.releaseImages();
+					gameWorld = null;
 					sprites = null;
 					npcSprites = null;
 					effectSprites = null;
@@ -489,7 +487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.advanceProgress();
 				}
 
-				if (hl != null) {
+				if (gameWorld != null) {
 					sprites.reset();
 					this.advanceProgress();
 					npcSprites.reset();
@@ -502,16 +500,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.advanceProgress();
 					com.action.AnimationManager.release(false);
 					this.advanceProgress();
-					if (GameHelper.bgImageName.equals("gmenu")) {
-						hl.releaseMenuImages();
+					if (GameHelper.musicVariant.equals("gmenu")) {
+						gameWorld.releaseMenuImages();
 					}
 
 					this.advanceProgress();
 				} else {
 					if (!resumeSave) {
-						GameHelper.bgImageName = "jx";
+						GameHelper.musicVariant = "jx";
 					} else {
-						GameHelper.bgImageName = "gmenu";
+						GameHelper.musicVariant = "gmenu";
 					}
 
 					this.advanceProgress();
@@ -603,21 +601,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.advanceProgress();
 					effectSprites.init(30, (byte) 3);
 					this.advanceProgress();
-					map = new com.action.BackgroundRenderer(GameHelper.screenWidth, GameHelper.screenHeight, 16, true);
+					map = new com.action.BackgroundRenderer(GameHelper.canvasWidth, GameHelper.canvasHeight, 16, true);
 					this.advanceProgress();
 				}
 
-				if (GameHelper.bgImageName.equals("gmenu")) {
-					if (hl == null) {
-						hl = new HeroLevel(this);
+				if (GameHelper.musicVariant.equals("gmenu")) {
+					if (gameWorld == null) {
+						gameWorld = new HeroLevel(this);
 					}
 
 					this.advanceProgress();
-					hl.loadImages();
+					gameWorld.loadImages();
 					this.advanceProgress();
 					if (!resumeSave) {
 						saveGame.setArchiveRecordByte(GameHelper.encodeSaveData(), (byte) 0);
-						hl.showMessage(0, GameHelper.configStrings[2]);
+						gameWorld.showMessage(0, GameHelper.configValues[2]);
 					} else {
 						byte[] content = saveGame.getArchiveRecordByte((byte) 0, (short) 200);
 						GameHelper.decodeSaveData(content);
@@ -625,27 +623,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					resumeSave = false;
 				} else {
-					com.action.BackgroundRenderer.loadMap(GameHelper.bgImageName + ".map");
+					com.action.BackgroundRenderer.loadMap(GameHelper.musicVariant + ".map");
 					this.advanceProgress();
 					com.action.BackgroundRenderer.attachSprites(null, sprites, npcSprites, frontObjects);
 					this.advanceProgress();
-					if (hl == null) {
-						hl = new HeroLevel(this);
+					if (gameWorld == null) {
+						gameWorld = new HeroLevel(this);
 						this.advanceProgress();
 						mission.script.release();
 						mission = null;
 					}
 
-					if (GameHelper.bgImageName.equals("jx")) {
+					if (GameHelper.musicVariant.equals("jx")) {
 						mission = new ScriptPanel("teacher");
 					}
 
 					loadProgress = 100;
 					this.repaint();
-					hl.initLevel();
+					gameWorld.initLevel();
 				}
 
-				isLoading = false;
+				loading = false;
 				if (!paused) {
 					GameHelper.playMusic();
 				}
@@ -654,7 +652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("LoadGame:" + e.toString());
-			isLoading = false;
+			loading = false;
 		}
 	}
 
@@ -672,7 +670,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			loadProgress = 0;
 			this.repaint();
 			GameHelper.stopMusic();
-			if (hl != null) {
+			if (gameWorld != null) {
 				sprites.release();
 				this.advanceProgress();
 				npcSprites.release();
@@ -734,7 +732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			effectSprites.init(10, (byte) 5);
 			this.advanceProgress();
 			System.out.println("set texiao");
-			map = new com.action.BackgroundRenderer(GameHelper.screenWidth, GameHelper.screenHeight, 16, true);
+			map = new com.action.BackgroundRenderer(GameHelper.canvasWidth, GameHelper.canvasHeight, 16, true);
 			this.advanceProgress();
 			System.out.println("new map");
 			this.advanceProgress();
@@ -744,20 +742,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			System.out.println("loadmap");
 			com.action.BackgroundRenderer.attachSprites(null, sprites, npcSprites, frontObjects);
 			this.advanceProgress();
-			hl = new HeroLevel(this);
+			gameWorld = new HeroLevel(this);
 			System.out.println("NewHero");
-			hl.setPosition(0, -30, 0);
+			gameWorld.setPosition(0, -30, 0);
 			System.out.println("SetHero");
-			hl.initLevel();
+			gameWorld.initLevel();
 			npcSprites.setPosition(0, -30, 0);
 			System.out.println("SetNpc");
 			loadProgress = 100;
 			this.repaint();
 			if (MenuScreen.currentState == MenuScreen.STATE_SPLASH) {
-				mission.script.execute("menu");
+				mission.script.show("menu");
 			}
 
-			isLoading = false;
+			loading = false;
 			System.out.println("LoadOk");
 			if (!paused) {
 				GameHelper.playMusic();
@@ -772,10 +770,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	protected final void hideNotify() {
-		if (hl == null || hl.shopState == -1) {
+		if (gameWorld == null || gameWorld.shopState == -1) {
 			GameHelper.stopMusic();
-			if (screenState == 1 && hl != null) {
-				hl.clearKeyState();
+			if (screenState == 1 && gameWorld != null) {
+				gameWorld.clearKeys();
 			}
 
 			paused = true;
@@ -784,19 +782,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/** Grows or shrinks the black tile grid used as loading transition and draws the loading screen. */
 	private void drawTransition(Graphics g) {
-		g.setClip(0, 0, GameHelper.screenWidth, GameHelper.screenHeight);
-		if (isLoading && em < 16) {
+		g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
+		if (loading && em < 16) {
 			em = (byte) (em + 2);
 			if (MenuScreen.currentState == MenuScreen.STATE_SPLASH) {
 				em = 16;
 			}
-		} else if (!isLoading && em > 0) {
+		} else if (!loading && em > 0) {
 			em = (byte) (em - 2);
 		}
 
 		if (em != 0) {
-			int w = GameHelper.screenWidth / 16 + 1;
-			int h = GameHelper.screenHeight / 16 + 1;
+			int w = GameHelper.canvasWidth / 16 + 1;
+			int h = GameHelper.canvasHeight / 16 + 1;
 
 			int y;
 			for (y = 0; y < h; ++y) {
@@ -808,20 +806,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			if (em == 16) {
 				g.setColor(255, 255, 255);
-				y = (GameHelper.screenWidth - (GameHelper.fontWidth * GameHelper.configStrings[4].length()))
+				y = (GameHelper.canvasWidth - (GameHelper.fontWidth * GameHelper.configValues[4].length()))
 						/ 2;
-				g.drawString(GameHelper.configStrings[4], y, 5, 0);
-				GameHelper.drawWrappedText(g, GameHelper.configStrings[tipIndex], 10,
-						10 + GameHelper.fontHeight, GameHelper.screenWidth - 20,
-						GameHelper.screenHeight - 35 - GameHelper.fontHeight, 1, false);
+				g.drawString(GameHelper.configValues[4], y, 5, 0);
+				GameHelper.drawWrappedText(g, GameHelper.configValues[tipIndex], 10,
+						10 + GameHelper.fontHeight, GameHelper.canvasWidth - 20,
+						GameHelper.canvasHeight - 35 - GameHelper.fontHeight, 1, false);
 				g.setColor(15726309);
-				g.fillRect(0, GameHelper.screenHeight - 20, GameHelper.screenWidth, 2);
+				g.fillRect(0, GameHelper.canvasHeight - 20, GameHelper.canvasWidth, 2);
 				g.setColor(5831185);
 				if (loadProgress > 100) {
 					loadProgress = 100;
 				}
 
-				g.fillRect(0, GameHelper.screenHeight - 20, GameHelper.screenWidth * loadProgress / 100,
+				g.fillRect(0, GameHelper.canvasHeight - 20, GameHelper.canvasWidth * loadProgress / 100,
 						2);
 			} else {
 				tipIndex = (byte) (5 + Math.abs(random.nextInt() % 3));
@@ -845,10 +843,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			screenState = 4;
 		}
 
-		int logoX = (GameHelper.screenWidth - logo1.getWidth()) / 2;
-		int logoY = (GameHelper.screenHeight - logo1.getHeight() - logo2.getHeight() - 15) / 2;
+		int logoX = (GameHelper.canvasWidth - logo1.getWidth()) / 2;
+		int logoY = (GameHelper.canvasHeight - logo1.getHeight() - logo2.getHeight() - 15) / 2;
 		g.drawImage(logo1, logoX, logoY, 0);
-		g.drawImage(logo2, (GameHelper.screenWidth - logo2.getWidth()) / 2,
+		g.drawImage(logo2, (GameHelper.canvasWidth - logo2.getWidth()) / 2,
 				logoY + logo1.getHeight() + 10, 0);
 	}
 
@@ -861,8 +859,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.setColor(255, 255, 255);
 		String prompt = "开启声音？";
 		g.drawString(prompt,
-				(short) ((GameHelper.screenWidth - prompt.length() * GameHelper.fontWidth) / 2),
-				(short) ((GameHelper.screenHeight - GameHelper.fontHeight) / 2), 0);
+				(short) ((GameHelper.canvasWidth - prompt.length() * GameHelper.fontWidth) / 2),
+				(short) ((GameHelper.canvasHeight - GameHelper.fontHeight) / 2), 0);
 		GameHelper.drawBulletIcons(g, 3);
 	}
 }

@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.util.Random;
 
 import com.action.BackgroundRenderer;
-import com.action.SpriteSet;
+import com.action.SpriteGroup;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class HeroLevel extends SpriteSet
+public final class HeroLevel extends SpriteGroup
 {
     private byte upHeld = -1;
     private byte downHeld = -1;
@@ -17,8 +17,8 @@ public final class HeroLevel extends SpriteSet
     private byte rightHeld = -1;
     private byte actionHeld = -1;
     private byte keyCode = 0;
-    public short selectedIndex = -1;
-    public short pendingIndex = -1;
+    public short platform = -1;
+    public short touchedObject = -1;
     private byte stateIdleA = 0;
     private byte stateIdleB = 1;
     private byte stateWalkA = 2;
@@ -35,7 +35,7 @@ public final class HeroLevel extends SpriteSet
     private byte stateDeadA = 13;
     private byte stateDeadB = 14;
     private byte stateDeadC = 15;
-    public byte stateHurtA = 16;
+    public byte actionCatch = 16;
     public byte stateCarry = 17;
     private byte stateCrouchA = 18;
     private byte stateCrouchB = 19;
@@ -55,7 +55,7 @@ public final class HeroLevel extends SpriteSet
     public short hoveredIndex = -1;
     public boolean onGround = false;
     public byte sparkTimer = 0;
-    public short[][] objectSlots = new short[10][6];
+    public short[][] defeatedEnemies = new short[10][6];
     public Image backgroundImage;
     public Image levelImage;
     public Image headImage;
@@ -67,7 +67,7 @@ public final class HeroLevel extends SpriteSet
     public Image numberFontImage;
     public byte teacherStep = 0;
     public byte[][] skillTable = new byte[12][7];
-    public byte idleTimer = 0;
+    public byte collectedCount = 0;
     public byte[] itemCounts = new byte[4];
     private boolean jumpStarted = false;
     private short jumpStartY = 0;
@@ -129,11 +129,11 @@ public final class HeroLevel extends SpriteSet
     public HeroLevel(GameScreen screen) {
         try {
             init(5, (byte)4);
-            screen.stepLoading();
-            this.addSprite(50, 50, (short)0, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)1);
-            screen.stepLoading();
-            if (GameHelper.duanDaiOpen == 1 && GameScreen.rankStore.read((byte)0, (short)1)[0] != -1) {
-                byte[] vals = GameScreen.rankStore.read((byte)0, (short)3);
+            screen.advanceProgress();
+            this.spawn(50, 50, (short)0, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)1);
+            screen.advanceProgress();
+            if (GameHelper.duanDaiOpen == 1 && GameScreen.rankStore.getArchiveRecordByte((byte)0, (short)1)[0] != -1) {
+                byte[] vals = GameScreen.rankStore.getArchiveRecordByte((byte)0, (short)3);
                 if (vals[0] != -1) {
                     this.hasFeature = (byte)vals[2];
                     this.speedScale = (byte)vals[0];
@@ -162,7 +162,7 @@ public final class HeroLevel extends SpriteSet
         this.gridIcon = null;
         this.selectImage = null;
         this.arrowImage = null;
-        this.objectSlots = (short[][])null;
+        this.defeatedEnemies = (short[][])null;
         this.heroHeadImage = null;
         this.numberFontImage = null;
         this.crossIcon = null;
@@ -178,7 +178,7 @@ public final class HeroLevel extends SpriteSet
         this.mjImage = null;
     }
 
-    public final void loadMenuImages() {
+    public final void loadImages() {
         try {
             this.menuBackground = Image.createImage("/im/g_menu.png");
             this.menuFrame = Image.createImage("/im/g_menu0.png");
@@ -214,7 +214,7 @@ public final class HeroLevel extends SpriteSet
             scrollOffset = 0;
         }
         GameHelper.drawLabel(g, GameHelper.configValues[3], GameHelper.canvasWidth - scrollOffset, 10, 3, true);
-        if(idleTimer >= 30)
+        if(collectedCount >= 30)
         {
             g.drawImage(menuFrame, 0, 120, 0);
         }
@@ -343,7 +343,7 @@ public final class HeroLevel extends SpriteSet
                 camY = BackgroundRenderer.mapHeight() - BackgroundRenderer.viewHeight();
             }
             setPosition(0, tx, ty);
-            setFlipped(0, flipped);
+            setFacing(0, flipped);
             BackgroundRenderer.setCamera(camX, camY);
             setAction(0, stateAttackA, 0);
         }
@@ -354,7 +354,7 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void beginHero() {
+    public final void initLevel() {
         try
         {
             if(GameHelper.musicVariant.equals("gmenu"))
@@ -449,14 +449,14 @@ public final class HeroLevel extends SpriteSet
                 mjImage = Image.createImage("/im/mj.png");
                 arrowImage = Image.createImage("/im/p_jian.png");
             }
-            for(int i = 0; i < objectSlots.length; i++)
+            for(int i = 0; i < defeatedEnemies.length; i++)
             {
-                objectSlots[i][0] = -1;
+                defeatedEnemies[i][0] = -1;
             }
             if(GameHelper.musicVariant.equals("jx"))
             {
                 setStartPosition(32, 405, false);
-                GameScreen.tutorial.dialog.start("teacher0");
+                GameScreen.mission.script.show("teacher0");
             } else
             if(GameHelper.musicVariant.equals("lv1"))
             {
@@ -519,7 +519,7 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void paintExtra(Graphics g, int i)
+    public final void drawEntity(Graphics g, int i)
     {
         if(i > 0)
         {
@@ -527,7 +527,7 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void pressKey(int var)
+    public final void setKeyState(int var)
     {
         keyCode = (byte)var;
         if(keyCode == 2 || keyCode == 52)
@@ -578,11 +578,11 @@ public final class HeroLevel extends SpriteSet
         keyCode = 0;
     }
 
-    public final void handleKeys()
+    public final void handleKeyPress()
     {
         try
         {
-            if(getAction(0) == stateDeath)
+            if(getState(0) == stateDeath)
             {
                 if(deathRadius >= GameHelper.canvasWidth || deathRadius >= GameHelper.canvasHeight)
                 {
@@ -624,7 +624,7 @@ public final class HeroLevel extends SpriteSet
             {
                 int maxSelection = 2;
                 int bossOpen = 0;
-                if(idleTimer == 30)
+                if(collectedCount == 30)
                 {
                     maxSelection = 3;
                 }
@@ -803,19 +803,19 @@ public final class HeroLevel extends SpriteSet
                         if(puzzleGrid[puzzleRound][keyCode] != 1)
                         {
                             puzzleActive = false;
-                            GameScreen.npcSprites.setHidden(hoveredIndex, true);
+                            GameScreen.npcSprites.remove(hoveredIndex, true);
                             if(GameHelper.musicVariant.equals("jx"))
                             {
                                 if(GameScreen.gameWorld.itemCounts[1] == 0)
                                 {
-                                    GameScreen.npcSprites.addSprite(GameScreen.npcSprites.getSpawnX(hoveredIndex), GameScreen.npcSprites.getSpawnY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                    GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(hoveredIndex), GameScreen.npcSprites.getOriginY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                                 }
                             }
-                            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
-                            if(GameHelper.musicVariant.equals("jx") && !GameScreen.tutorial.showing)
+                            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+                            if(GameHelper.musicVariant.equals("jx") && !GameScreen.mission.showing)
                             {
-                                GameScreen.tutorial.dialog.start("teacher21");
+                                GameScreen.mission.script.show("teacher21");
                             }
                         } else
                         {
@@ -840,26 +840,26 @@ public final class HeroLevel extends SpriteSet
                                 {
                                     itemCounts[3]++;
                                 }
-                                GameScreen.npcSprites.setHidden(hoveredIndex, true);
-                                GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                GameScreen.npcSprites.remove(hoveredIndex, true);
+                                GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                                 if(GameScreen.npcSprites.getType(hoveredIndex) == 301)
                                 {
-                                    GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
+                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
                                 } else
                                 if(GameScreen.npcSprites.getType(hoveredIndex) == 305)
                                 {
-                                    GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
+                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
                                 } else
                                 if(GameScreen.npcSprites.getType(hoveredIndex) == 307)
                                 {
-                                    GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
+                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
                                 }
                                 puzzleActive = false;
                                 if(GameHelper.musicVariant.equals("jx"))
                                 {
                                     if(teacherStep == 7)
                                     {
-                                        GameScreen.tutorial.dialog.start("teacher7");
+                                        GameScreen.mission.script.show("teacher7");
                                     }
                                 }
                             }
@@ -868,12 +868,12 @@ public final class HeroLevel extends SpriteSet
                 }
                 clearKeys();
             }
-            if(GameScreen.tutorial.showing)
+            if(GameScreen.mission.showing)
             {
                 if(!GameHelper.handlePageKey(keyCode))
                 {
-                    GameScreen.tutorial.showing = false;
-                    if(GameScreen.tutorial.step < 20)
+                    GameScreen.mission.showing = false;
+                    if(GameScreen.mission.messageMode < 20)
                     {
                         teacherStep++;
                     }
@@ -900,52 +900,52 @@ public final class HeroLevel extends SpriteSet
                 GameScreen.screenState = 2;
                 clearKeys();
             }
-            if(getAction(0) == stateCarry)
+            if(getState(0) == stateCarry)
             {
                 short type = GameScreen.npcSprites.getType(grabbedIndex);
                 if(type == 301)
                 {
                     if(upHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 9)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 9)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
                         }
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 10)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 10)
                         {
-                            setFlipped(0, true);
-                            GameScreen.npcSprites.setFlipped(grabbedIndex, true);
+                            setFacing(0, true);
+                            GameScreen.npcSprites.setFacing(grabbedIndex, true);
                         }
                     }
                     if(downHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 9)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 9)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
                         }
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 10)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 10)
                         {
-                            setFlipped(0, false);
-                            GameScreen.npcSprites.setFlipped(grabbedIndex, false);
+                            setFacing(0, false);
+                            GameScreen.npcSprites.setFacing(grabbedIndex, false);
                         }
                     }
                     if(upHeld == -1)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 8 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 8 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
                         }
                     }
                     if(downHeld == -1)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 8 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 8 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
                         }
                     }
                     if(actionHeld != -1 && keyCode == 14)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 10)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 10)
                         {
                             if(actionHeld > 30)
                             {
@@ -963,13 +963,13 @@ public final class HeroLevel extends SpriteSet
                         {
                             if(teacherStep == 9)
                             {
-                                GameScreen.npcSprites.addSprite(GameScreen.npcSprites.getSpawnX(grabbedIndex), GameScreen.npcSprites.getSpawnY(grabbedIndex), (short)301, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(grabbedIndex), GameScreen.npcSprites.getOriginY(grabbedIndex), (short)301, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                             }
                         }
-                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex));
+                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex));
                         setAction(0, stateFallA, 3);
-                        GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
-                        GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                        GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.remove(grabbedIndex, true);
                         grabbedIndex = -1;
                     }
                 } else
@@ -977,77 +977,77 @@ public final class HeroLevel extends SpriteSet
                 {
                     if(leftHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 6)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
                         }
                     }
                     if(rightHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 6)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 10, 0);
                         }
                     }
                     if(leftHeld == -1)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 9)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 9)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
                     if(rightHeld == -1)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 10)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 10)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
                     if(upHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 5)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 5)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 4, 0);
                         }
-                        if(!GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(!GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
-                            setFlipped(0, true);
-                            GameScreen.npcSprites.setFlipped(grabbedIndex, true);
+                            setFacing(0, true);
+                            GameScreen.npcSprites.setFacing(grabbedIndex, true);
                         }
                     }
                     if(downHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 5)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 5)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 4, 0);
                         }
-                        if(GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
-                            setFlipped(0, false);
-                            GameScreen.npcSprites.setFlipped(grabbedIndex, false);
+                            setFacing(0, false);
+                            GameScreen.npcSprites.setFacing(grabbedIndex, false);
                         }
                     }
                     if(upHeld == -1)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 4 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 4 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
                     if(downHeld == -1)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) == 4 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(GameScreen.npcSprites.getState(grabbedIndex) == 4 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
                     if(actionHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6 && (BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getBoxX(grabbedIndex) + GameScreen.npcSprites.getBoxWidth(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex)) == 2 || BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getBoxX(grabbedIndex) + GameScreen.npcSprites.getBoxWidth(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex)) == 2))
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 6 && (BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getOffsetX(grabbedIndex) + GameScreen.npcSprites.getBoxW(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex)) == 2 || BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getOffsetX(grabbedIndex) + GameScreen.npcSprites.getBoxW(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex)) == 2))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 6, 0);
                         } else
-                        if(GameScreen.npcSprites.getAction(grabbedIndex) < 6)
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 6)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
                         }
@@ -1055,16 +1055,16 @@ public final class HeroLevel extends SpriteSet
                     }
                     if(keyCode == 48)
                     {
-                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) + 3);
+                        setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) + 3);
                         setAction(0, stateAttackB, 3);
-                        GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
-                        GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                        GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.remove(grabbedIndex, true);
                         grabbedIndex = -1;
                     }
                 } else
                 if(type == 307)
                 {
-                    int action = GameScreen.npcSprites.getAction(grabbedIndex);
+                    int action = GameScreen.npcSprites.getState(grabbedIndex);
                     if(leftHeld == 0)
                     {
                         if(action == 8 || action == 9 || action == 10 || action == 14 || action == 20)
@@ -1105,16 +1105,16 @@ public final class HeroLevel extends SpriteSet
                         }
                         if(action == 14 || action == 19 || action == 20 || action == 10 || action == 9)
                         {
-                            GameScreen.npcSprites.setFlipped(grabbedIndex, true);
+                            GameScreen.npcSprites.setFacing(grabbedIndex, true);
                         }
                     } else
                     if(upHeld == -1)
                     {
-                        if(action == 10 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(action == 10 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
                         } else
-                        if(action == 9 && GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(action == 9 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
                         }
@@ -1131,16 +1131,16 @@ public final class HeroLevel extends SpriteSet
                         }
                         if(action == 14 || action == 19 || action == 20 || action == 10 || action == 9)
                         {
-                            GameScreen.npcSprites.setFlipped(grabbedIndex, false);
+                            GameScreen.npcSprites.setFacing(grabbedIndex, false);
                         }
                     } else
                     if(downHeld == -1)
                     {
-                        if(action == 10 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(action == 10 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
                         } else
-                        if(action == 9 && !GameScreen.npcSprites.isFlipped(grabbedIndex))
+                        if(action == 9 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
                         }
@@ -1164,8 +1164,8 @@ public final class HeroLevel extends SpriteSet
                     {
                         setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex));
                         setAction(0, stateFallA, 3);
-                        GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getBoxY(grabbedIndex) + GameScreen.npcSprites.getBoxHeight(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
-                        GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                        GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.remove(grabbedIndex, true);
                         grabbedIndex = -1;
                     }
                 }
@@ -1182,82 +1182,82 @@ public final class HeroLevel extends SpriteSet
                         }
                         if(teacherStep < 4)
                         {
-                            if(getAction(0) == stateFallA || getAction(0) == stateFallB)
+                            if(getState(0) == stateFallA || getState(0) == stateFallB)
                             {
                                 clearKeys();
                                 return;
                             }
                         }
                     }
-                    if(getAction(0) > 20 && getAction(0) < 25)
+                    if(getState(0) > 20 && getState(0) < 25)
                     {
-                        if(BackgroundRenderer.tileAt(getX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
+                        if(BackgroundRenderer.tileAt(getX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2)
                         {
                             setAction(0, stateFallA, 0);
                             leftHeld = -1;
                             keyCode = 0;
                         } else
-                        if(getAction(0) != stateSwingA)
+                        if(getState(0) != stateSwingA)
                         {
                             setAction(0, stateSwingA, 0);
                         }
                     } else
-                    if(getAction(0) == stateIdleA || getAction(0) == stateIdleB || getAction(0) == stateWalkA || getAction(0) == stateWalkB || getAction(0) == stateAttackA)
+                    if(getState(0) == stateIdleA || getState(0) == stateIdleB || getState(0) == stateWalkA || getState(0) == stateWalkB || getState(0) == stateAttackA)
                     {
                         setAction(0, stateFallA, 0);
                     } else
-                    if(getAction(0) == stateFallA)
+                    if(getState(0) == stateFallA)
                     {
                         setAction(0, stateJumpA, 0);
                     } else
-                    if(getAction(0) == stateLadderC || getAction(0) == stateLadderB)
+                    if(getState(0) == stateLadderC || getState(0) == stateLadderB)
                     {
                         setAction(0, stateSlideA, 0);
                     }
-                    if(getAction(0) == stateFallA || getAction(0) == stateJumpA || getAction(0) == stateSlideA)
+                    if(getState(0) == stateFallA || getState(0) == stateJumpA || getState(0) == stateSlideA)
                     {
                         leftHeld = -1;
                     }
                 }
                 if(rightHeld == 0)
                 {
-                    if(getAction(0) == stateLadderC || getAction(0) == stateLadderB)
+                    if(getState(0) == stateLadderC || getState(0) == stateLadderB)
                     {
                         setAction(0, stateCrouchA, 0);
                     } else
-                    if(getAction(0) > 20 && getAction(0) < 25)
+                    if(getState(0) > 20 && getState(0) < 25)
                     {
-                        if(getAction(0) != stateSwingB)
+                        if(getState(0) != stateSwingB)
                         {
                             setAction(0, stateSwingB, 0);
                         }
                     } else
-                    if(getAction(0) == stateLadderC || getAction(0) == stateLadderB)
+                    if(getState(0) == stateLadderC || getState(0) == stateLadderB)
                     {
                         setAction(0, stateCrouchA, 0);
                     }
-                    if(getAction(0) != stateSwingB && getAction(0) != stateCrouchA)
+                    if(getState(0) != stateSwingB && getState(0) != stateCrouchA)
                     {
                         rightHeld = -1;
                     }
                 }
                 if(upHeld == 0)
                 {
-                    if(getAction(0) > 20 && getAction(0) < 25 && getAction(0) != stateClimbB)
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateClimbB)
                     {
                         setAction(0, stateClimbB, 0);
                     } else
-                    if(getAction(0) >= 4 && getAction(0) != stateAttackA)
+                    if(getState(0) >= 4 && getState(0) != stateAttackA)
                     {
-                        if(getAction(0) == stateLadderA)
+                        if(getState(0) == stateLadderA)
                         {
                             setPosition(0, getX(0) - 2, getY(0));
                         } else
-                        if(getAction(0) == stateLadderB)
+                        if(getState(0) == stateLadderB)
                         {
                             setAction(0, stateLadderC, 0);
                         } else
-                        if(getAction(0) == stateSlideA)
+                        if(getState(0) == stateSlideA)
                         {
                             setPosition(0, getX(0) - 2, getY(0));
                         }
@@ -1265,32 +1265,32 @@ public final class HeroLevel extends SpriteSet
                     {
                         setAction(0, stateClimbA, 0);
                     }
-                    if(getAction(0) == stateSlideB && !isFlipped(0))
+                    if(getState(0) == stateSlideB && !isFacingLeft(0))
                     {
                         setAction(0, stateClimbA, 0);
                     }
-                    if(getAction(0) != stateDeadA && getAction(0) != stateDeadB && getAction(0) != stateDeadC)
+                    if(getState(0) != stateDeadA && getState(0) != stateDeadB && getState(0) != stateDeadC)
                     {
-                        setFlipped(0, true);
+                        setFacing(0, true);
                     }
                 }
                 if(downHeld == 0)
                 {
-                    if(getAction(0) > 20 && getAction(0) < 25 && getAction(0) != stateClimbB)
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateClimbB)
                     {
                         setAction(0, stateClimbB, 0);
                     } else
-                    if(getAction(0) >= 4 && getAction(0) != stateAttackA)
+                    if(getState(0) >= 4 && getState(0) != stateAttackA)
                     {
-                        if(getAction(0) == stateLadderA)
+                        if(getState(0) == stateLadderA)
                         {
                             setPosition(0, getX(0) + 2, getY(0));
                         } else
-                        if(getAction(0) == stateLadderB)
+                        if(getState(0) == stateLadderB)
                         {
                             setAction(0, stateLadderC, 0);
                         } else
-                        if(getAction(0) == stateSlideA)
+                        if(getState(0) == stateSlideA)
                         {
                             setPosition(0, getX(0) + 2, getY(0));
                         }
@@ -1298,78 +1298,78 @@ public final class HeroLevel extends SpriteSet
                     {
                         setAction(0, stateClimbA, 0);
                     }
-                    if(getAction(0) == stateSlideB && isFlipped(0))
+                    if(getState(0) == stateSlideB && isFacingLeft(0))
                     {
                         setAction(0, stateClimbA, 0);
                     }
-                    if(getAction(0) != stateDeadA && getAction(0) != stateDeadB && getAction(0) != stateDeadC)
+                    if(getState(0) != stateDeadA && getState(0) != stateDeadB && getState(0) != stateDeadC)
                     {
-                        setFlipped(0, false);
+                        setFacing(0, false);
                     }
                 }
                 if(upHeld == -1)
                 {
-                    if(getAction(0) == stateClimbA && isFlipped(0))
+                    if(getState(0) == stateClimbA && isFacingLeft(0))
                     {
                         setAction(0, stateAttackA, 0);
                     } else
-                    if(getAction(0) == stateClimbB && isFlipped(0))
+                    if(getState(0) == stateClimbB && isFacingLeft(0))
                     {
                         setAction(0, stateAttackB, 0);
                     } else
-                    if(getAction(0) == stateSlideB && isFlipped(0))
+                    if(getState(0) == stateSlideB && isFacingLeft(0))
                     {
                         setAction(0, stateAttackA, 0);
                     } else
-                    if(getAction(0) == stateLadderC && isFlipped(0))
+                    if(getState(0) == stateLadderC && isFacingLeft(0))
                     {
                         setAction(0, stateLadderB, 0);
                     }
                 }
                 if(downHeld == -1)
                 {
-                    if(getAction(0) == stateClimbA && !isFlipped(0))
+                    if(getState(0) == stateClimbA && !isFacingLeft(0))
                     {
                         setAction(0, stateAttackA, 0);
                     } else
-                    if(getAction(0) == stateClimbB && !isFlipped(0))
+                    if(getState(0) == stateClimbB && !isFacingLeft(0))
                     {
                         setAction(0, stateAttackB, 0);
                     } else
-                    if(getAction(0) == stateSlideB && !isFlipped(0))
+                    if(getState(0) == stateSlideB && !isFacingLeft(0))
                     {
                         setAction(0, stateAttackA, 0);
                     } else
-                    if(getAction(0) == stateLadderC && !isFlipped(0))
+                    if(getState(0) == stateLadderC && !isFacingLeft(0))
                     {
                         setAction(0, stateLadderB, 0);
                     }
                 }
                 if(leftHeld == -1)
                 {
-                    if(getAction(0) == stateSwingA)
+                    if(getState(0) == stateSwingA)
                     {
                         setAction(0, stateAttackB, 0);
                     }
                 }
                 if(rightHeld == -1)
                 {
-                    if(getAction(0) == stateSwingB)
+                    if(getState(0) == stateSwingB)
                     {
                         setAction(0, stateAttackB, 0);
                     }
                 }
                 if(actionHeld == 0)
                 {
-                    if(getAction(0) < 5 || getAction(0) == stateAttackA || (getAction(0) > 20 && getAction(0) < 25))
+                    if(getState(0) < 5 || getState(0) == stateAttackA || (getState(0) > 20 && getState(0) < 25))
                     {
                         setAction(0, stateDeadA, 0);
                     } else
-                    if(getAction(0) == stateDeadA)
+                    if(getState(0) == stateDeadA)
                     {
                         setNextAction(0, stateDeadB);
                     } else
-                    if(getAction(0) == stateFallA || getAction(0) == stateJumpA)
+                    if(getState(0) == stateFallA || getState(0) == stateJumpA)
                     {
                         setAction(0, stateDeadC, 0);
                     }
@@ -1379,7 +1379,7 @@ public final class HeroLevel extends SpriteSet
                 {
                     if(hoveredIndex != -1)
                     {
-                        if(getAction(0) < 5 || getAction(0) == stateAttackA || getAction(0) == stateAttackB)
+                        if(getState(0) < 5 || getState(0) == stateAttackA || getState(0) == stateAttackB)
                         {
                             if(!puzzleActive)
                             {
@@ -1407,15 +1407,15 @@ public final class HeroLevel extends SpriteSet
                         }
                     } else
                     {
-                        short data = GameScreen.npcSprites.getData(grabbedIndex);
-                        if(GameHelper.getShortCell(data, 2) < GameScreen.npcSprites.getHp(grabbedIndex))
+                        short data = GameScreen.npcSprites.getLevel(grabbedIndex);
+                        if(GameHelper.getShortCell(data, 2) > GameScreen.npcSprites.getHealth(grabbedIndex))
                         {
-                            if(GameScreen.npcSprites.getHp(grabbedIndex) - GameHelper.getShortCell(data, 2) >= energyRegen)
+                            if(GameHelper.getShortCell(data, 2) - GameScreen.npcSprites.getHealth(grabbedIndex) <= energyRegen)
                             {
-                                GameScreen.npcSprites.setHp(grabbedIndex, GameHelper.getShortCell(data, 2));
+                                GameScreen.npcSprites.setHealth(grabbedIndex, GameHelper.getShortCell(data, 2));
                             } else
                             {
-                                GameScreen.npcSprites.setHp(grabbedIndex, GameScreen.npcSprites.getHp(grabbedIndex) + energyRegen);
+                                GameScreen.npcSprites.setHealth(grabbedIndex, GameScreen.npcSprites.getHealth(grabbedIndex) + energyRegen);
                             }
                             itemCounts[0]--;
                         }
@@ -1424,7 +1424,7 @@ public final class HeroLevel extends SpriteSet
                 }
                 if(keyCode == 51)
                 {
-                    if(getAction(0) < 5 || getAction(0) == 20)
+                    if(getState(0) < 5 || getState(0) == 20)
                     {
                         if(itemCounts[1] <= 0)
                         {
@@ -1434,24 +1434,24 @@ public final class HeroLevel extends SpriteSet
                         {
                             if(GameScreen.gameWorld.teacherStep == 8)
                             {
-                                GameScreen.tutorial.dialog.start("teacher8");
+                                GameScreen.mission.script.show("teacher8");
                             }
                         }
                         // Place the summon beside the hero on whichever side is free
-                        if(!isBlocked(getX(0) + getBoxX(0) - 8, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) - 16, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) - 24, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0))
+                        if(!isBlocked(getX(0) + getOffsetX(0) - 8, getY(0) + getOffsetY(0) + getBoxH(0) - 12, (byte)0) && !isBlocked(getX(0) + getOffsetX(0) - 16, getY(0) + getOffsetY(0) + getBoxH(0) - 12, (byte)0) && !isBlocked(getX(0) + getOffsetX(0) - 24, getY(0) + getOffsetY(0) + getBoxH(0) - 12, (byte)0))
                         {
-                            if(!isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + 8, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + 16, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0) && !isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + 24, getY(0) + getBoxY(0) + getBoxHeight(0) - 12, (byte)0))
+                            if(!isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + 8, getY(0) + getOffsetY(0) + getBoxH(0) - 12, (byte)0) && !isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + 16, getY(0) + getOffsetY(0) + getBoxH(0) - 12, (byte)0) && !isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + 24, getY(0) + getOffsetY(0) + getBoxH(0) - 12, (byte)0))
                             {
-                                GameScreen.npcSprites.addSprite(getX(0), getY(0), (short)301, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)9);
+                                GameScreen.npcSprites.spawn(getX(0), getY(0), (short)301, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)9);
                             } else
                             {
-                                GameScreen.npcSprites.addSprite(getX(0) - 24, getY(0), (short)301, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)9);
+                                GameScreen.npcSprites.spawn(getX(0) - 24, getY(0), (short)301, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)9);
                             }
                         } else
                         {
-                            GameScreen.npcSprites.addSprite(getX(0) + 24, getY(0), (short)301, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)9);
+                            GameScreen.npcSprites.spawn(getX(0) + 24, getY(0), (short)301, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)9);
                         }
-                        GameScreen.effectSprites.addSprite(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
+                        GameScreen.effectSprites.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)0);
                         itemCounts[1]--;
                         setAction(0, stateCarry, 0);
                         keyCode = 0;
@@ -1459,14 +1459,14 @@ public final class HeroLevel extends SpriteSet
                 }
                 if(keyCode == 55)
                 {
-                    if(getAction(0) >= 21 && getAction(0) <= 24)
+                    if(getState(0) >= 21 && getState(0) <= 24)
                     {
                         if(itemCounts[2] <= 0)
                         {
                             return;
                         }
-                        GameScreen.npcSprites.addSprite(getX(0), getY(0), (short)305, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)5);
-                        GameScreen.effectSprites.addSprite(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.spawn(getX(0), getY(0), (short)305, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)5);
+                        GameScreen.effectSprites.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)0);
                         itemCounts[2]--;
                         setAction(0, stateCarry, 0);
                         keyCode = 0;
@@ -1474,14 +1474,14 @@ public final class HeroLevel extends SpriteSet
                 }
                 if(keyCode == 57)
                 {
-                    if(getAction(0) < 5 || getAction(0) == 20)
+                    if(getState(0) < 5 || getState(0) == 20)
                     {
                         if(itemCounts[3] <= 0)
                         {
                             return;
                         }
-                        GameScreen.npcSprites.addSprite(getX(0), getY(0), (short)307, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)8);
-                        GameScreen.effectSprites.addSprite(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFlipped(0), "", (byte)0, (byte)0, (byte)0);
+                        GameScreen.npcSprites.spawn(getX(0), getY(0), (short)307, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)8);
+                        GameScreen.effectSprites.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)0);
                         itemCounts[3]--;
                         setAction(0, stateCarry, 0);
                         keyCode = 0;
@@ -1506,20 +1506,20 @@ public final class HeroLevel extends SpriteSet
         puzzleTimer++;
         if(puzzleTimer > 100)
         {
-            GameScreen.npcSprites.setHidden(hoveredIndex, true);
+            GameScreen.npcSprites.remove(hoveredIndex, true);
             if(GameHelper.musicVariant.equals("jx"))
             {
                 if(GameScreen.gameWorld.itemCounts[1] == 0)
                 {
-                    GameScreen.npcSprites.addSprite(GameScreen.npcSprites.getSpawnX(hoveredIndex), GameScreen.npcSprites.getSpawnY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                    GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(hoveredIndex), GameScreen.npcSprites.getOriginY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                 }
             }
-            if(GameHelper.musicVariant.equals("jx") && !GameScreen.tutorial.showing)
+            if(GameHelper.musicVariant.equals("jx") && !GameScreen.mission.showing)
             {
-                GameScreen.tutorial.dialog.start("teacher21");
+                GameScreen.mission.script.show("teacher21");
             }
-            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-            GameScreen.effectSprites.addSprite(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getBoxY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
             hoveredIndex = -1;
             puzzleActive = false;
         }
@@ -1580,10 +1580,10 @@ public final class HeroLevel extends SpriteSet
         puzzleTimer = 0;
     }
 
-    public final void onActionFinished(int var)
+    public final void think(int var)
     {
-        System.out.println(new StringBuffer().append("HeroAct=").append(getAction(var)).toString());
-        if(getAction(0) == stateAttackA)
+        System.out.println(new StringBuffer().append("HeroAct=").append(getState(var)).toString());
+        if(getState(0) == stateAttackA)
         {
             switch(Math.abs(random.nextInt() % 3))
             {
@@ -1606,23 +1606,23 @@ public final class HeroLevel extends SpriteSet
         }
         if(var != 0)
         {
-            if(getAction(var) == 1)
+            if(getState(var) == 1)
             {
-                setHidden(var, true);
+                remove(var, true);
             }
         }
     }
 
-    public final void updateMove(int character)
+    public final void update(int character)
     {
         try {
             if (GameScreen.screenState == 0) {
-                if (!this.isFlipped(0) && this.getAction(0) == 4) {
+                if (!this.isFacingLeft(0) && this.getState(0) == 4) {
                     this.setPosition(0, this.getX(0) - 2, this.getY(0));
-                } else if (this.isFlipped(0) && this.getAction(0) == 4) {
+                } else if (this.isFacingLeft(0) && this.getState(0) == 4) {
                     this.setPosition(0, this.getX(0) + 3, this.getY(0));
                 }
-                this.updateFrame(0);
+                this.commit(0);
                 return;
             }
             if (character == 0) {
@@ -1651,21 +1651,21 @@ public final class HeroLevel extends SpriteSet
                 if (this.actionHeld != -1) {
                     ++this.actionHeld;
                 }
-                if (this.getAction(0) == this.stateCarry && this.grabbedIndex != -1) {
+                if (this.getState(0) == this.stateCarry && this.grabbedIndex != -1) {
                     if (GameScreen.npcSprites.getType(this.grabbedIndex) == 301) {
-                        if (!GameScreen.npcSprites.isFlipped(this.grabbedIndex)) {
+                        if (!GameScreen.npcSprites.isFacingLeft(this.grabbedIndex)) {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 54);
                         } else {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) + 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 54);
                         }
                     } else if (GameScreen.npcSprites.getType(this.grabbedIndex) == 305) {
-                        if (!GameScreen.npcSprites.isFlipped(this.grabbedIndex)) {
+                        if (!GameScreen.npcSprites.isFacingLeft(this.grabbedIndex)) {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
                         } else {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) + 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
                         }
                     } else if (GameScreen.npcSprites.getType(this.grabbedIndex) == 307) {
-                        if (!GameScreen.npcSprites.isFlipped(this.grabbedIndex)) {
+                        if (!GameScreen.npcSprites.isFacingLeft(this.grabbedIndex)) {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
                         } else {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) + 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 34);
@@ -1673,40 +1673,40 @@ public final class HeroLevel extends SpriteSet
                     }
                 }
                 this.moveCamera();
-                this.updateFrame(character);
+                this.commit(character);
                 this.updateWithMap();
                 this.updateShake();
-                if (!this.jumpStarted && !this.touchesBelowLeft() && !this.touchesBelowRight() && (this.getAction(0) == this.stateFallA || this.getAction(0) == this.stateJumpA || this.getAction(0) == this.stateFallB || this.getAction(0) == this.stateLadderA)) {
+                if (!this.jumpStarted && !this.touchesBelowLeft() && !this.touchesBelowRight() && (this.getState(0) == this.stateFallA || this.getState(0) == this.stateJumpA || this.getState(0) == this.stateFallB || this.getState(0) == this.stateLadderA)) {
                     this.jumpStarted = true;
                     this.jumpStartY = (short)this.getY(0);
                     System.out.println(new StringBuffer().append("Jump==").append(this.jumpStartY).toString());
-                } else if (this.jumpStarted && (this.getAction(0) == this.stateLandA || this.getAction(0) == this.stateAttackA || this.getAction(0) < 5)) {
+                } else if (this.jumpStarted && (this.getState(0) == this.stateLandA || this.getState(0) == this.stateAttackA || this.getState(0) < 5)) {
                     this.jumpStarted = false;
                     // A fall of more than 200 pixels kills the hero
                     if (this.getY(0) > this.jumpStartY + 200) {
                         this.setAction(0, this.stateDeath, 0);
                     }
                 }
-                if (this.jumpStarted && this.getAction(0) >= 21 && this.getAction(0) <= 24) {
+                if (this.jumpStarted && this.getState(0) >= 21 && this.getState(0) <= 24) {
                     this.jumpStarted = false;
                 }
-                if (this.getAction(0) >= 21 && this.getAction(0) <= 24 || this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305) {
-                    if (this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305 && GameScreen.npcSprites.getAction(this.grabbedIndex) == 6) {
-                        GameScreen.npcSprites.addSprite((int) this.getX(0) + this.getBoxX(0) + this.random.nextInt() % 10, this.getY(0) + this.getBoxY(0) + this.getBoxHeight(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
+                if (this.getState(0) >= 21 && this.getState(0) <= 24 || this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305) {
+                    if (this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305 && GameScreen.npcSprites.getState(this.grabbedIndex) == 6) {
+                        GameScreen.npcSprites.spawn((int) this.getX(0) + this.getOffsetX(0) + this.random.nextInt() % 10, this.getY(0) + this.getOffsetY(0) + this.getBoxH(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
                     }
                     ++this.sparkTimer;
                     if (this.sparkTimer > 100) {
                         this.sparkTimer = 1;
                     }
                     if (this.sparkTimer % 5 == 0) {
-                        GameScreen.npcSprites.addSprite((int) this.getX(0) + this.getBoxX(0) + this.getBoxWidth(0) / 2 + this.random.nextInt() % 20, this.getY(0) + this.getBoxY(0) + this.getBoxHeight(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
+                        GameScreen.npcSprites.spawn((int) this.getX(0) + this.getOffsetX(0) + this.getBoxW(0) / 2 + this.random.nextInt() % 20, this.getY(0) + this.getOffsetY(0) + this.getBoxH(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
                     }
                 } else {
                     this.sparkTimer = 0;
                 }
             }
-            if (this.focusIndex != -1 && character == this.focusIndex && (this.isFlipped(character) && (int) this.getX(character) + this.getBoxX(character) + this.getBoxWidth(character) - BackgroundRenderer.cameraX() < 0 || !this.isFlipped(character) && (int) this.getX(character) + this.getBoxX(character) - BackgroundRenderer.cameraX() > GameHelper.canvasWidth)) {
-                this.setHidden(character, true);
+            if (this.focusIndex != -1 && character == this.focusIndex && (this.isFacingLeft(character) && (int) this.getX(character) + this.getOffsetX(character) + this.getBoxW(character) - BackgroundRenderer.cameraX() < 0 || !this.isFacingLeft(character) && (int) this.getX(character) + this.getOffsetX(character) - BackgroundRenderer.cameraX() > GameHelper.canvasWidth)) {
+                this.remove(character, true);
             }
             if (character != 0 && !this.isHidden(character)) {
                 this.focusIndex = (short)character;
@@ -1715,22 +1715,22 @@ public final class HeroLevel extends SpriteSet
                 System.out.println(new StringBuffer().append("Index====").append(character).toString());
             }
             // Respawn removed objects after a delay
-            for (int i = 0; i < this.objectSlots.length; ++i) {
-                if (this.objectSlots[i][0] != -1 && (!GameHelper.musicVariant.equals("jx") || GameHelper.musicVariant.equals("jx") && this.objectSlots[i][0] == 301)) {
-                    this.objectSlots[i][4]++;
-                    if (this.objectSlots[i][4] > 200) {
-                        if (this.objectSlots[i][5] == 0) {
-                            GameScreen.sprites.addSprite(this.objectSlots[i][2], this.objectSlots[i][3], this.objectSlots[i][0], (byte)this.objectSlots[i][1], (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+            for (int i = 0; i < this.defeatedEnemies.length; ++i) {
+                if (this.defeatedEnemies[i][0] != -1 && (!GameHelper.musicVariant.equals("jx") || GameHelper.musicVariant.equals("jx") && this.defeatedEnemies[i][0] == 301)) {
+                    this.defeatedEnemies[i][4]++;
+                    if (this.defeatedEnemies[i][4] > 200) {
+                        if (this.defeatedEnemies[i][5] == 0) {
+                            GameScreen.sprites.spawn(this.defeatedEnemies[i][2], this.defeatedEnemies[i][3], this.defeatedEnemies[i][0], (byte)this.defeatedEnemies[i][1], (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                         } else {
-                            GameScreen.npcSprites.addSprite(this.objectSlots[i][2], this.objectSlots[i][3], this.objectSlots[i][0], (byte)this.objectSlots[i][1], (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            GameScreen.npcSprites.spawn(this.defeatedEnemies[i][2], this.defeatedEnemies[i][3], this.defeatedEnemies[i][0], (byte)this.defeatedEnemies[i][1], (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                         }
-                        GameScreen.effectSprites.addSprite(this.objectSlots[i][2], this.objectSlots[i][3], (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                        this.objectSlots[i][0] = -1;
+                        GameScreen.effectSprites.spawn(this.defeatedEnemies[i][2], this.defeatedEnemies[i][3], (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                        this.defeatedEnemies[i][0] = -1;
                     }
                 }
             }
             if (character != 0) {
-                this.updateFrame(character);
+                this.commit(character);
                 return;
             }
         }
@@ -1742,67 +1742,67 @@ public final class HeroLevel extends SpriteSet
 
     private boolean touchesTopLeft()
     {
-        return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0), (byte)0);
+        return isBlocked(getX(0) + getOffsetX(0) + getSpeedX(0), getY(0) + getOffsetY(0), (byte)0);
     }
 
     public final boolean touchesBottomLeft()
     {
-        return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)2);
+        return isBlocked(getX(0) + getOffsetX(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0), (byte)2);
     }
 
     private boolean touchesTopRight()
     {
-        return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0), (byte)1);
+        return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + getSpeedX(0), getY(0) + getOffsetY(0), (byte)1);
     }
 
     public final boolean touchesBottomRight()
     {
-        return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)3);
+        return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0), (byte)3);
     }
 
     private boolean touchesBelowLeft()
     {
-        return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) + 1, (byte)4);
+        return isBlocked(getX(0) + getOffsetX(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) + 1, (byte)4);
     }
 
     private boolean touchesBelowRight()
     {
-        return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) + 1, (byte)5);
+        return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) + 1, (byte)5);
     }
 
     public final boolean touchesAt(byte point)
     {
         if(point == 1)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0), (byte)6);
+            return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) / 2 + getSpeedX(0), getY(0) + getOffsetY(0), (byte)6);
         }
         if(point == 2)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0), (byte)7);
+            return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) / 2 + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0), (byte)7);
         }
         if(point == 3)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) - 8, (byte)8);
+            return isBlocked(getX(0) + getOffsetX(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) - 8, (byte)8);
         }
         if(point == 4)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) - 8, (byte)9);
+            return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) - 8, (byte)9);
         }
         if(point == 5)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) - 8, (byte)10);
+            return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) / 2 + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) - 8, (byte)10);
         }
         if(point == 6)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) / 2 + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) + 1, (byte)11);
+            return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) / 2 + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) + 1, (byte)11);
         }
         if(point == 7)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2, (byte)12);
+            return isBlocked(getX(0) + getOffsetX(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2, (byte)12);
         }
         if(point == 8)
         {
-            return isBlocked(getX(0) + getBoxX(0) + getBoxWidth(0) + getVelocityX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2, (byte)13);
+            return isBlocked(getX(0) + getOffsetX(0) + getBoxW(0) + getSpeedX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2, (byte)13);
         } else
         {
             return false;
@@ -1826,7 +1826,7 @@ public final class HeroLevel extends SpriteSet
                 return true;
             }
             // Tile 3 is a platform: solid only from above, for the lower probe points
-            if((getVelocityY(0) > 0 || getVelocityY(0) == 0) && (point == 4 || point == 5 || point == 11 || point == 2 || point == 3 || point == 7) && BackgroundRenderer.tileAt(x, y) == 3 && BackgroundRenderer.tileAt(x, y - 10) != 1 && BackgroundRenderer.tileAt(x, y - 20) != 1 && BackgroundRenderer.tileAt(x, y - 10) != 3)
+            if((getSpeedY(0) > 0 || getSpeedY(0) == 0) && (point == 4 || point == 5 || point == 11 || point == 2 || point == 3 || point == 7) && BackgroundRenderer.tileAt(x, y) == 3 && BackgroundRenderer.tileAt(x, y - 10) != 1 && BackgroundRenderer.tileAt(x, y - 20) != 1 && BackgroundRenderer.tileAt(x, y - 10) != 3)
             {
                 return true;
             }
@@ -1841,141 +1841,141 @@ public final class HeroLevel extends SpriteSet
     public final boolean updateWithMap()
     {
         boolean moved = false;
-        if(getAction(0) == stateDeadA || getAction(0) == stateDeadB)
+        if(getState(0) == stateDeadA || getState(0) == stateDeadB)
         {
             return false;
         }
         try
         {
-            if((BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2) && ((getVelocityY(0) > 0 || getAction(0) < 5 || getAction(0) == stateAttackA) && getAction(0) != stateSwingB))
+            if((BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2) && ((getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateAttackA) && getState(0) != stateSwingB))
             {
                 setAction(0, stateAttackB, 0);
             }
-            if(getAction(0) > 20 && getAction(0) < 25)
+            if(getState(0) > 20 && getState(0) < 25)
             {
-                if((getVelocityY(0) > 0 && (touchesBelowLeft() || touchesBelowRight())) || (getVelocityY(0) < 0 && (touchesTopLeft() || touchesTopRight())))
+                if((getSpeedY(0) > 0 && (touchesBelowLeft() || touchesBelowRight())) || (getSpeedY(0) < 0 && (touchesTopLeft() || touchesTopRight())))
                 {
-                    setPosition(0, getX(0), getY(0) - getVelocityY(0));
+                    setPosition(0, getX(0), getY(0) - getSpeedY(0));
                     moved = true;
                 }
-                if((getVelocityX(0) > 0 && (touchesTopRight() || touchesBottomRight())) || (getVelocityX(0) < 0 && (touchesTopLeft() || touchesBottomLeft())))
+                if((getSpeedX(0) > 0 && (touchesTopRight() || touchesBottomRight())) || (getSpeedX(0) < 0 && (touchesTopLeft() || touchesBottomLeft())))
                 {
-                    setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                    setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     moved = true;
                 }
-                if(getAction(0) == stateSwingA)
+                if(getState(0) == stateSwingA)
                 {
-                    if(BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2)
+                    if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2)
                     {
                         setAction(0, stateFallA, 0);
                     }
                 }
             } else
             {
-                if(BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0) + getBoxHeight(0) / 2) == 2)
+                if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2)
                 {
                     onGround = true;
                 } else
                 {
                     onGround = false;
                 }
-                if(getVelocityY(0) < 0)
+                if(getSpeedY(0) < 0)
                 {
-                    if(getVelocityX(0) > 0)
+                    if(getSpeedX(0) > 0)
                     {
                         if(((touchesTopRight() && !touchesAt((byte)1)) || (touchesTopRight() && (touchesAt((byte)4) || touchesBottomRight()) && !touchesAt((byte)1) && !touchesTopLeft())))
                         {
                             moved = true;
-                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                            setPosition(0, getX(0) - getSpeedX(0), getY(0));
                         }
                     }
-                    if(getVelocityX(0) < 0)
+                    if(getSpeedX(0) < 0)
                     {
                         if(((touchesTopLeft() && !touchesAt((byte)1)) || (touchesTopLeft() && (touchesAt((byte)3) || touchesBottomLeft()) && !touchesAt((byte)1) && !touchesTopRight())))
                         {
                             moved = true;
-                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                            setPosition(0, getX(0) - getSpeedX(0), getY(0));
                         }
                     }
                     if((touchesTopLeft() || touchesAt((byte)1) || touchesTopRight()))
                     {
-                        setPosition(0, getX(0), (BackgroundRenderer.toTile((long)(getY(0) + getBoxY(0))) + 1) * 16 + 1 - getBoxY(0));
+                        setPosition(0, getX(0), (BackgroundRenderer.toTile((long)(getY(0) + getOffsetY(0))) + 1) * 16 + 1 - getOffsetY(0));
                     }
                 } else
-                if(getVelocityY(0) > 0)
+                if(getSpeedY(0) > 0)
                 {
-                    if(getVelocityX(0) > 0 || (getAction(0) == stateLadderA && downHeld == 0))
+                    if(getSpeedX(0) > 0 || (getState(0) == stateLadderA && downHeld == 0))
                     {
                         if((touchesAt((byte)4) || touchesTopRight()) && !touchesAt((byte)2) && !touchesBottomLeft())
                         {
                             moved = true;
-                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
-                            if(getAction(0) == stateLadderA && downHeld == 0)
+                            setPosition(0, getX(0) - getSpeedX(0), getY(0));
+                            if(getState(0) == stateLadderA && downHeld == 0)
                             {
                                 setPosition(0, getX(0) - 2, getY(0));
                             }
                         }
                     }
-                    if(getVelocityX(0) < 0 || (getAction(0) == stateLadderA && upHeld == 0))
+                    if(getSpeedX(0) < 0 || (getState(0) == stateLadderA && upHeld == 0))
                     {
                         if((touchesAt((byte)3) || touchesTopLeft()) && !touchesAt((byte)2) && !touchesBottomRight())
                         {
                             moved = true;
-                            setPosition(0, getX(0) - getVelocityX(0), getY(0));
-                            if(getAction(0) == stateLadderA && upHeld == 0)
+                            setPosition(0, getX(0) - getSpeedX(0), getY(0));
+                            if(getState(0) == stateLadderA && upHeld == 0)
                             {
                                 setPosition(0, getX(0) + 2, getY(0));
                             }
                         }
                     }
-                    if(touchesAt((byte)6) || (isFlipped(0) && touchesBelowLeft() && !touchesAt((byte)3)) || (!isFlipped(0) && touchesBelowRight() && !touchesAt((byte)4)))
+                    if(touchesAt((byte)6) || (isFacingLeft(0) && touchesBelowLeft() && !touchesAt((byte)3)) || (!isFacingLeft(0) && touchesBelowRight() && !touchesAt((byte)4)))
                     {
                         if(!onGround)
                         {
-                            if(getAction(0) == stateCrouchA || getAction(0) == stateFallB || getAction(0) == stateLadderA)
+                            if(getState(0) == stateCrouchA || getState(0) == stateFallB || getState(0) == stateLadderA)
                             {
                                 setAction(0, stateLandA, 0);
                             }
                         }
                         // Snap the feet onto the 16-pixel tile grid
-                        setPosition(0, getX(0), ((getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16) * 16 - 1 - getBoxHeight(0) - getBoxY(0));
+                        setPosition(0, getX(0), ((getY(0) + getOffsetY(0) + getBoxH(0) + 1) / 16) * 16 - 1 - getBoxH(0) - getOffsetY(0));
                     }
-                    if(BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) == 4 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) == 4 && rightHeld == -1)
+                    if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0)) == 4 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0)) == 4 && rightHeld == -1)
                     {
-                        setPosition(0, getX(0), ((getY(0) + getBoxY(0)) / 16) * 16 - getBoxY(0));
+                        setPosition(0, getX(0), ((getY(0) + getOffsetY(0)) / 16) * 16 - getOffsetY(0));
                         setAction(0, stateLadderB, 0);
                     }
                 }
-                if(getVelocityX(0) > 0)
+                if(getSpeedX(0) > 0)
                 {
                     if(touchesAt((byte)4) || touchesBottomRight() || touchesTopRight() || touchesAt((byte)4) || touchesBottomRight())
                     {
                         moved = true;
                         System.out.println("vx>0");
-                        setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                        setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     }
                 } else
-                if(getVelocityX(0) < 0 && (touchesAt((byte)3) || touchesBottomLeft() || touchesTopLeft() || touchesAt((byte)3) || touchesBottomLeft()))
+                if(getSpeedX(0) < 0 && (touchesAt((byte)3) || touchesBottomLeft() || touchesTopLeft() || touchesAt((byte)3) || touchesBottomLeft()))
                 {
                     moved = true;
                     System.out.println("vx<0");
-                    setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                    setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
-                if(getAction(0) == stateLadderC)
+                if(getState(0) == stateLadderC)
                 {
-                    if((getVelocityX(0) < 0 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0), getY(0) + getBoxY(0)) != 4) || getVelocityX(0) > 0 && BackgroundRenderer.tileAt(getX(0) + getBoxX(0) + getBoxWidth(0), getY(0) + getBoxY(0)) != 4)
+                    if((getSpeedX(0) < 0 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0)) != 4) || getSpeedX(0) > 0 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0)) != 4)
                     {
-                        setPosition(0, getX(0) - getVelocityX(0), getY(0));
+                        setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     }
                 }
-                if(getVelocityY(0) == 0)
+                if(getSpeedY(0) == 0)
                 {
                     if((touchesBottomLeft() && touchesBelowLeft() && !touchesAt((byte)3)) || (touchesBottomRight() && touchesBelowRight() && !touchesAt((byte)4)))
                     {
-                        setPosition(0, getX(0), ((getY(0) + getBoxY(0) + getBoxHeight(0) + 1) / 16) * 16 - 1 - getBoxHeight(0) - getBoxY(0));
+                        setPosition(0, getX(0), ((getY(0) + getOffsetY(0) + getBoxH(0) + 1) / 16) * 16 - 1 - getBoxH(0) - getOffsetY(0));
                     }
                 }
-                if(selectedIndex == -1 && (getAction(0) < 5 || getAction(0) == stateDeadA || getAction(0) == stateDeadB || getAction(0) == stateAttackA) && !touchesBelowLeft() && !touchesBelowRight() && !touchesAt((byte)6) && BackgroundRenderer.tileAt((int)getX(0) + getBoxX(0) + getBoxWidth(0) / 2, (int)getY(0) + getBoxY(0) + getBoxHeight(0) / 2) != 2 && !onGround)
+                if(platform == -1 && (getState(0) < 5 || getState(0) == stateDeadA || getState(0) == stateDeadB || getState(0) == stateAttackA) && !touchesBelowLeft() && !touchesBelowRight() && !touchesAt((byte)6) && BackgroundRenderer.tileAt((int)getX(0) + getOffsetX(0) + getBoxW(0) / 2, (int)getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2 && !onGround)
                 {
                     setAction(0, stateFallB, 0);
                 }
@@ -2035,13 +2035,13 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void hurt(int damage)
+    public final void takeDamage(int damage)
     {
         if(hurtCooldown != 0)
         {
             return;
         }
-        if(getAction(0) == stateDeath)
+        if(getState(0) == stateDeath)
         {
             return;
         }
@@ -2051,9 +2051,9 @@ public final class HeroLevel extends SpriteSet
         {
             tx = getX(0);
             ty = getY(0);
-            if(hurtCooldown == 0 && getAction(0) != stateDeath && getAction(0) != stateCarry)
+            if(hurtCooldown == 0 && getState(0) != stateDeath && getState(0) != stateCarry)
             {
-                if(getAction(0) != stateCrouchB)
+                if(getState(0) != stateCrouchB)
                 {
                     setAction(0, stateCrouchB, 0);
                 }
@@ -2073,12 +2073,12 @@ public final class HeroLevel extends SpriteSet
         {
             tx = GameScreen.npcSprites.getX(grabbedIndex);
             ty = GameScreen.npcSprites.getY(grabbedIndex);
-            if(hurtCooldown == 0 && getAction(0) != stateDeath)
+            if(hurtCooldown == 0 && getState(0) != stateDeath)
             {
-                GameScreen.npcSprites.setHp(grabbedIndex, GameScreen.npcSprites.getHp(grabbedIndex) - damage);
-                if(GameScreen.npcSprites.getHp(grabbedIndex) <= 0)
+                GameScreen.npcSprites.setHealth(grabbedIndex, GameScreen.npcSprites.getHealth(grabbedIndex) - damage);
+                if(GameScreen.npcSprites.getHealth(grabbedIndex) <= 0)
                 {
-                    GameScreen.npcSprites.setHidden(grabbedIndex, true);
+                    GameScreen.npcSprites.remove(grabbedIndex, true);
                     if(GameScreen.npcSprites.getType(grabbedIndex) != 305)
                     {
                         setAction(0, stateFallA, 0);
@@ -2091,7 +2091,7 @@ public final class HeroLevel extends SpriteSet
                 hurtCooldown = 1;
             }
         }
-        GameScreen.effectSprites.addSprite(tx, ty, (short)100, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+        GameScreen.effectSprites.spawn(tx, ty, (short)100, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
     }
 
     public final void drawGauge(Graphics g, int x, int y, int value, int max, int style)
@@ -2127,7 +2127,7 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void paintUI(Graphics g)
+    public final void drawStatusBar(Graphics g)
     {
         try
         {
@@ -2171,8 +2171,8 @@ public final class HeroLevel extends SpriteSet
                 }
                 int headWidth = 0;
                 int headOffset = 0;
-                short data = GameScreen.npcSprites.getData(grabbedIndex);
-                short hp = GameScreen.npcSprites.getHp(grabbedIndex);
+                short data = GameScreen.npcSprites.getLevel(grabbedIndex);
+                short hp = GameScreen.npcSprites.getHealth(grabbedIndex);
                 short maxHp = GameHelper.getShortCell(data, 2);
                 g.drawImage(backImage, 0, -56 - panelOffsetY, 0);
                 if(GameHelper.getShortCell(data, 0) == 301)
@@ -2199,7 +2199,7 @@ public final class HeroLevel extends SpriteSet
             {
                 panelOffsetY += 8;
             }
-            if(getAction(0) == stateDeath)
+            if(getState(0) == stateDeath)
             {
                 if(deathRadius < GameHelper.canvasWidth && deathRadius < GameHelper.canvasHeight)
                 {
@@ -2256,7 +2256,7 @@ public final class HeroLevel extends SpriteSet
         g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
     }
 
-    public final void startShake()
+    public final void shakeScreen()
     {
         if(shakeActive)
         {
@@ -2311,7 +2311,7 @@ public final class HeroLevel extends SpriteSet
         messageLines = 0;
     }
 
-    public final void paintMessage(Graphics g)
+    public final void drawMessage(Graphics g)
     {
         try
         {
@@ -2400,7 +2400,7 @@ public final class HeroLevel extends SpriteSet
                 } else
                 if(pauseSelection == 1 + pauseOffset)
                 {
-                    GameHelper.initTextLayout(GameHelper.configValues[0].length(), (GameHelper.canvasWidth - GameScreen.tutorial.panelImage.getWidth()) / 2 + 22, (GameHelper.canvasHeight - GameScreen.tutorial.panelImage.getHeight()) / 2 + 17, 85, 85);
+                    GameHelper.initTextLayout(GameHelper.configValues[0].length(), (GameHelper.canvasWidth - GameScreen.mission.packImage.getWidth()) / 2 + 22, (GameHelper.canvasHeight - GameScreen.mission.packImage.getHeight()) / 2 + 17, 85, 85);
                     pauseSubState = 1;
                     pauseSelection = 0;
                 } else
@@ -2431,7 +2431,7 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void paintPause(Graphics g)
+    public final void drawPause(Graphics g)
     {
         try
         {
@@ -2499,9 +2499,9 @@ public final class HeroLevel extends SpriteSet
 
             } else
             {
-                int left = (GameHelper.canvasWidth - GameScreen.tutorial.panelImage.getWidth()) / 2;
-                int top = (GameHelper.canvasHeight - GameScreen.tutorial.panelImage.getHeight()) / 2;
-                g.drawImage(GameScreen.tutorial.panelImage, left, top, 0);
+                int left = (GameHelper.canvasWidth - GameScreen.mission.packImage.getWidth()) / 2;
+                int top = (GameHelper.canvasHeight - GameScreen.mission.packImage.getHeight()) / 2;
+                g.drawImage(GameScreen.mission.packImage, left, top, 0);
                 GameHelper.drawPagedText(g, GameHelper.configValues[0], 0);
             }
 
@@ -2513,7 +2513,7 @@ public final class HeroLevel extends SpriteSet
         }
     }
 
-    public final void paintShop(Graphics g)
+    public final void drawShop(Graphics g)
     {
         BackgroundRenderer.setScrollX(0);
         BackgroundRenderer.setScrollY(0);
@@ -2651,14 +2651,14 @@ public final class HeroLevel extends SpriteSet
                 default:
                     break;
                 }
-                GameScreen.saveGame.write(GameHelper.encodeSaveData(), (byte)0);
+                GameScreen.saveGame.setArchiveRecordByte(GameHelper.encodeSaveData(), (byte)0);
                 if(shopSelection == 1 || shopSelection == 2 || shopSelection == 6)
                 {
                     byte scales[] = new byte[3];
                     scales[0] = speedScale;
                     scales[1] = gaugeScale;
                     scales[2] = hasFeature;
-                    GameScreen.rankStore.write(scales, (byte)0);
+                    GameScreen.rankStore.setArchiveRecordByte(scales, (byte)0);
                 }
             }
         }
@@ -2824,7 +2824,7 @@ public final class HeroLevel extends SpriteSet
         while (true) {
             int index;
             String t;
-            if ((index = findWrapIndex(s, GameScreen.smallFont, wrapWidth)) == 0) {
+            if ((index = findWrapIndex(s, GameScreen.fontNormal, wrapWidth)) == 0) {
                 if (y >= startY && y < GameHelper.canvasHeight) {
                     g.drawString(s, x, y, 0);
                 }

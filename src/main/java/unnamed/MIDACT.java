@@ -26,8 +26,8 @@ public class MIDACT extends MIDlet {
 
   public final void launchUrl(String url) {
     try {
-      exitApp();
       platformRequest(url);
+      exitApp();
     }
     catch (ConnectionNotFoundException e) {
       e.printStackTrace();

@@ -23,7 +23,7 @@ public final class ScriptPanel {
 
     public short counter = 0;
 
-    public boolean started = false;
+    public boolean showing = false;
 
     public ScriptPanel(String scriptName) {
 
@@ -58,7 +58,7 @@ public final class ScriptPanel {
 
     public final void dispose() {
 
-        script.stop();
+        script.shutdown();
 
         script = null;
 
@@ -80,14 +80,14 @@ public final class ScriptPanel {
             break;
 
         case 102:
-            GameScreen.gameWorld.setAnimation(0, script.readIntParam(0), 0);
+            GameScreen.gameWorld.setAction(0, script.readIntParam(0), 0);
             return true;
 
         case 103:
             if (script.readIntParam(0) == 0) {
-                GameScreen.gameWorld.setDirection(0, true);
+                GameScreen.gameWorld.setFacing(0, true);
             } else {
-                GameScreen.gameWorld.setDirection(0, false);
+                GameScreen.gameWorld.setFacing(0, false);
             }
             return true;
 
@@ -105,7 +105,7 @@ public final class ScriptPanel {
             break;
 
         case 108:
-            GameScreen.gameWorld.resetState();
+            GameScreen.gameWorld.clearKeys();
             return true;
 
         case 110:
@@ -133,7 +133,7 @@ public final class ScriptPanel {
             return false;
 
         case 114:
-            GameScreen.npcSprites.addObject(script.readIntParam(2),
+            GameScreen.npcSprites.spawn(script.readIntParam(2),
                                             script.readIntParam(3),
                                             (short) script.readIntParam(0),
                                             (byte) 0, (byte) 0, false, "",
@@ -158,8 +158,8 @@ public final class ScriptPanel {
 
     private boolean showMessage(final String msg, int mode) {
 
-        if (started == false) {
-            started = true;
+        if (showing == false) {
+            showing = true;
             message = msg;
             GameHelper.initTextLayout(msg.length(),
                                       (GameHelper.canvasWidth - packImage.getWidth()) / 2 + 22,
@@ -190,7 +190,7 @@ public final class ScriptPanel {
 
         if (objectIndex == -1) {
             for (int i = 0; i < GameScreen.npcSprites.getCount(); i++) {
-                if (GameScreen.npcSprites.getId(i) == objectId) {
+                if (GameScreen.npcSprites.getType(i) == objectId) {
                     objectIndex = (short) i;
                     break;
                 }
@@ -200,24 +200,24 @@ public final class ScriptPanel {
         if (GameScreen.npcSprites.getX(objectIndex) != position) {
             boolean waiting = false;
             if (GameScreen.npcSprites.getX(objectIndex) < position - 5) {
-                GameScreen.npcSprites.setDirection(objectIndex, false);
+                GameScreen.npcSprites.setFacing(objectIndex, false);
                 waiting = true;
             }
 
             else if (GameScreen.npcSprites.getX(objectIndex) > position + 5) {
-                GameScreen.npcSprites.setDirection(objectIndex, true);
+                GameScreen.npcSprites.setFacing(objectIndex, true);
 
                 waiting = true;
             } else {
                 GameScreen.npcSprites.setPosition(objectIndex, position, GameScreen.npcSprites.getY(objectIndex));
 
-                if (GameScreen.npcSprites.getAnimation(objectIndex) == movingAnimation) {
-                    GameScreen.npcSprites.setAnimation(objectIndex, standingAnimation, 0);
+                if (GameScreen.npcSprites.getState(objectIndex) == movingAnimation) {
+                    GameScreen.npcSprites.setAction(objectIndex, standingAnimation, 0);
                 }
             }
             if (waiting) {
-                if (GameScreen.npcSprites.getAnimation(objectIndex) != movingAnimation) {
-                    GameScreen.npcSprites.setAnimation(objectIndex, movingAnimation, 0);
+                if (GameScreen.npcSprites.getState(objectIndex) != movingAnimation) {
+                    GameScreen.npcSprites.setAction(objectIndex, movingAnimation, 0);
                 }
 
                 return false;
@@ -233,24 +233,24 @@ public final class ScriptPanel {
         if (GameScreen.gameWorld.getX(0) != position) {
             boolean waiting = false;
             if (GameScreen.gameWorld.getX(0) < position - 5) {
-                GameScreen.gameWorld.setDirection(0, false);
+                GameScreen.gameWorld.setFacing(0, false);
                 waiting = true;
             }
 
             else if (GameScreen.gameWorld.getX(0) > position + 5) {
-                GameScreen.gameWorld.setDirection(0, true);
+                GameScreen.gameWorld.setFacing(0, true);
 
                 waiting = true;
             } else {
                 GameScreen.gameWorld.setPosition(0, position, GameScreen.gameWorld.getY(0));
 
-                if (GameScreen.gameWorld.getAnimation(0) == GameScreen.gameWorld.walkAnimation) {
-                    GameScreen.gameWorld.setAnimation(0, GameScreen.gameWorld.idleAnimation, 0);
+                if (GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateClimbA) {
+                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
                 }
             }
             if (waiting) {
-                if (GameScreen.gameWorld.getAnimation(0) != GameScreen.gameWorld.walkAnimation) {
-                    GameScreen.gameWorld.setAnimation(0, GameScreen.gameWorld.walkAnimation, 0);
+                if (GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateClimbA) {
+                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateClimbA, 0);
                 }
 
                 return false;
@@ -263,7 +263,7 @@ public final class ScriptPanel {
 
         if (objectIndex == -1) {
             for (int i = 0; i < GameScreen.npcSprites.getCount(); i++) {
-                if (GameScreen.npcSprites.getId(i) == objectId) {
+                if (GameScreen.npcSprites.getType(i) == objectId) {
                     objectIndex = (short) i;
                     break;
                 }
@@ -271,9 +271,9 @@ public final class ScriptPanel {
         }
 
         if (flag == 0) {
-            GameScreen.npcSprites.setDirection(objectIndex, true);
+            GameScreen.npcSprites.setFacing(objectIndex, true);
         } else {
-            GameScreen.npcSprites.setDirection(objectIndex, false);
+            GameScreen.npcSprites.setFacing(objectIndex, false);
         }
 
         objectIndex = -1;
@@ -284,14 +284,14 @@ public final class ScriptPanel {
 
         if (objectIndex == -1) {
             for (int i = 0; i < GameScreen.npcSprites.getCount(); i++) {
-                if (GameScreen.npcSprites.getId(i) == objectId) {
+                if (GameScreen.npcSprites.getType(i) == objectId) {
                     objectIndex = (short) i;
                     break;
                 }
             }
         }
 
-        GameScreen.npcSprites.setAnimation(objectIndex, value, 0);
+        GameScreen.npcSprites.setAction(objectIndex, value, 0);
 
         objectIndex = -1;
         return true;
@@ -301,7 +301,7 @@ public final class ScriptPanel {
 
         if (objectIndex == -1) {
             for (int i = 0; i < GameScreen.npcSprites.getCount(); i++) {
-                if (GameScreen.npcSprites.getId(i) == objectId) {
+                if (GameScreen.npcSprites.getType(i) == objectId) {
                     objectIndex = (short) i;
                     break;
                 }

@@ -332,7 +332,7 @@ public final class ScriptRunner extends Thread implements Runnable {
 		startScript(i, (byte) 0);
 	}
 
-	public final void addScriptByName(String astr) {
+	public final void show(String astr) {
 		int i;
 		if((i = indexOfName(astr)) != -1) {
 			addScript2(i);
@@ -727,7 +727,7 @@ public final class ScriptRunner extends Thread implements Runnable {
 		wakeOrStart();
 	}
 
-	public final void processCommands() {
+	public final void update() {
 		if(autoRun && runningCount > 0) {
 			run();
 		}
