@@ -1,0 +1,5 @@
+package com.action;
+
+/** Superclass of GameHelper. */
+public class Base {
+}
