@@ -21,7 +21,6 @@ public abstract class SpriteGroup {
     private int[] y;
     private short[] type;
     private byte[] zid;
-    private byte[] p5;
     private boolean[] facingLeft;
     private String[] label;
     private byte[] dir;
@@ -61,7 +60,6 @@ public abstract class SpriteGroup {
         y = new int[capacity];
         type = new short[capacity];
         zid = new byte[capacity];
-        p5 = new byte[capacity];
         facingLeft = new boolean[capacity];
         label = new String[capacity];
         dir = new byte[capacity];
@@ -93,14 +91,12 @@ public abstract class SpriteGroup {
                 this.y[id] = y;
                 this.type[id] = type;
                 this.zid[id] = zid;
-                this.p5[id] = p5;
                 this.facingLeft[id] = facingLeft;
                 this.label[id] = label;
                 this.dir[id] = dir;
                 this.kind[id] = kind;
                 stats[id] = new short[12];
                 anim[id] = AnimationManager.slotOf(type);
-                nextAction[id] = -1;
                 removed[id] = false;
                 setAction(id, action, 0);
                 return id;
@@ -224,12 +220,13 @@ public abstract class SpriteGroup {
         return action[id];
     }
 
-    /** Starts an action at the given frame (clamped to its frames). */
+    /** Starts an action at the given frame (clamped to its frames); no action is queued after it. */
     public void setAction(int id, int action, int startFrame) {
         this.action[id] = action;
         frames[id] = anim[id] < 0 ? null : AnimationManager.frames(anim[id], action);
         frame[id] = Math.max(0, Math.min(startFrame, frameCount(id) - 1));
         tick[id] = 0;
+        nextAction[id] = -1;
     }
 
     public void setNextAction(int id, byte action) {
