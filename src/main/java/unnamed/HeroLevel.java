@@ -1388,40 +1388,6 @@ public final class HeroLevel extends SpriteGroup
                         }
                     }
                 }
-                if(keyCode == 49)
-                {
-                    if(itemCounts[0] <= 0)
-                    {
-                        return;
-                    }
-                    if(grabbedIndex == -1)
-                    {
-                        if(energy < maxEnergy)
-                        {
-                            itemCounts[0]--;
-                            energy += energyRegen;
-                            if(energy > maxEnergy)
-                            {
-                                energy = maxEnergy;
-                            }
-                        }
-                    } else
-                    {
-                        short data = GameScreen.npcSprites.getLevel(grabbedIndex);
-                        if(GameHelper.getShortCell(data, 2) > GameScreen.npcSprites.getHealth(grabbedIndex))
-                        {
-                            if(GameHelper.getShortCell(data, 2) - GameScreen.npcSprites.getHealth(grabbedIndex) <= energyRegen)
-                            {
-                                GameScreen.npcSprites.setHealth(grabbedIndex, GameHelper.getShortCell(data, 2));
-                            } else
-                            {
-                                GameScreen.npcSprites.setHealth(grabbedIndex, GameScreen.npcSprites.getHealth(grabbedIndex) + energyRegen);
-                            }
-                            itemCounts[0]--;
-                        }
-                    }
-                    keyCode = 0;
-                }
                 if(keyCode == 51)
                 {
                     if(getState(0) < 5 || getState(0) == 20)
@@ -1487,6 +1453,40 @@ public final class HeroLevel extends SpriteGroup
                         keyCode = 0;
                     }
                 }
+            }
+            if(keyCode == 49)
+            {
+                if(itemCounts[0] <= 0)
+                {
+                    return;
+                }
+                if(grabbedIndex == -1)
+                {
+                    if(energy < maxEnergy)
+                    {
+                        itemCounts[0]--;
+                        energy += energyRegen;
+                        if(energy > maxEnergy)
+                        {
+                            energy = maxEnergy;
+                        }
+                    }
+                } else
+                {
+                    short data = GameScreen.npcSprites.getLevel(grabbedIndex);
+                    if(GameHelper.getShortCell(data, 2) > GameScreen.npcSprites.getHealth(grabbedIndex))
+                    {
+                        if(GameHelper.getShortCell(data, 2) - GameScreen.npcSprites.getHealth(grabbedIndex) <= energyRegen)
+                        {
+                            GameScreen.npcSprites.setHealth(grabbedIndex, GameHelper.getShortCell(data, 2));
+                        } else
+                        {
+                            GameScreen.npcSprites.setHealth(grabbedIndex, GameScreen.npcSprites.getHealth(grabbedIndex) + energyRegen);
+                        }
+                        itemCounts[0]--;
+                    }
+                }
+                keyCode = 0;
             }
             keyCode = 0;
         }
