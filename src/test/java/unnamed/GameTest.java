@@ -201,6 +201,47 @@ public abstract class GameTest {
 		store.closeRecordStore();
 	}
 
+	/**
+	 * Walks until the hero's attack (x 20..48 of him, mirrored facing left) reaches the body of the list's sprite,
+	 * and faces it: the game counts a hit only facing the sprite's x.
+	 */
+	void approach(Actor list, int id) {
+		int held = 0;
+		for (int i = 0; i < 600; i++) {
+			int hx = hero().getX(0);
+			boolean onRight = list.getX(id) > hx;
+			int left = list.getX(id) + list.getOffsetX(id);
+			int right = left + list.getBoxW(id);
+			int reach = onRight ? hx + 20 : hx - 48;
+			int key = left >= reach + 28 ? right() : right <= reach ? left() : 0;
+			if (held != 0 && (key != held || hero().getState(0) == 20)) {
+				// reached, turned, or the game dropped the held key
+				phone.release(held);
+				held = 0;
+			} else if (key == 0 && hero().isFacingLeft(0) == onRight) {
+				phone.press(onRight ? right() : left());
+				phone.frames(1);
+				phone.release(onRight ? right() : left());
+			} else if (key == 0) {
+				phone.frames(1);
+				return;
+			} else if (held == 0) {
+				phone.press(key);
+				held = key;
+			}
+			phone.frames(1);
+		}
+		throw new AssertionError("not reached: hero at " + hero().getX(0) + "," + hero().getY(0) + " action "
+				+ hero().getState(0) + ", sprite at " + list.getX(id) + "," + list.getY(id));
+	}
+
+	/** The upgrades record (store GWLR) as the shop writes it: speed and gauge scale 1, the full game bought. */
+	static void writeFullGame() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("GWLR", true);
+		store.setRecord(1, new byte[] {1, 1, 1}, 0, 3);
+		store.closeRecordStore();
+	}
+
 	static byte[] readSave() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("guaisave", false);
 		byte[] record = store.getRecord(1);

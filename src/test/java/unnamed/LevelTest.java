@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Level play (job 9) and the rules it rests on: the collision kinds, facing, death. */
+/** Level play (job 9) and the rules it rests on: the collision kinds, facing, monsters, collectibles, doors, death. */
 public class LevelTest extends GameTest {
 	static final int WALK = 4, JUMP = 5, HANG = 9, HURT = 19, STAND = 20, DEAD = 27;
 
@@ -125,6 +125,83 @@ public class LevelTest extends GameTest {
 		phone.tap(fire());
 		await("main menu", () -> GameScreen.screenState == 0 && !GameScreen.loading
 				&& MenuScreen.currentState == MenuScreen.STATE_MENU, 300);
+	}
+
+	/** Job 9 in lv1: the first monster (302) hurts the hero by touch, by its damage (goods.dat); attacks remove it. */
+	@Test
+	public void monsterHurtsHeroAndFallsToAttacks() throws Exception {
+		toMainMenu();
+		writeSave(save());
+		continueTo(0, 0, "lv1");
+		standing();
+		int monster = sprite(302);
+		hold(right(), "hurt", () -> hero().energy < 300, 60);
+		assertEquals(HURT, hero().getState(0));
+		assertEquals(285, hero().energy);
+		beat(monster);
+		assertTrue("removed", GameScreen.sprites.isHidden(monster));
+	}
+
+	/**
+	 * Job 9 in lv4, the full game bought: a collectible (dir 2) counts in the level's row of the world map (chapter
+	 * 2, row 0: row 8, slot 2), and the exit door leads to the world map, which saves it.
+	 */
+	@Test
+	public void collectibleThenExitDoorToWorldMap() throws Exception {
+		toMainMenu();
+		writeSave(save());
+		writeFullGame();
+		continueTo(2, 0, "lv4");
+		hero().setStartPosition(1410, 471, false);
+		hold(right(), "exit door", () -> GameScreen.loading, 60);
+		assertEquals(1, hero().collectedCount);
+		assertEquals(1, hero().skillTable[8][6]);
+		await("world map", () -> loaded("gmenu"), 300);
+		assertEquals("saved", 1, readSave()[7 + 8 * 7 + 6]);
+	}
+
+	/**
+	 * Job 9: b1's boss beaten (health set low, the kill by the hero's attacks) marks the boss row and returns to the
+	 * world map; that was the 30th collectible, so the final boss opens, and beating it returns to the main menu.
+	 */
+	@Test
+	public void bossesLeadToWorldMapThenMainMenu() throws Exception {
+		toMainMenu();
+		byte[] save = save();
+		save[6] = 29;
+		for (int row = 0; row < 3; row++) {
+			for (int slot = 2; slot <= 6; slot += 2) {
+				save[7 + row * 7 + slot] = 1;
+			}
+		}
+		writeSave(save);
+		writeFullGame();
+		continueTo(0, 3, "b1");
+		GameScreen.sprites.setHealth(sprite(303), 1);
+		beat(sprite(303));
+		assertEquals(1, hero().skillTable[3][2]);
+		assertEquals(30, hero().collectedCount);
+		await("world map", () -> loaded("gmenu"), 100);
+		phone.tap(fire());
+		assertEquals("autosave message read", -1, hero().messageIndex);
+		phone.tap(left());
+		phone.tap(fire());
+		await("final boss", () -> loaded("boss"), 400);
+		GameScreen.sprites.setHealth(sprite(500), 1);
+		beat(sprite(500));
+		await("main menu", () -> GameScreen.screenState == 0 && !GameScreen.loading
+				&& MenuScreen.currentState == MenuScreen.STATE_MENU, 300);
+	}
+
+	/** Attacks the monster (sprites list), facing it, until its health is gone. */
+	void beat(int id) {
+		Actor list = GameScreen.sprites;
+		for (int i = 0; i < 60 && list.getHealth(id) > 0; i++) {
+			approach(list, id);
+			phone.tap(fire());
+			phone.frames(6);
+		}
+		assertTrue("beaten; hero's energy " + hero().energy, list.getHealth(id) <= 0);
 	}
 
 	void dieOnSpikes() throws Exception {

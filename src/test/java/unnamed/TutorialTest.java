@@ -158,39 +158,6 @@ public class TutorialTest extends GameTest {
 		assertTrue(what + "; " + situation(), met);
 	}
 
-	/**
-	 * Walks until the hero's attack (x 20..48 of him, mirrored facing left) reaches the creature's body, and faces
-	 * it: the game counts a hit only facing the creature's x.
-	 */
-	void approach(int npc) {
-		int held = 0;
-		for (int i = 0; i < 600; i++) {
-			int hx = hero().getX(0);
-			boolean onRight = GameScreen.npcSprites.getX(npc) > hx;
-			int left = GameScreen.npcSprites.getX(npc) + GameScreen.npcSprites.getOffsetX(npc);
-			int right = left + GameScreen.npcSprites.getBoxW(npc);
-			int reach = onRight ? hx + 20 : hx - 48;
-			int key = left >= reach + 28 ? right() : right <= reach ? left() : 0;
-			if (held != 0 && (key != held || hero().getState(0) == 20)) {
-				// reached, turned, or the game dropped the held key
-				phone.release(held);
-				held = 0;
-			} else if (key == 0 && hero().isFacingLeft(0) == onRight) {
-				phone.press(onRight ? right() : left());
-				phone.frames(1);
-				phone.release(onRight ? right() : left());
-			} else if (key == 0) {
-				phone.frames(1);
-				return;
-			} else if (held == 0) {
-				phone.press(key);
-				held = key;
-			}
-			phone.frames(1);
-		}
-		throw new AssertionError("creature not reached; " + situation());
-	}
-
 	/** A wall ahead at the hero's knees: a jump, and a second one at the top when the wall is higher. */
 	boolean blockedAhead() {
 		int x = hero().isFacingLeft(0) ? hero().getX(0) - 8 : hero().getX(0) + 28;
@@ -217,7 +184,7 @@ public class TutorialTest extends GameTest {
 				killed();
 				npc = npc(301);
 			}
-			approach(npc);
+			approach(GameScreen.npcSprites, npc);
 			phone.tap(fire());
 			phone.frames(12);
 		}
