@@ -74,6 +74,8 @@ public class TutorialTest extends GameTest {
 		await("teacher9", () -> GameScreen.mission.showing, 50);
 		closeMessage();
 		assertEquals(10, hero().teacherStep);
+		phone.tap('0');
+		assertEquals("off the rhino before the wall", -1, hero().grabbedIndex);
 		walkRightToTeacher(10);
 		closeMessage();
 		assertEquals(11, hero().teacherStep);
