@@ -1,11 +1,11 @@
 package com.action;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+
+import com.briretro.LineReader;
 
 /**
  * The animations, one per slot, each registered under a sprite type id. Slots below fixedSlots hold the
@@ -98,25 +98,10 @@ public final class AnimationManager {
 
     /** The words of each line of /im/file (UTF-8), without blank lines and '#' comment lines. */
     static Vector read(String file) throws IOException {
-        InputStream in = AnimationManager.class.getResourceAsStream("/im/" + file);
-        if (in == null) {
-            throw new IOException("no /im/" + file);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        String text = new String(bytes.toByteArray(), "UTF-8");
+        String[] text = LineReader.readLines("/im/" + file);
         Vector lines = new Vector();
-        for (int start = 0; start < text.length(); ) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        for (int n = 0; n < text.length; n++) {
+            String line = text[n].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
