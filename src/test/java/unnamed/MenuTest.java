@@ -76,6 +76,7 @@ public class MenuTest extends GameTest {
 		toMainMenu();
 		choose(3);
 		assertEquals(MenuScreen.STATE_HELP, MenuScreen.currentState);
+		assertTrue("help has pages to turn", GameHelper.pageCount > 1);
 		for (int page = 1; page < GameHelper.pageCount; page++) {
 			phone.tap(right());
 			assertEquals(page, GameHelper.currentPage);
