@@ -168,7 +168,6 @@ public abstract class SpriteGroup {
                 think(id);
                 if (tick[id] == -1) { // think started no other action
                     int next = nextAction[id] != -1 ? nextAction[id] : frames[id] == null ? -1 : frames[id][0];
-                    nextAction[id] = -1;
                     if (next != -1) {
                         setAction(id, next, 0);
                     } else {
