@@ -763,6 +763,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		} catch (Exception e) {
 			System.out.println("LoadMenu=" + e.toString());
+			loading = false;
 		}
 	}
 

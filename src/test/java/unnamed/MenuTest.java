@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -28,6 +35,17 @@ public class MenuTest extends GameTest {
 		assertEquals(MenuScreen.STATE_SPLASH, MenuScreen.currentState);
 		await("music (started after the loading)", () -> GameHelper.musicPlaying, 3);
 		assertEquals("im/m.mid", lastMusic());
+	}
+
+	/** Job 2: a menu file that fails to load ends the loading: it is not read again on every frame. */
+	@Test
+	public void failedMenuLoadIsNotRepeated() {
+		phone.replace("im/menu.map", "size 1\n".getBytes());
+		await("sound prompt", () -> GameScreen.screenState == 4, 200);
+		phone.tap(RIGHT_SOFT);
+		phone.frames(10);
+		assertFalse(GameScreen.loading);
+		assertEquals(1, Collections.frequency(phone.opened, "im/menu.map"));
 	}
 
 	/** Job 2: the menu script walks the hero in, the boss (501) comes and its beam opens the menu. */
