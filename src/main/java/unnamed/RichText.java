@@ -241,7 +241,7 @@ public final class RichText {
 
             //Initial color
             if (pageStarts[storeIndex][1] != -1) {
-                g.setColor(pageStarts[storeIndex][1]);
+                g.setColor(fillColor = pageStarts[storeIndex][1]);
             }
 
             //Underline styling
@@ -281,7 +281,7 @@ public final class RichText {
                 } else if (localSymbol == 'b') {
                     highlight = (highlight ? false : true);
                     if (highlight == false && g != null) {
-                        g.setColor(fillColor);
+                        g.setColor(fillColor == -1 ? fontColor : fillColor);
                     }
                     ++pos;
                     continue;
@@ -309,7 +309,7 @@ public final class RichText {
                     shadow = false;
                     highlight = false;
                     if (mode == 1) {
-                        for (int i = 0; i < pageStarts.length; i++) {
+                        for (int i = storeIndex; i < pageStarts.length; i++) {
                             pageStarts[i][0] = -1;
                             pageStarts[i][1] = -1;
                             pageStarts[i][2] = -1;
@@ -361,17 +361,16 @@ public final class RichText {
                 int symbolWidth = 0;
                 int search = pos;
                 while (search < text.length) {
-                    if (text[search] < 127 && text[search] != (char) 32) {
+                    if (text[search] < 127 && text[search] != (char) 32 && (text[search] != '#' || search == pos || search == text.length - 1)) {
                         tmp = tmp + text[search];
                         search++;
                         continue;
                     }
-                    if (text[search] >= 127) {
+                    if (text[search] >= 127 || text[search] == '#') {
                         search--;
                     }
                     break;
                 }
-                pos = search;
                 symbolWidth = font.stringWidth(tmp);
 
                 //Check if new line needed;
@@ -398,6 +397,7 @@ public final class RichText {
                         }
                     }
                 }
+                pos = search;
 
                 if (g != null) {
                     if (highlight) {

@@ -113,6 +113,45 @@ public class MenuTest extends GameTest {
 		assertEquals(MenuScreen.STATE_MENU, MenuScreen.currentState);
 	}
 
+	/**
+	 * Job 4: the About and More games pages' text layout. A word that wraps to a new page starts that page; a style
+	 * reset on a later page keeps the page starts; a tag right after a word still works; highlight off without a
+	 * colour tag goes back to the font colour (blue here, on grey).
+	 */
+	@Test
+	public void textPagesKeepWordsAndTags() {
+		toMainMenu();
+		RichText.setColorTable(new int[] {0xff0000, 0x00ff00});
+		int word = Font.getFont(0, 0, 8).stringWidth("aaaa");
+		assertFalse("the word wrapped to page 2", inks("aaaa bbbb cccc", word * 3 / 2, 2).isEmpty());
+		assertFalse("page 2 after a reset", inks("aaaa bbbb cccc #n dddd", word * 3 / 2, 2).isEmpty());
+		assertTrue("colour tag after a word", inks("aa#c0bb", word * 3, 1).contains(0xff0000));
+		assertFalse("highlight off", inks("#baa#b bb", word * 3, 1).contains(0xffffff));
+	}
+
+	/** The colours other than the grey ground that page 1 or 2 of the text shows, in width x 2 lines. */
+	static Set<Integer> inks(String content, int width, int page) {
+		RichText text = new RichText(null, 0, 0);
+		int height = 2 * Font.getFont(0, 0, 8).getHeight();
+		text.setContent(content, 0, 0, width, height, false, 0);
+		Image image = Image.createImage(width, height);
+		Graphics g = image.getGraphics();
+		for (int p = 1; p <= page; p++) {
+			g.setColor(0x808080);
+			g.fillRect(0, 0, width, height);
+			text.paint(g, 0x0000ff);
+			text.nextPage();
+		}
+		int[] rgb = new int[width * height];
+		image.getRGB(rgb, 0, width, 0, 0, width, height);
+		Set<Integer> inks = new HashSet<Integer>();
+		for (int c : rgb) {
+			inks.add(c & 0xffffff);
+		}
+		inks.remove(0x808080);
+		return inks;
+	}
+
 	/** Job 5: More games shows the site and OK opens duan.dat's URL (on this machine), then the game ends. */
 	@Test
 	public void moreGamesOpensUrl() throws Exception {
