@@ -35,14 +35,17 @@ public final class ArchiveStore {
         else {
           System.out.println("Max=" + store.getNumRecords());
           System.out.println("SetArchiveAmount Error: RecordStore.getNumRecords() != " + value);
+          store.closeRecordStore();
         }
+      } else {
+        store.closeRecordStore();
       }
     } catch (Exception e) {
       System.out.println("SetArchiveAmount Error:" + e.toString());
     }
   }
 
-  public final void setArchiveRecordByte(byte[] bytes, byte index)
+  public final boolean setArchiveRecordByte(byte[] bytes, byte index)
   {
     try
     {
@@ -58,12 +61,17 @@ public final class ArchiveStore {
       byteStream.close();
 
       RecordStore store = RecordStore.openRecordStore(this.recordName, false);
-      store.setRecord(index + 1, data, 0, data.length);
-      store.closeRecordStore();
+      try {
+        store.setRecord(index + 1, data, 0, data.length);
+      } finally {
+        store.closeRecordStore();
+      }
+      return true;
     }
     catch (Exception e) {
       System.out.println("SetArchiveRecordByte Error:" + e.toString() + " Index:" + index);
     }
+    return false;
   }
 
   public final byte[] getArchiveRecordByte(byte index, short length)
@@ -71,7 +79,12 @@ public final class ArchiveStore {
     try
     {
       RecordStore store = RecordStore.openRecordStore(this.recordName, false);
-      byte[] record = store.getRecord(index + 1);
+      byte[] record;
+      try {
+        record = store.getRecord(index + 1);
+      } finally {
+        store.closeRecordStore();
+      }
 
       byte[] result = new byte[length];
       for (int i = 0; i < result.length; i++) {
@@ -80,7 +93,6 @@ public final class ArchiveStore {
           break;
         }
       }
-      store.closeRecordStore();
       return result;
     }
     catch (Exception e) {

@@ -614,8 +614,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					gameWorld.loadImages();
 					this.advanceProgress();
 					if (!resumeSave) {
-						saveGame.setArchiveRecordByte(GameHelper.encodeSaveData(), (byte) 0);
-						gameWorld.showMessage(0, GameHelper.configValues[2]);
+						if (saveGame.setArchiveRecordByte(GameHelper.encodeSaveData(), (byte) 0)) {
+							gameWorld.showMessage(0, GameHelper.configValues[2]);
+						}
 					} else {
 						byte[] content = saveGame.getArchiveRecordByte((byte) 0, (short) 200);
 						GameHelper.decodeSaveData(content);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The world map (job 8) and the save it is reached with and writes (job 13). */
@@ -28,6 +30,19 @@ public class WorldMapTest extends GameTest {
 		assertEquals(1, hero().skillTable[1][4]);
 		assertArrayEquals(new byte[] {7, 1, 2, 3}, hero().itemCounts);
 		assertEquals("no autosave message on Continue", -1, hero().messageIndex);
+	}
+
+	/** Job 13: setting up the save store closes it, when the record count is right and when it is not. */
+	@Test
+	public void saveStoreClosedAfterSetUp() throws Exception {
+		GameScreen.saveGame.setArchiveAmount((byte) 1, false);
+		RecordStore.deleteRecordStore("guaisave");
+		RecordStore store = RecordStore.openRecordStore("guaisave", true);
+		store.addRecord(new byte[1], 0, 1);
+		store.addRecord(new byte[1], 0, 1);
+		store.closeRecordStore();
+		GameScreen.saveGame.setArchiveAmount((byte) 1, false);
+		RecordStore.deleteRecordStore("guaisave");
 	}
 
 	/** Job 8: LEFT/RIGHT choose among three chapters, OK opens the rows, a locked boss row says why, Back closes. */
