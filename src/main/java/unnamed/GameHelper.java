@@ -4,6 +4,7 @@ import com.action.Base;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,6 +27,7 @@ public final class GameHelper extends Base {
     public static byte scrollCount = 0;
     public static String musicVariant = "l1";
     public static boolean musicPlaying;
+    private static boolean musicRetrying;
     public static Player musicPlayer;
     public static byte musicVolume = 0;
     public static boolean musicEnabled = true;
@@ -67,15 +69,15 @@ public final class GameHelper extends Base {
         int index = 0;
         Object owner = new Object();
         try {
-            InputStream stream = owner.getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(owner.getClass().getResourceAsStream(path));
             byte[] header = new byte[2];
-            stream.read(header);
+            stream.readFully(header);
             configValues = new String[readShort(header)];
             for (int i = 0; i < configValues.length; i++) {
                 byte[] lengthBytes = new byte[2];
-                stream.read(lengthBytes);
+                stream.readFully(lengthBytes);
                 byte[] data = new byte[readShort(lengthBytes)];
-                stream.read(data);
+                stream.readFully(data);
                 configValues[index] = bytesToString(data);
                 System.out.println("data=" + configValues[index]);
                 ++index;
@@ -395,18 +397,20 @@ public final class GameHelper extends Base {
                 inputStream = musicVariant.substring(0, 1).equals("b") ? object.getClass().getResourceAsStream("/im/b.mid") : object.getClass().getResourceAsStream("/im/l.mid");
             }
             musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
+            musicPlaying = true;
             musicPlayer.setLoopCount(-1);
             musicPlayer.prefetch();
             VolumeControl volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
             volumeControl.setLevel(musicVolume);
             musicPlayer.start();
-            musicPlaying = true;
         }
         catch (Exception exception) {
             System.out.println("Open mid Err " + exception);
-            if (exception.toString().equals("javax.microedition.media.MediaException: -18")) {
-                GameHelper.stopMusic();
+            GameHelper.stopMusic();
+            if (!musicRetrying && exception.toString().equals("javax.microedition.media.MediaException: -18")) {
+                musicRetrying = true;
                 GameHelper.playMusic();
+                musicRetrying = false;
             }
         }
     }
@@ -465,12 +469,12 @@ public final class GameHelper extends Base {
         int offset = 0;
         Object owner = new Object();
         try {
-            InputStream inputStream = owner.getClass().getResourceAsStream(string);
+            DataInputStream inputStream = new DataInputStream(owner.getClass().getResourceAsStream(string));
             tableData = new byte[4];
-            inputStream.read(tableData);
+            inputStream.readFully(tableData);
             int size = GameHelper.readIntAt(0);
             tableData = new byte[size - 4];
-            inputStream.read(tableData);
+            inputStream.readFully(tableData);
             inputStream.close();
             columnCount = GameHelper.readShortAt(0);
             offset += 2;
@@ -736,7 +740,7 @@ public final class GameHelper extends Base {
         headerBytes = new byte[2];
         Object owner = new Object();
         try {
-            InputStream inputStream = owner.getClass().getResourceAsStream(string);
+            DataInputStream inputStream = new DataInputStream(owner.getClass().getResourceAsStream(string));
             byte[] single = new byte[1];
             inputStream.read(single);
             GameHelper.headerBytes[0] = single[0];
@@ -744,18 +748,18 @@ public final class GameHelper extends Base {
             GameHelper.headerBytes[1] = single[0];
             for (int i = 0; i < 8; ++i) {
                 byte[] lengthBytes = new byte[2];
-                inputStream.read(lengthBytes);
+                inputStream.readFully(lengthBytes);
                 byte[] text = new byte[GameHelper.readShort(lengthBytes)];
-                inputStream.read(text);
+                inputStream.readFully(text);
                 GameHelper.startupStrings[i] = GameHelper.bytesToString(text);
                 System.out.println("data=" + GameHelper.startupStrings[i]);
             }
             byte[] imageLengthBytes = new byte[2];
-            inputStream.read(imageLengthBytes);
+            inputStream.readFully(imageLengthBytes);
             short imageLength = GameHelper.readShort(imageLengthBytes);
             if (imageLength != 0) {
                 byte[] imageData = new byte[imageLength];
-                inputStream.read(imageData);
+                inputStream.readFully(imageData);
                 image = Image.createImage(imageData, 0, imageData.length);
             }
             inputStream.close();
