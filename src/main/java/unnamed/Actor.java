@@ -1880,7 +1880,7 @@ public final class Actor extends com.action.SpriteGroup
                         super.setAction(id, 1, 0);
                         GameScreen.gameWorld.takeDamage(Integer.parseInt(super.getLabel(id)));
                       }
-                      if(hitsLeftBottom(id) || hitsRightBottom(id) && super.getState(id) == 0)
+                      if((hitsLeftBottom(id) || hitsRightBottom(id)) && super.getState(id) == 0)
                       {
                         super.setAction(id, 1, 0);
                       }
@@ -2328,7 +2328,7 @@ public final class Actor extends com.action.SpriteGroup
                                   }
                                   else if(super.getDir(id) == 4)
                                   {
-                                    super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id) - 8);
+                                    super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id) + 8);
                                   }
                                 }
                               }
@@ -3176,7 +3176,7 @@ public final class Actor extends com.action.SpriteGroup
         }
         if(GameHelper.canAttackNpc(this, id) && getStep(id) == 0)
         {
-          GameScreen.gameWorld.takeDamage(getAttackCount(id));
+          GameScreen.gameWorld.takeDamage(GameHelper.getShortCell(getLevel(id), 3));
           setStep(id, -1);
         }
         else if(!GameHelper.canAttackNpc(this, id) && getStep(id) == -1)

@@ -1043,7 +1043,7 @@ public final class HeroLevel extends SpriteGroup
                     }
                     if(actionHeld == 0)
                     {
-                        if(GameScreen.npcSprites.getState(grabbedIndex) < 6 && (BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getOffsetX(grabbedIndex) + GameScreen.npcSprites.getBoxW(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex)) == 2 || BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getOffsetX(grabbedIndex) + GameScreen.npcSprites.getBoxW(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex)) == 2))
+                        if(GameScreen.npcSprites.getState(grabbedIndex) < 6 && (BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getOffsetX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex)) == 2 || BackgroundRenderer.tileAt(GameScreen.npcSprites.getX(grabbedIndex) + GameScreen.npcSprites.getOffsetX(grabbedIndex) + GameScreen.npcSprites.getBoxW(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex)) == 2))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 6, 0);
                         } else
@@ -2525,7 +2525,7 @@ public final class HeroLevel extends SpriteGroup
         short w = GameHelper.canvasWidth;
         short h = GameHelper.canvasHeight;
         g.setColor(outerColor);
-        g.fillRect(0, 0, w, 0);
+        g.fillRect(0, 0, w, h);
         g.setColor(frameColor);
         g.fillRect(1, 1, w - 2, h - 2);
         g.setColor(borderColor);
