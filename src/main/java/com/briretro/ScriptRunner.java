@@ -189,7 +189,7 @@ public final class ScriptRunner extends Thread implements Runnable {
 	public final synchronized void restart() {
 		running = true;
 		runningCount = 0;
-		needStart = true;
+		needStart = !isAlive();
 	}
 
 	
@@ -268,11 +268,11 @@ public final class ScriptRunner extends Thread implements Runnable {
 		}
 		code = new byte[l1];
 
-		dis.read(code, 0, l1);
+		dis.readFully(code, 0, l1);
 		nis.close();
 	}
 
-	public final void startScript(int i, byte mode) {
+	public final synchronized void startScript(int i, byte mode) {
 		for(int i1 = 0; i1 < maxScripts; i1++) {
 			if(scriptState[i1] != 0) {
 				continue;
@@ -580,6 +580,8 @@ public final class ScriptRunner extends Thread implements Runnable {
 			scriptIds[i1] = i;
 			scriptPos[i1] = scriptStarts[i];
 			scriptState[i1] = 1;
+			skipPtrs[i1] = skipOffsets[i];
+			scriptMode[i1] = 0;
 			
 			runningCount++;
 			if(debug) {
@@ -714,7 +716,7 @@ public final class ScriptRunner extends Thread implements Runnable {
 		}
 	}
 
-	final void finishCommand(int i) {
+	final synchronized void finishCommand(int i) {
 		int j = cmdScript[i];
 		cmdState[i] = 0;
 		scriptState[j] = 1;
