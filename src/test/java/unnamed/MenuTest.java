@@ -43,8 +43,8 @@ public class MenuTest extends GameTest {
 		phone.replace("im/menu.map", "size 1\n".getBytes());
 		await("sound prompt", () -> GameScreen.screenState == 4, 200);
 		phone.tap(RIGHT_SOFT);
+		await("loading ended", () -> GameScreen.screenState == 0 && !GameScreen.loading, 300);
 		phone.frames(10);
-		assertFalse(GameScreen.loading);
 		assertEquals(1, Collections.frequency(phone.opened, "im/menu.map"));
 	}
 
