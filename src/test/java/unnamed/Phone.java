@@ -11,7 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -30,6 +35,14 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
@@ -74,7 +87,7 @@ public final class Phone implements EmulatorContext, DisplayRepaintListener, Log
 		Common emulator = new Common(this);
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
 				"--resizableDevice", "240", "320", midletClass)), new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+				"org/microemu/device/default/device.xml", true, false), Device.class);
 		emulator.initMIDlet(true);
 	}
 
@@ -176,6 +189,70 @@ public final class Phone implements EmulatorContext, DisplayRepaintListener, Log
 		return String.join("\n", log);
 	}
 
+
+	/**
+	 * MicroEmulator's J2SE device with an event dispatcher that mends a race of EventDispatcher: its run() clears the
+	 * pending paint outside the lock under which put() finds that paint and merges into it, so a repaint() from the
+	 * game thread at that moment throws NullPointerException and ends the game loop: no frame comes any more. The
+	 * paint is then no longer pending, so putting the event again queues it.
+	 */
+	public static final class Device extends J2SEDevice {
+		private UIFactory ui;
+
+		@Override
+		public UIFactory getUIFactory() {
+			if (ui == null) {
+				UIFactory j2se = super.getUIFactory();
+				ui = new UIFactory() {
+					public EventDispatcher createEventDispatcher(Display display) {
+						return startDispatcher();
+					}
+
+					public AlertUI createAlertUI(Alert alert) {
+						return j2se.createAlertUI(alert);
+					}
+
+					public CanvasUI createCanvasUI(Canvas canvas) {
+						return j2se.createCanvasUI(canvas);
+					}
+
+					public CommandUI createCommandUI(Command command) {
+						return j2se.createCommandUI(command);
+					}
+
+					public FormUI createFormUI(Form form) {
+						return j2se.createFormUI(form);
+					}
+
+					public ListUI createListUI(javax.microedition.lcdui.List list) {
+						return j2se.createListUI(list);
+					}
+
+					public TextBoxUI createTextBoxUI(TextBox textBox) {
+						return j2se.createTextBoxUI(textBox);
+					}
+				};
+			}
+			return ui;
+		}
+
+		private static EventDispatcher startDispatcher() {
+			EventDispatcher dispatcher = new EventDispatcher() {
+				@Override
+				public void put(Event event) {
+					try {
+						super.put(event);
+					} catch (NullPointerException paintTakenMeanwhile) {
+						super.put(event);
+					}
+				}
+			};
+			Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+			thread.setDaemon(true);
+			thread.start();
+			return dispatcher;
+		}
+	}
 
 	private static DisplayAccess access() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
