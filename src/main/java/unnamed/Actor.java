@@ -869,7 +869,7 @@ public final class Actor extends com.action.SpriteGroup
     {
       if(super.getX(id) < GameScreen.gameWorld.getX(0))
       {
-        GameScreen.mission.script.show("teacher" + GameScreen.gameWorld.teacherStep);
+        GameScreen.mission.script.addScriptByName("teacher" + GameScreen.gameWorld.teacherStep);
         super.remove(id, true);
       }
     }
@@ -901,7 +901,7 @@ public final class Actor extends com.action.SpriteGroup
             }
             else
             {
-              GameScreen.mission.script.show("teacher10");
+              GameScreen.mission.script.addScriptByName("teacher10");
             }
           }
           setCount(id, 1);
@@ -1070,14 +1070,14 @@ public final class Actor extends com.action.SpriteGroup
               {
                 if(super.getType(id) == 9 && GameHelper.musicVariant.equals("jx"))
                 {
-                  GameScreen.mission.script.show("teacher9");
+                  GameScreen.mission.script.addScriptByName("teacher9");
                   GameScreen.npcSprites.spawn(super.getX(id), super.getY(id), (short)50, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                 }
                 super.setAction(id, 1, 0);
               }
               if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex == -1 && GameHelper.musicVariant.equals("jx"))
               {
-                GameScreen.mission.script.show("teacher22");
+                GameScreen.mission.script.addScriptByName("teacher22");
                 return;
               }
             }
@@ -1477,7 +1477,7 @@ public final class Actor extends com.action.SpriteGroup
                       GameScreen.effectSprites.spawn(super.getX(id), super.getY(id) - 20, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10);
                       if(GameHelper.musicVariant.equals("jx"))
                       {
-                        GameScreen.mission.script.show("teacher23");
+                        GameScreen.mission.script.addScriptByName("teacher23");
                       }
                     }
                   }
@@ -2993,7 +2993,7 @@ public final class Actor extends com.action.SpriteGroup
             {
               if(GameHelper.musicVariant.equals("jx") && GameScreen.gameWorld.teacherStep == 6 && !GameScreen.mission.showing)
               {
-                GameScreen.mission.script.show("teacher6");
+                GameScreen.mission.script.addScriptByName("teacher6");
               }
               GameScreen.effectSprites.spawn(super.getX(id), super.getY(id) + super.getOffsetY(id) + super.getBoxH(id) / 2, (short)52, (byte)0, (byte)0, false, String.valueOf(id), (byte)0, (byte)0, (byte)0);
               GameScreen.effectSprites.spawn(super.getX(id), super.getY(id) + super.getOffsetY(id), (short)101, (byte)0, (byte)0, false, String.valueOf(id), (byte)0, (byte)0, (byte)0);
@@ -3055,7 +3055,7 @@ public final class Actor extends com.action.SpriteGroup
             {
               if(GameHelper.musicVariant.equals("jx") && super.getType(id) == 301)
               {
-                GameScreen.mission.script.show("teacher20");
+                GameScreen.mission.script.addScriptByName("teacher20");
               }
               for(int slot = 0; slot < GameScreen.gameWorld.defeatedEnemies.length; slot++)
               {

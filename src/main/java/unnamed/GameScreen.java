@@ -753,7 +753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			loadProgress = 100;
 			this.repaint();
 			if (MenuScreen.currentState == MenuScreen.STATE_SPLASH) {
-				mission.script.show("menu");
+				mission.script.addScriptByName("menu");
 			}
 
 			loading = false;

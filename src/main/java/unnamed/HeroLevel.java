@@ -456,7 +456,7 @@ public final class HeroLevel extends SpriteGroup
             if(GameHelper.musicVariant.equals("jx"))
             {
                 setStartPosition(32, 405, false);
-                GameScreen.mission.script.show("teacher0");
+                GameScreen.mission.script.addScriptByName("teacher0");
             } else
             if(GameHelper.musicVariant.equals("lv1"))
             {
@@ -815,7 +815,7 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
                             if(GameHelper.musicVariant.equals("jx") && !GameScreen.mission.showing)
                             {
-                                GameScreen.mission.script.show("teacher21");
+                                GameScreen.mission.script.addScriptByName("teacher21");
                             }
                         } else
                         {
@@ -859,7 +859,7 @@ public final class HeroLevel extends SpriteGroup
                                 {
                                     if(teacherStep == 7)
                                     {
-                                        GameScreen.mission.script.show("teacher7");
+                                        GameScreen.mission.script.addScriptByName("teacher7");
                                     }
                                 }
                             }
@@ -1400,7 +1400,7 @@ public final class HeroLevel extends SpriteGroup
                         {
                             if(GameScreen.gameWorld.teacherStep == 8)
                             {
-                                GameScreen.mission.script.show("teacher8");
+                                GameScreen.mission.script.addScriptByName("teacher8");
                             }
                         }
                         // Place the summon beside the hero on whichever side is free
@@ -1516,7 +1516,7 @@ public final class HeroLevel extends SpriteGroup
             }
             if(GameHelper.musicVariant.equals("jx") && !GameScreen.mission.showing)
             {
-                GameScreen.mission.script.show("teacher21");
+                GameScreen.mission.script.addScriptByName("teacher21");
             }
             GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
             GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);

@@ -65,7 +65,7 @@ public final class ScriptPanel {
         packImage = null;
     }
 
-    public final int getStatus(int indx) {
+    public final int getStatus(int id) {
 
         return 0;
     }
@@ -100,7 +100,7 @@ public final class ScriptPanel {
             break;
 
         case 106:
-            result = setObjectValue(script.readIntParam(0),
+            result = setObjectAction(script.readIntParam(0),
                                     script.readIntParam(1));
             break;
 
@@ -109,7 +109,7 @@ public final class ScriptPanel {
             return true;
 
         case 110:
-            result = setObjectFlag(script.readIntParam(0),
+            result = setObjectFacing(script.readIntParam(0),
                                    script.readIntParam(1));
             break;
 
@@ -198,16 +198,16 @@ public final class ScriptPanel {
         }
 
         if (GameScreen.npcSprites.getX(objectIndex) != position) {
-            boolean waiting = false;
+            boolean moving = false;
             if (GameScreen.npcSprites.getX(objectIndex) < position - 5) {
                 GameScreen.npcSprites.setFacing(objectIndex, false);
-                waiting = true;
+                moving = true;
             }
 
             else if (GameScreen.npcSprites.getX(objectIndex) > position + 5) {
                 GameScreen.npcSprites.setFacing(objectIndex, true);
 
-                waiting = true;
+                moving = true;
             } else {
                 GameScreen.npcSprites.setPosition(objectIndex, position, GameScreen.npcSprites.getY(objectIndex));
 
@@ -215,7 +215,7 @@ public final class ScriptPanel {
                     GameScreen.npcSprites.setAction(objectIndex, standingAnimation, 0);
                 }
             }
-            if (waiting) {
+            if (moving) {
                 if (GameScreen.npcSprites.getState(objectIndex) != movingAnimation) {
                     GameScreen.npcSprites.setAction(objectIndex, movingAnimation, 0);
                 }
@@ -231,16 +231,16 @@ public final class ScriptPanel {
 
 
         if (GameScreen.gameWorld.getX(0) != position) {
-            boolean waiting = false;
+            boolean moving = false;
             if (GameScreen.gameWorld.getX(0) < position - 5) {
                 GameScreen.gameWorld.setFacing(0, false);
-                waiting = true;
+                moving = true;
             }
 
             else if (GameScreen.gameWorld.getX(0) > position + 5) {
                 GameScreen.gameWorld.setFacing(0, true);
 
-                waiting = true;
+                moving = true;
             } else {
                 GameScreen.gameWorld.setPosition(0, position, GameScreen.gameWorld.getY(0));
 
@@ -248,7 +248,7 @@ public final class ScriptPanel {
                     GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
                 }
             }
-            if (waiting) {
+            if (moving) {
                 if (GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateClimbA) {
                     GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateClimbA, 0);
                 }
@@ -259,7 +259,7 @@ public final class ScriptPanel {
         return true;
     }
 
-    private boolean setObjectFlag(int objectId, int flag) {
+    private boolean setObjectFacing(int objectId, int direction) {
 
         if (objectIndex == -1) {
             for (int i = 0; i < GameScreen.npcSprites.getCount(); i++) {
@@ -270,7 +270,7 @@ public final class ScriptPanel {
             }
         }
 
-        if (flag == 0) {
+        if (direction == 0) {
             GameScreen.npcSprites.setFacing(objectIndex, true);
         } else {
             GameScreen.npcSprites.setFacing(objectIndex, false);
@@ -280,7 +280,7 @@ public final class ScriptPanel {
         return true;
     }
 
-    private boolean setObjectValue(int objectId, int value) {
+    private boolean setObjectAction(int objectId, int action) {
 
         if (objectIndex == -1) {
             for (int i = 0; i < GameScreen.npcSprites.getCount(); i++) {
@@ -291,7 +291,7 @@ public final class ScriptPanel {
             }
         }
 
-        GameScreen.npcSprites.setAction(objectIndex, value, 0);
+        GameScreen.npcSprites.setAction(objectIndex, action, 0);
 
         objectIndex = -1;
         return true;

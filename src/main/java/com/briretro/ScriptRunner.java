@@ -6,9 +6,9 @@ import java.io.InputStream;
 
 import unnamed.ScriptPanel;
 
-public final class ScriptRunner extends Thread implements Runnable {
+public final class ScriptRunner extends Thread {
 
-	int	intVars[];
+	int	globalVars[];
 	int	scriptStarts[];
 	byte	code[];
 
@@ -17,13 +17,13 @@ public final class ScriptRunner extends Thread implements Runnable {
 	int	scriptState[];
 	int	scriptIds[];
 	int	scriptPos[];
-	int	scriptWaitCmd[];
+	int	callerSlot[];
 	int	localVars[];
 	byte	scriptMode[];
 	byte	cmdArgs[];
 	int	maxCmds = 255;
 	int	cmdState[];
-	int	cmdArg[];
+	int	cmdId[];
 	int	cmdScript[];
 	int	cmdArgCount[];
 	byte	cmdBuffers[][];
@@ -48,26 +48,26 @@ public final class ScriptRunner extends Thread implements Runnable {
 
 	ScriptPanel	host;
 
-	public ScriptRunner(ScriptPanel scriptpanel, boolean flag, int i, int j) {
-		maxScripts = i;
-		maxCmds = j;
+	public ScriptRunner(ScriptPanel host, boolean autoRun, int maxScripts, int maxCmds) {
+		this.maxScripts = maxScripts;
+		this.maxCmds = maxCmds;
 	
 		scriptState = new int[maxScripts];
 		scriptIds = new int[maxScripts];
 		scriptPos = new int[maxScripts];
-		scriptWaitCmd = new int[maxScripts];
+		callerSlot = new int[maxScripts];
 		scriptMode = new byte[maxScripts];
 		// 30 local variables per script slot
 		localVars = new int[maxScripts * 30];
 		skipPtrs = new int[maxScripts];
 		cmdArgs = new byte[64];
 		cmdState = new int[maxCmds];
-		cmdArg = new int[maxCmds];
+		cmdId = new int[maxCmds];
 		cmdScript = new int[maxCmds];
 		cmdArgCount = new int[maxCmds];
 		cmdBuffers = new byte[maxCmds][64];
-		host = scriptpanel;
-		autoRun = flag;
+		this.host = host;
+		this.autoRun = autoRun;
 		needStart = true;
 	}
 
@@ -87,8 +87,8 @@ public final class ScriptRunner extends Thread implements Runnable {
 	}
 
 	public final void release() {
-		if(intVars != null) {
-			intVars = null;
+		if(globalVars != null) {
+			globalVars = null;
 		}
 		if(scriptStarts != null) {
 			scriptStarts = null;
@@ -105,8 +105,8 @@ public final class ScriptRunner extends Thread implements Runnable {
 		if(scriptPos != null) {
 			scriptPos = null;
 		}
-		if(scriptWaitCmd != null) {
-			scriptWaitCmd = null;
+		if(callerSlot != null) {
+			callerSlot = null;
 		}
 		if(localVars != null) {
 			localVars = null;
@@ -120,8 +120,8 @@ public final class ScriptRunner extends Thread implements Runnable {
 		if(cmdState != null) {
 			cmdState = null;
 		}
-		if(cmdArg != null) {
-			cmdArg = null;
+		if(cmdId != null) {
+			cmdId = null;
 		}
 		if(cmdScript != null) {
 			cmdScript = null;
@@ -206,86 +206,83 @@ public final class ScriptRunner extends Thread implements Runnable {
 	}
 
 	public final void loadCode(String path) throws IOException {
-		InputStream nis = getClass().getResourceAsStream(path);
-		DataInputStream dis = new DataInputStream(nis);
+		InputStream in = getClass().getResourceAsStream(path);
+		DataInputStream data = new DataInputStream(in);
 
-		byte b = 0;
-
-		// i counts the header bytes up to the end of the class start table
-		int i = 0;
-		int j = 0;
-		b = dis.readByte();
-		i += 1;
+		// headerLength counts the header bytes up to the end of the class start table
+		int headerLength = 0;
+		byte globalCount = data.readByte();
+		headerLength += 1;
 		if(debug) {
-			System.out.println("globalvalue:" + b);
+			System.out.println("globalvalue:" + globalCount);
 		}
-		intVars = new int[b];
+		globalVars = new int[globalCount];
 		
-		j = dis.readInt();
-		i += 4;
+		int scriptCount = data.readInt();
+		headerLength += 4;
 		if(debug) {
-			System.out.println("class count:" + j);
+			System.out.println("class count:" + scriptCount);
 		}
-		scriptStarts = new int[j];
+		scriptStarts = new int[scriptCount];
 
-		for(int i1 = 0; i1 < j; i1++) {
-			scriptStarts[i1] = dis.readInt();
-			i += 4;
+		for(int script = 0; script < scriptCount; script++) {
+			scriptStarts[script] = data.readInt();
+			headerLength += 4;
 		}
 
-		skipOffsets = new int[j];
+		skipOffsets = new int[scriptCount];
 		skipOffsets[0] = 0;
 
-		for(int j1 = 0; j1 < j; j1++) {
-			if(j1 != j - 1) {
-				skipOffsets[j1 + 1] = dis.readInt();
+		for(int script = 0; script < scriptCount; script++) {
+			if(script != scriptCount - 1) {
+				skipOffsets[script + 1] = data.readInt();
 			} else {
-				dis.readInt();
+				data.readInt();
 			}
 			if(debug) {
-				System.out.println("classSkipOff:[" + j1 + "]="
-					+ skipOffsets[j1]);
+				System.out.println("classSkipOff:[" + script + "]="
+					+ skipOffsets[script]);
 			}
 		}
 
-		int k1 = dis.readInt();
+		int jumpCount = data.readInt();
 
 		if(debug) {
-			System.out.println("count:" + k1);
+			System.out.println("count:" + jumpCount);
 		}
-		jumpTable = new int[k1];
-		for(int j2 = 0; j2 < k1; j2++) {
-			jumpTable[j2] = dis.readInt();
+		jumpTable = new int[jumpCount];
+		for(int jump = 0; jump < jumpCount; jump++) {
+			jumpTable[jump] = data.readInt();
 			if(debug) {
-				System.out.println("  " + jumpTable[j2]);
+				System.out.println("  " + jumpTable[jump]);
 			}
 		}
 
-		int l1 = dis.readInt();
+		int codeLength = data.readInt();
 		if(debug) {
-			System.out.println("available:" + i + " " + l1 + " "
-				+ dis.available());
+			System.out.println("available:" + headerLength + " " + codeLength + " "
+				+ data.available());
 		}
-		code = new byte[l1];
+		code = new byte[codeLength];
 
-		dis.readFully(code, 0, l1);
-		nis.close();
+		data.readFully(code, 0, codeLength);
+		in.close();
 	}
 
-	public final synchronized void startScript(int i, byte mode) {
-		for(int i1 = 0; i1 < maxScripts; i1++) {
-			if(scriptState[i1] != 0) {
+	public final synchronized void startScript(int script, byte mode) {
+		for(int slot = 0; slot < maxScripts; slot++) {
+			if(scriptState[slot] != 0) {
 				continue;
 			}
-			scriptIds[i1] = i;
-			scriptPos[i1] = scriptStarts[i];
-			scriptState[i1] = 1;
-			skipPtrs[i1] = skipOffsets[i];
+			scriptIds[slot] = script;
+			scriptPos[slot] = scriptStarts[script];
+			scriptState[slot] = 1;
+			skipPtrs[slot] = skipOffsets[script];
 			if(debug) {
-				System.out.println("classSkipOff:[" + i + "]="+ skipOffsets[i]);
+				System.out.println("classSkipOff:[" + script + "]="+ skipOffsets[script]);
 			}
 			if(debug) {
-				System.out.println("SkipPtr:[" + i1 + "]="+ skipPtrs[i1]);
+				System.out.println("SkipPtr:[" + slot + "]="+ skipPtrs[slot]);
 			}
 			if(debug) {
 				System.out.println("t:5");
@@ -293,19 +290,19 @@ public final class ScriptRunner extends Thread implements Runnable {
 			runningCount++;
 			
 			// 300 marks a script that has no caller waiting on it
-			scriptWaitCmd[i1] = 300;
+			callerSlot[slot] = 300;
 			
-			scriptMode[i1] = 0;
+			scriptMode[slot] = 0;
 
 			if(debug) {
-				System.out.println(i1 + " " + i + " " + scriptMode[i1]+ " addScript runing_count++");}
+				System.out.println(slot + " " + script + " " + scriptMode[slot]+ " addScript runing_count++");}
 			if(mode == 1) {
 				
-				scriptMode[i1] = mode;
+				scriptMode[slot] = mode;
 				
-				runScript(i1); 
-				if(debug){System.out.println("run now " + i1);}
-			scriptState[i1] = 0;
+				runScript(slot); 
+				if(debug){System.out.println("run now " + slot);}
+			scriptState[slot] = 0;
 			return;
 			}
 			if(mode == 0) {
@@ -325,62 +322,58 @@ public final class ScriptRunner extends Thread implements Runnable {
 		return -1;
 	}
 
-	public final void addScript2(int i) {
+	public final void addScript(int i) {
 		if(debug) {
 			System.out.println("addScript: " + i);
 		}
 		startScript(i, (byte) 0);
 	}
 
-	public final void show(String astr) {
+	public final void addScriptByName(String name) {
 		int i;
-		if((i = indexOfName(astr)) != -1) {
-			addScript2(i);
+		if((i = indexOfName(name)) != -1) {
+			addScript(i);
 		} else {
-			System.out.println("error addScript(String astr) " + astr);
+			System.out.println("error addScript(String astr) " + name);
 		}
 	}
 
 	public final int readIntParam(int id) {
-		int aid = id;
-		int tmp = 0;
+		int offset = id * 4;
+		int value = 0;
 
 		try {
-			aid = aid * 4;
-
-			tmp = ((cmdBuffers[currentCmd][aid] & 0xff) << 24)
-				| ((cmdBuffers[currentCmd][aid + 1] & 0xff) << 16)
-				| ((cmdBuffers[currentCmd][aid + 2] & 0xff) << 8)
-				| (cmdBuffers[currentCmd][aid + 3] & 0xff);
+			value = ((cmdBuffers[currentCmd][offset] & 0xff) << 24)
+				| ((cmdBuffers[currentCmd][offset + 1] & 0xff) << 16)
+				| ((cmdBuffers[currentCmd][offset + 2] & 0xff) << 8)
+				| (cmdBuffers[currentCmd][offset + 3] & 0xff);
 
 		} catch(Exception exception) {
 			exception.printStackTrace();
-			System.out.println("error getPareAtIndex aid:" + aid + " tmp:" + tmp);
+			System.out.println("error getPareAtIndex aid:" + offset + " tmp:" + value);
 			exception.printStackTrace();
 		}
-		return tmp;
+		return value;
 	}
 
 	private void runScript(int i) {
-		byte b = 0;
-		byte b1 = 0;
-		byte b2 = 0;
-		int i1 = 0;
-		int j1 = 0;
-		int k1 = 0;
+		byte keyword = 0;
+		byte varIndex = 0;
+		int statusId = 0;
+		int arg = 0;
+		int opcode = 0;
 
 		try {
 			do {
 
-				k1 = readByte2(i);
-				b = (byte) k1;
+				opcode = readByte(i);
 				if(debug) {
-					System.out.println("tcmd " + k1);
+					System.out.println("tcmd " + opcode);
 				}
-				if(k1 == -1) {
+				if(opcode == -1) {
 					
-					if(scriptWaitCmd[i] != 300) {
-						scriptState[scriptWaitCmd[i]] = 1;
+					if(callerSlot[i] != 300) {
+						scriptState[callerSlot[i]] = 1;
 						
 						runningCount++;
 						if(debug) {
@@ -393,140 +386,140 @@ public final class ScriptRunner extends Thread implements Runnable {
 					break;
 				}
 
-				if(k1 == 5) {
-					b1 = (byte) readByte2(i);
+				if(opcode == 5) {
+					keyword = readByte(i);
 
 					if(debug) {
-						System.out.println("保留字" + b1);
+						System.out.println("保留字" + keyword);
 					}
-					if(b1 == 21) {
+					if(keyword == 21) {
 						break;
 					}
-					if(b1 == 20) {
+					if(keyword == 20) {
 						skipPtrs[i]++;
 						continue;
 					}
-					if(b1 == 19) {
-						j1 = readInt(i);
-						scriptPos[i] = j1;
+					if(keyword == 19) {
+						arg = readInt(i);
+						scriptPos[i] = arg;
 						continue;
 					}
-					if(b1 == 11) {
+					if(keyword == 11) {
 						if(debug) {
 							System.out.println("赋值");
 						}
-						j1 = readByte2(i);
-						b2 = readByte2(i);
+						arg = readByte(i);
+						varIndex = readByte(i);
 
-						if(j1 == 1) {
-							intVars[b2] = readOperand(i);
-						} else if(j1 == 2) {
-							localVars[b2 + i * 30] = readOperand(i);
+						if(arg == 1) {
+							globalVars[varIndex] = readOperand(i);
+						} else if(arg == 2) {
+							localVars[varIndex + i * 30] = readOperand(i);
 						}
 						continue;
 					}
-					if(b1 == 18) {
+					if(keyword == 18) {
 						if(debug) {
 							System.out.println("取值");
 						}
-						j1 = readByte2(i);
-						b2 = readByte2(i);
-						i1 = readByte2(i);
-						i1 = readExtArgs(i);
+						arg = readByte(i);
+						varIndex = readByte(i);
+						statusId = readByte(i);
+						statusId = readCommand(i);
 
-						if(j1 == 1) {
-							intVars[b2] = host.getStatus(i1);
+						if(arg == 1) {
+							globalVars[varIndex] = host.getStatus(statusId);
 						} else
-						if(j1 == 2) {
-							localVars[b2 + i * 30] = host.getStatus(i1);
+						if(arg == 2) {
+							localVars[varIndex + i * 30] = host.getStatus(statusId);
 						}
 						continue;
 					}
-					if(b1 == 5) {
+					if(keyword == 5) {
 						if(debug) {
 							System.out.println("if");
 						}
 						if(evalCondition(i)) {
-							j1 = readInt(i);
+							arg = readInt(i);
 						} else {
-							j1 = readInt(i);
-							scriptPos[i] = j1;
+							arg = readInt(i);
+							scriptPos[i] = arg;
 						}
 						continue;
 					}
-					if(b1 == 6) {
+					if(keyword == 6) {
 						if(debug) {
 							System.out.println("else");
 						}
-						j1 = readInt(i);
-						scriptPos[i] = j1;
+						arg = readInt(i);
+						scriptPos[i] = arg;
 						continue;
 					}
-					if(b1 == 7) {
+					if(keyword == 7) {
 						if(debug) {
 							System.out.println("while");
 						}
 						if(evalCondition(i)) {
-							j1 = readInt(i);
+							arg = readInt(i);
 						} else {
-							j1 = readInt(i);
-							scriptPos[i] = j1;
+							arg = readInt(i);
+							scriptPos[i] = arg;
 						}
 						continue;
 					}
-					if(b1 == 8) {
+					if(keyword == 8) {
 						if(debug) {
 							System.out.println("continue");
 						}
-						j1 = readInt(i);
-						scriptPos[i] = j1;
+						arg = readInt(i);
+						scriptPos[i] = arg;
 						continue;
 					}
-					if(b1 == 9) {
+					if(keyword == 9) {
 						if(debug) {
 							System.out.println("break");
 						}
-						j1 = readInt(i);
-						scriptPos[i] = j1;
+						arg = readInt(i);
+						scriptPos[i] = arg;
 						continue;
 					}
-					if(b1 == 10) {
+					if(keyword == 10) {
 						if(debug) {
 							System.out.println("call runing_count--");
 						}
-						j1 = readByte2(i);
+						arg = readByte(i);
 						scriptState[i] = 2;
 						
 						runningCount--;
-						startScriptAt(j1, i);
+						callScript(arg, i);
 						break;
 					}
 					continue;
 				}
-				if(k1 == 4) {
+				if(opcode == 4) {
 					if(debug) {
 						System.out.println("扩展命令");
 					}
-					j1 = readExtArgs(i);
-					if(j1 < 0) {
-						j1 += 256;
+					arg = readCommand(i);
+					if(arg < 0) {
+						arg += 256;
 					}
 
 					if(debug) {
-						System.out.println("扩展命令 " + i + " " + j1 + " " + scriptMode[i]);
+						System.out.println("扩展命令 " + i + " " + arg + " " + scriptMode[i]);
 					}
 					if(scriptMode[i] == 0) {
-						sendCommand(i, j1);
+						sendCommand(i, arg);
 						break;
 					}
 					if(scriptMode[i] == 1) {
-						runCommandNow(i, j1);
+						runCommandNow(i, arg);
 					}
 				}
 			} while(true);
 		} catch(Exception exception) {
 			exception.printStackTrace();
-			System.out.println("error explainScript " + b + " " + b1 + " " + j1 + " " +b2 + " " + i1);
+			System.out.println("error explainScript " + opcode + " " + keyword + " " + arg + " " +varIndex + " " + statusId);
 		}
 	}
 
@@ -572,23 +565,23 @@ public final class ScriptRunner extends Thread implements Runnable {
 		return ((b1 & 0xff) << 24) | ((b2 & 0xff) << 16) | ((b3 & 0xff) << 8) | (b4 & 0xff);
 	}
 
-	private void startScriptAt(int i, int j) {
-		for(int i1 = 0; i1 < maxScripts; i1++) {
-			if(scriptState[i1] != 0) {
+	private void callScript(int script, int caller) {
+		for(int slot = 0; slot < maxScripts; slot++) {
+			if(scriptState[slot] != 0) {
 				continue;
 			}
-			scriptIds[i1] = i;
-			scriptPos[i1] = scriptStarts[i];
-			scriptState[i1] = 1;
-			skipPtrs[i1] = skipOffsets[i];
-			scriptMode[i1] = 0;
+			scriptIds[slot] = script;
+			scriptPos[slot] = scriptStarts[script];
+			scriptState[slot] = 1;
+			skipPtrs[slot] = skipOffsets[script];
+			scriptMode[slot] = 0;
 			
 			runningCount++;
 			if(debug) {
 				System.out.println("addScriptEx runing_count++");
 			}
 			
-			scriptWaitCmd[i1] = j;
+			callerSlot[slot] = caller;
 			return;
 		}
 	}
@@ -603,62 +596,62 @@ public final class ScriptRunner extends Thread implements Runnable {
 	}
 
 	private int readOperand(int i) {
-		byte b1 = (byte) readByte2(i);
-		int i1 = 0;
-		if(b1 == 1) {
-			int j1 = readByte2(i);
-			i1 = intVars[j1];
-		} else if(b1 == 2) {
-			int k1 = readByte2(i);
-			i1 = localVars[k1 + 30 * i];
-		} else if(b1 == 6) {
-			i1 = readInt(i);
+		byte kind = readByte(i);
+		int value = 0;
+		if(kind == 1) {
+			int index = readByte(i);
+			value = globalVars[index];
+		} else if(kind == 2) {
+			int index = readByte(i);
+			value = localVars[index + 30 * i];
+		} else if(kind == 6) {
+			value = readInt(i);
 		}
-		return i1;
+		return value;
 	}
 
 	private boolean evalCondition(int i) {
-		byte b1 = (byte) readByte2(i);
-		int i1 = readOperand(i);
-		int j1 = readOperand(i);
-		switch(b1) {
+		byte op = readByte(i);
+		int left = readOperand(i);
+		int right = readOperand(i);
+		switch(op) {
 		case 12: 
-			if(i1 > j1) {
+			if(left > right) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 13: 
-			if(i1 < j1) {
+			if(left < right) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 14: 
-			if(i1 >= j1) {
+			if(left >= right) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 15: 
-			if(i1 <= j1) {
+			if(left <= right) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 16: 
-			if(i1 == j1) {
+			if(left == right) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 17: 
-			if(i1 != j1) {
+			if(left != right) {
 				return true;
 			} else {
 				return false;
@@ -667,32 +660,29 @@ public final class ScriptRunner extends Thread implements Runnable {
 		return false;
 	}
 
-	private int readExtArgs(int i) {
-		byte b1 = (byte) readByte2(i);
+	private int readCommand(int i) {
+		byte command = readByte(i);
 		argCount = readInt(i);
-		for(int i1 = 0; i1 < argCount; i1++) {
-			cmdArgs[i1] = (byte) readByte2(i);
+		for(int arg = 0; arg < argCount; arg++) {
+			cmdArgs[arg] = readByte(i);
 		}
 
-		return b1;
+		return command;
 	}
 
 	private int readInt(int i) {
-		int j = bytesToInt(code[scriptPos[i]], code[scriptPos[i] + 1],
+		int value = bytesToInt(code[scriptPos[i]], code[scriptPos[i] + 1],
 			code[scriptPos[i] + 2], code[scriptPos[i] + 3]);
 
 		scriptPos[i] += 4;
-		return j;
+		return value;
 	}
 
-	private byte readByte2(int i) {
-		byte byte0 = (byte) code[scriptPos[i]];
-		scriptPos[i]++;
-		return byte0;
+	private byte readByte(int i) {
+		return code[scriptPos[i]++];
 	}
 
 	private void sendCommand(int i, int j) {
-		String s = "";
 		for(int k = 0; k < maxCmds; k++) {
 			if(cmdState[k] != 0) {
 				continue;
@@ -705,11 +695,10 @@ public final class ScriptRunner extends Thread implements Runnable {
 			
 			runningCount--;
 			cmdScript[k] = i;
-			cmdArg[k] = j;
+			cmdId[k] = j;
 			cmdArgCount[k] = argCount;
 			for(int l = 0; l < argCount; l++) {
-				cmdBuffers[k][l] = (byte) cmdArgs[l];
-				s = s + cmdArgs[l];
+				cmdBuffers[k][l] = cmdArgs[l];
 			}
 			cmdState[k] = 1;
 			return;
@@ -740,7 +729,7 @@ public final class ScriptRunner extends Thread implements Runnable {
 			}
 			if(cmdState[i] == 1 || cmdState[i] == 3) {
 				currentCmd = i;
-				int j = cmdArg[i];
+				int j = cmdId[i];
 				if(j < 0) {
 					j += 256;
 				}
@@ -763,7 +752,6 @@ public final class ScriptRunner extends Thread implements Runnable {
 	}
 
 	private void runCommandNow(int i, int j) {
-		String s = "";
 		for(int k = 0; k < maxCmds; k++) {
 			if(cmdState[k] != 0) {
 				continue;
@@ -774,11 +762,10 @@ public final class ScriptRunner extends Thread implements Runnable {
 			scriptState[i] = 2;
 
 			cmdScript[k] = i;
-			cmdArg[k] = j;
+			cmdId[k] = j;
 			cmdArgCount[k] = argCount;
 			for(int l = 0; l < argCount; l++) {
-				cmdBuffers[k][l] = (byte) cmdArgs[l];
-				s = s + cmdArgs[l];
+				cmdBuffers[k][l] = cmdArgs[l];
 			}
 			cmdState[k] = 1;
 			currentCmd = k;
