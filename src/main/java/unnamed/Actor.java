@@ -934,7 +934,7 @@ public final class Actor extends com.action.SpriteGroup
               }
               if(GameScreen.gameWorld.getSpeedY(0) > 0)
               {
-                GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
+                GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateStand, 0);
               }
               if(GameScreen.gameWorld.getSpeedY(0) >= 0)
               {
@@ -1021,7 +1021,7 @@ public final class Actor extends com.action.SpriteGroup
               {
                 if(GameScreen.gameWorld.getSpeedY(0) > 0)
                 {
-                  GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
+                  GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateStand, 0);
                 }
                 if(GameScreen.gameWorld.getSpeedY(0) >= 0)
                 {
@@ -1088,7 +1088,7 @@ public final class Actor extends com.action.SpriteGroup
             if(getStep(id) == 0 && super.getState(id) == 0)
             {
               int tableRow = GameScreen.gameWorld.menuSelection * 4 + GameScreen.gameWorld.menuRow;
-              if(GameScreen.gameWorld.skillTable[tableRow][1 + super.getDir(id) * 2 + 1] == 1)
+              if(GameScreen.gameWorld.collectibles[tableRow][1 + super.getDir(id) * 2 + 1] == 1)
               {
                 super.setAction(id, 1, 0);
               }
@@ -1097,8 +1097,8 @@ public final class Actor extends com.action.SpriteGroup
             if(GameHelper.isOverlapping(this, id) && super.getState(id) == 0)
             {
               int tableRow = GameScreen.gameWorld.menuSelection * 4 + GameScreen.gameWorld.menuRow;
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[tableRow][1 + super.getDir(id) * 2]);
-              GameScreen.gameWorld.skillTable[tableRow][1 + super.getDir(id) * 2 + 1] = 1;
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[tableRow][1 + super.getDir(id) * 2]);
+              GameScreen.gameWorld.collectibles[tableRow][1 + super.getDir(id) * 2 + 1] = 1;
               super.setAction(id, 1, 0);
               GameScreen.gameWorld.collectedCount++;
               if(GameScreen.gameWorld.collectedCount == 30)
@@ -1138,7 +1138,7 @@ public final class Actor extends com.action.SpriteGroup
                   }
                   if(GameScreen.gameWorld.getSpeedY(0) > 0)
                   {
-                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
+                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateStand, 0);
                   }
                   if(GameScreen.gameWorld.getSpeedY(0) >= 0)
                   {
@@ -1241,9 +1241,9 @@ public final class Actor extends com.action.SpriteGroup
                       byte blockW = super.getBoxW(id);
                       byte blockH = super.getBoxH(id);
                       int playerAction;
-                      if((playerAction = GameScreen.gameWorld.getState(0)) != GameScreen.gameWorld.stateClimbB && playerAction != GameScreen.gameWorld.stateAttackB)
+                      if((playerAction = GameScreen.gameWorld.getState(0)) != GameScreen.gameWorld.stateSwimForward && playerAction != GameScreen.gameWorld.stateSwim)
                       {
-                        if(playerAction == GameScreen.gameWorld.stateSwingB)
+                        if(playerAction == GameScreen.gameWorld.stateSwimDown)
                         {
                           if(playerTop < blockTop && playerTop + playerH - 5 < blockTop && !GameScreen.gameWorld.isBlocked(playerLeft, playerTop - 10, (byte)0) && !GameScreen.gameWorld.isBlocked(playerLeft + playerW, playerTop - 10, (byte)0))
                           {
@@ -2203,7 +2203,7 @@ public final class Actor extends com.action.SpriteGroup
                                 if(getHealth(id) <= 0 && getTicks(id) == 0)
                                 {
                                   setTicks(id, 1);
-                                  GameScreen.gameWorld.hintTimer = 1;
+                                  GameScreen.gameWorld.bossDefeatTimer = 1;
                                 }
                                 if(GameScreen.gameWorld.grabbedIndex == -1 || GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) != 307)
                                 {
@@ -2454,11 +2454,11 @@ public final class Actor extends com.action.SpriteGroup
                               }
                               if((super.getState(id) == 15 || super.getState(id) == 16) && GameHelper.isOverlapping(this, id) && GameScreen.gameWorld.grabbedIndex == -1)
                               {
-                                GameScreen.gameWorld.hoveredIndex = (short)id;
+                                GameScreen.gameWorld.catchableIndex = (short)id;
                               }
-                              if(super.getState(id) != 15 && super.getState(id) != 16 && id == GameScreen.gameWorld.hoveredIndex)
+                              if(super.getState(id) != 15 && super.getState(id) != 16 && id == GameScreen.gameWorld.catchableIndex)
                               {
-                                GameScreen.gameWorld.hoveredIndex = -1;
+                                GameScreen.gameWorld.catchableIndex = -1;
                               }
                             }
                           }
@@ -2515,16 +2515,16 @@ public final class Actor extends com.action.SpriteGroup
                             }
                             else if(super.getState(id) == 7 && GameHelper.isOverlapping(this, id) && GameScreen.gameWorld.grabbedIndex == -1)
                             {
-                              GameScreen.gameWorld.hoveredIndex = (short)id;
+                              GameScreen.gameWorld.catchableIndex = (short)id;
                             }
-                            if(super.getState(id) != 7 && id == GameScreen.gameWorld.hoveredIndex)
+                            if(super.getState(id) != 7 && id == GameScreen.gameWorld.catchableIndex)
                             {
-                              GameScreen.gameWorld.hoveredIndex = -1;
+                              GameScreen.gameWorld.catchableIndex = -1;
                             }
                           }
-                          if(GameScreen.gameWorld.hoveredIndex == id && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.actionCatch && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateCarry && !GameHelper.isOverlapping(this, id))
+                          if(GameScreen.gameWorld.catchableIndex == id && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.actionCatch && GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateRide && !GameHelper.isOverlapping(this, id))
                           {
-                            GameScreen.gameWorld.hoveredIndex = -1;
+                            GameScreen.gameWorld.catchableIndex = -1;
                           }
                         }
                         else
@@ -2814,7 +2814,7 @@ public final class Actor extends com.action.SpriteGroup
                       {
                         if(GameScreen.gameWorld.getSpeedY(0) > 0)
                         {
-                          GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
+                          GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateStand, 0);
                         }
                         if(GameScreen.gameWorld.getSpeedY(0) >= 0)
                         {
@@ -2830,11 +2830,11 @@ public final class Actor extends com.action.SpriteGroup
                         }
                         if(GameScreen.gameWorld.getX(0) < super.getX(id) && !GameScreen.gameWorld.isFacingLeft(0) || GameScreen.gameWorld.getX(0) > super.getX(id) && GameScreen.gameWorld.isFacingLeft(0))
                         {
-                          if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateClimbA)
+                          if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateWalk)
                           {
-                            GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateSlideB, 0);
+                            GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.statePush, 0);
                           }
-                          else if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateSlideB)
+                          else if(GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.statePush)
                           {
                             if(GameScreen.gameWorld.isFacingLeft(0))
                             {
@@ -2870,9 +2870,9 @@ public final class Actor extends com.action.SpriteGroup
                     }
                     else
                     {
-                      if(getStage(id) == id && GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateSlideB)
+                      if(getStage(id) == id && GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.statePush)
                       {
-                        GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
+                        GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateStand, 0);
                       }
                       if(GameScreen.gameWorld.platform == id)
                       {
@@ -3020,36 +3020,36 @@ public final class Actor extends com.action.SpriteGroup
             GameScreen.effectSprites.spawn(super.getX(id), super.getY(id), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
             if(super.getType(id) == 306)
             {
-              if(GameScreen.gameWorld.skillTable[7][2] == 0)
+              if(GameScreen.gameWorld.collectibles[7][2] == 0)
               {
-                GameScreen.gameWorld.skillTable[7][2] = 1;
+                GameScreen.gameWorld.collectibles[7][2] = 1;
                 GameScreen.gameWorld.collectedCount++;
               }
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[7][1]);
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[7][1]);
               super.remove(id, true);
-              GameScreen.gameWorld.hintTimer = 1;
+              GameScreen.gameWorld.bossDefeatTimer = 1;
             }
             else if(super.getType(id) == 304)
             {
-              if(GameScreen.gameWorld.skillTable[11][2] == 0)
+              if(GameScreen.gameWorld.collectibles[11][2] == 0)
               {
-                GameScreen.gameWorld.skillTable[11][2] = 1;
+                GameScreen.gameWorld.collectibles[11][2] = 1;
                 GameScreen.gameWorld.collectedCount++;
               }
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[11][1]);
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[11][1]);
               super.remove(id, true);
-              GameScreen.gameWorld.hintTimer = 1;
+              GameScreen.gameWorld.bossDefeatTimer = 1;
             }
             else if(super.getType(id) == 303)
             {
-              if(GameScreen.gameWorld.skillTable[3][2] == 0)
+              if(GameScreen.gameWorld.collectibles[3][2] == 0)
               {
-                GameScreen.gameWorld.skillTable[3][2] = 1;
+                GameScreen.gameWorld.collectibles[3][2] = 1;
                 GameScreen.gameWorld.collectedCount++;
               }
-              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.skillTable[3][1]);
+              GameScreen.npcSprites.spawn(super.getX(id), super.getY(id) - 5, (short)116, (byte)0, (byte)0, false, "", (byte)0, (byte)0, GameScreen.gameWorld.collectibles[3][1]);
               super.remove(id, true);
-              GameScreen.gameWorld.hintTimer = 1;
+              GameScreen.gameWorld.bossDefeatTimer = 1;
             }
             else if(super.getType(id) > 300 && super.getType(id) < 420)
             {

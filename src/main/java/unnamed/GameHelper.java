@@ -321,10 +321,10 @@ public final class GameHelper extends Base {
             if ((actor.getType(index) == 301 || actor.getType(index) == 305 || actor.getType(index) == 307) && index == GameScreen.gameWorld.grabbedIndex) {
                 return 0;
             }
-            if (GameScreen.gameWorld.focusIndex != -1 && !GameScreen.gameWorld.isHidden(GameScreen.gameWorld.focusIndex) && GameScreen.gameWorld.getState(GameScreen.gameWorld.focusIndex) == 0 && GameScreen.gameWorld.getX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxW(GameScreen.gameWorld.focusIndex) >= actor.getX(index) + actor.getOffsetX(index) && GameScreen.gameWorld.getX(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetX(GameScreen.gameWorld.focusIndex) <= actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) && GameScreen.gameWorld.getY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getBoxH(GameScreen.gameWorld.focusIndex) >= actor.getY(index) + actor.getOffsetY(index) && GameScreen.gameWorld.getY(GameScreen.gameWorld.focusIndex) + GameScreen.gameWorld.getOffsetY(GameScreen.gameWorld.focusIndex) <= actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
-                GameScreen.gameWorld.setAction(GameScreen.gameWorld.focusIndex, 1, 0);
-                result = (byte)Integer.parseInt(GameScreen.gameWorld.getLabel(GameScreen.gameWorld.focusIndex));
-                GameScreen.gameWorld.focusIndex = -1;
+            if (GameScreen.gameWorld.shotIndex != -1 && !GameScreen.gameWorld.isHidden(GameScreen.gameWorld.shotIndex) && GameScreen.gameWorld.getState(GameScreen.gameWorld.shotIndex) == 0 && GameScreen.gameWorld.getX(GameScreen.gameWorld.shotIndex) + GameScreen.gameWorld.getOffsetX(GameScreen.gameWorld.shotIndex) + GameScreen.gameWorld.getBoxW(GameScreen.gameWorld.shotIndex) >= actor.getX(index) + actor.getOffsetX(index) && GameScreen.gameWorld.getX(GameScreen.gameWorld.shotIndex) + GameScreen.gameWorld.getOffsetX(GameScreen.gameWorld.shotIndex) <= actor.getX(index) + actor.getOffsetX(index) + actor.getBoxW(index) && GameScreen.gameWorld.getY(GameScreen.gameWorld.shotIndex) + GameScreen.gameWorld.getOffsetY(GameScreen.gameWorld.shotIndex) + GameScreen.gameWorld.getBoxH(GameScreen.gameWorld.shotIndex) >= actor.getY(index) + actor.getOffsetY(index) && GameScreen.gameWorld.getY(GameScreen.gameWorld.shotIndex) + GameScreen.gameWorld.getOffsetY(GameScreen.gameWorld.shotIndex) <= actor.getY(index) + actor.getOffsetY(index) + actor.getBoxH(index)) {
+                GameScreen.gameWorld.setAction(GameScreen.gameWorld.shotIndex, 1, 0);
+                result = (byte)Integer.parseInt(GameScreen.gameWorld.getLabel(GameScreen.gameWorld.shotIndex));
+                GameScreen.gameWorld.shotIndex = -1;
                 return result;
             }
             if (GameScreen.gameWorld.getSpawnW(0) == 0 && GameScreen.gameWorld.grabbedIndex == -1) {
@@ -666,9 +666,9 @@ public final class GameHelper extends Base {
         data[offset++] = (byte)(GameScreen.gameWorld.frameCounter >> 8 & 255);
         data[offset++] = (byte)(GameScreen.gameWorld.frameCounter & 255);
         data[offset++] = GameScreen.gameWorld.collectedCount;
-        for (int i = 0; i < GameScreen.gameWorld.skillTable.length; ++i) {
-            for (int j = 0; j < GameScreen.gameWorld.skillTable[i].length; ++j) {
-                data[offset++] = GameScreen.gameWorld.skillTable[i][j];
+        for (int i = 0; i < GameScreen.gameWorld.collectibles.length; ++i) {
+            for (int j = 0; j < GameScreen.gameWorld.collectibles[i].length; ++j) {
+                data[offset++] = GameScreen.gameWorld.collectibles[i][j];
             }
         }
         for (int i = 0; i < GameScreen.gameWorld.itemCounts.length; ++i) {
@@ -692,9 +692,9 @@ public final class GameHelper extends Base {
         HeroLevel heroLevel2 = GameScreen.gameWorld;
         heroLevel2.frameCounter = data[offset++] << 24 & -16777216 | data[offset++] << 16 & 16711680 | data[offset++] << 8 & 65280 | data[offset++] & 255;
         GameScreen.gameWorld.collectedCount = data[offset++];
-        for (int i = 0; i < GameScreen.gameWorld.skillTable.length; ++i) {
-            for (int j = 0; j < GameScreen.gameWorld.skillTable[i].length; ++j) {
-                GameScreen.gameWorld.skillTable[i][j] = data[offset++];
+        for (int i = 0; i < GameScreen.gameWorld.collectibles.length; ++i) {
+            for (int j = 0; j < GameScreen.gameWorld.collectibles[i].length; ++j) {
+                GameScreen.gameWorld.collectibles[i][j] = data[offset++];
             }
         }
         for (int i = 0; i < GameScreen.gameWorld.itemCounts.length; ++i) {

@@ -611,7 +611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					this.advanceProgress();
-					gameWorld.loadImages();
+					gameWorld.loadMenuImages();
 					this.advanceProgress();
 					if (!resumeSave) {
 						if (saveGame.setArchiveRecordByte(GameHelper.encodeSaveData(), (byte) 0)) {

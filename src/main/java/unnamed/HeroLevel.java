@@ -11,50 +11,50 @@ import javax.microedition.lcdui.Image;
 
 public final class HeroLevel extends SpriteGroup
 {
-    private byte upHeld = -1;
-    private byte downHeld = -1;
     private byte leftHeld = -1;
     private byte rightHeld = -1;
+    private byte upHeld = -1;
+    private byte downHeld = -1;
     private byte actionHeld = -1;
     private byte keyCode = 0;
     public short platform = -1;
     public short touchedObject = -1;
     private byte stateIdleA = 0;
     private byte stateIdleB = 1;
-    private byte stateWalkA = 2;
+    private byte stateIdleC = 2;
     private byte stateWalkB = 3;
-    public byte stateClimbA = 4;
-    private byte stateFallA = 5;
-    private byte stateFallB = 6;
-    private byte stateJumpA = 7;
-    private byte stateLadderA = 8;
-    private byte stateLadderB = 9;
-    private byte stateLadderC = 10;
-    private byte stateSlideA = 11;
-    public byte stateSlideB = 12;
-    private byte stateDeadA = 13;
-    private byte stateDeadB = 14;
-    private byte stateDeadC = 15;
+    public byte stateWalk = 4;
+    private byte stateJump = 5;
+    private byte stateFall = 6;
+    private byte stateDoubleJump = 7;
+    private byte stateJumpFall = 8;
+    private byte stateHang = 9;
+    private byte stateHangMove = 10;
+    private byte stateHangJump = 11;
+    public byte statePush = 12;
+    private byte stateAttack = 13;
+    private byte stateComboAttack = 14;
+    private byte stateAirAttack = 15;
     public byte actionCatch = 16;
-    public byte stateCarry = 17;
-    private byte stateCrouchA = 18;
-    private byte stateCrouchB = 19;
-    public byte stateAttackA = 20;
-    public byte stateAttackB = 21;
-    public byte stateSwingA = 22;
-    public byte stateSwingB = 23;
-    public byte stateClimbB = 24;
-    private byte stateLandA = 25;
+    public byte stateRide = 17;
+    private byte stateHangDrop = 18;
+    private byte stateHurt = 19;
+    public byte stateStand = 20;
+    public byte stateSwim = 21;
+    public byte stateSwimUp = 22;
+    public byte stateSwimDown = 23;
+    public byte stateSwimForward = 24;
+    private byte stateLand = 25;
     private byte stateDeath = 27;
     public short energy = 300;
     public short maxEnergy = 300;
     public short moveSpeed = 30;
-    public byte energyRegen = 100;
+    public byte potionHeal = 100;
     public int frameCounter = 0;
     public short grabbedIndex = -1;
-    public short hoveredIndex = -1;
-    public boolean onGround = false;
-    public byte sparkTimer = 0;
+    public short catchableIndex = -1;
+    public boolean inWater = false;
+    public byte bubbleTimer = 0;
     public short[][] defeatedEnemies = new short[10][6];
     public Image backgroundImage;
     public Image levelImage;
@@ -63,16 +63,16 @@ public final class HeroLevel extends SpriteGroup
     public Image catchImage;
     public Image numberImage;
     public Image iconImage;
-    public Image heroHeadImage;
+    public Image mountHeadImage;
     public Image numberFontImage;
     public byte teacherStep = 0;
-    public byte[][] skillTable = new byte[12][7];
+    public byte[][] collectibles = new byte[12][7];
     public byte collectedCount = 0;
     public byte[] itemCounts = new byte[4];
     private boolean jumpStarted = false;
     private short jumpStartY = 0;
     private short deathRadius = 0;
-    public short focusIndex = -1;
+    public short shotIndex = -1;
     public byte messageIndex = -1;
     private byte messageTimer = 0;
     private String messageText;
@@ -82,13 +82,13 @@ public final class HeroLevel extends SpriteGroup
     private byte puzzleRound = 0;
     public short puzzleTimer = 0;
     private byte[][] puzzleGrid = new byte[2][9];
-    public byte hintTimer = 0;
+    public byte bossDefeatTimer = 0;
     private Image menuBackground;
     private Image menuFrame;
     private Image packImage;
     private Image selectImage;
     private Image arrowImage;
-    private Image crossIcon;
+    private Image collectibleIcons;
     private Image gridIcon;
     public byte menuSelection = 0;
     private byte menuMode = 0;
@@ -96,7 +96,7 @@ public final class HeroLevel extends SpriteGroup
     private byte menuCounter = 0;
     private byte menuBlink = 0;
     private short scrollOffset = 0;
-    private byte deathPhase = 0;
+    private byte deathChoice = 0;
     Random random = new Random();
     private byte hurtCooldown = 0;
     private byte panelOffsetY = 0;
@@ -162,10 +162,10 @@ public final class HeroLevel extends SpriteGroup
         this.gridIcon = null;
         this.selectImage = null;
         this.arrowImage = null;
-        this.defeatedEnemies = (short[][])null;
-        this.heroHeadImage = null;
+        this.defeatedEnemies = null;
+        this.mountHeadImage = null;
         this.numberFontImage = null;
-        this.crossIcon = null;
+        this.collectibleIcons = null;
         this.catchImage = null;
         this.numberImage = null;
         this.iconImage = null;
@@ -178,13 +178,13 @@ public final class HeroLevel extends SpriteGroup
         this.mjImage = null;
     }
 
-    public final void loadImages() {
+    public final void loadMenuImages() {
         try {
             this.menuBackground = Image.createImage("/im/g_menu.png");
             this.menuFrame = Image.createImage("/im/g_menu0.png");
             this.selectImage = Image.createImage("/im/g_select.png");
             this.arrowImage = Image.createImage("/im/p_jian.png");
-            this.crossIcon = Image.createImage("/im/ljicon.png");
+            this.collectibleIcons = Image.createImage("/im/ljicon.png");
             this.packImage = Image.createImage("/im/pack.png");
             this.gridIcon = Image.createImage("/im/gicon.png");
         }
@@ -200,7 +200,7 @@ public final class HeroLevel extends SpriteGroup
         this.selectImage = null;
         this.packImage = null;
         this.arrowImage = null;
-        this.crossIcon = null;
+        this.collectibleIcons = null;
     }
 
     public final void paintMenu(Graphics g) {
@@ -236,7 +236,6 @@ public final class HeroLevel extends SpriteGroup
         }
         int left = (GameHelper.canvasWidth - packImage.getWidth()) / 2;
         int top = (GameHelper.canvasHeight - packImage.getHeight()) / 2;
-        packImage.getWidth();
         int packHeight = packImage.getHeight();
         if(menuMode > 0)
         {
@@ -252,9 +251,9 @@ public final class HeroLevel extends SpriteGroup
         }
         if(menuMode == 1)
         {
-            // The boss row is unlocked once all nine skill slots of the chapter are filled
+            // The boss row is unlocked once all nine collectibles of the chapter are found
             int bossOpen = 0;
-            if((menuSelection == 0 && (skillTable[0][2] + skillTable[0][4] + skillTable[0][6] + skillTable[1][2] + skillTable[1][4] + skillTable[1][6] + skillTable[2][2] + skillTable[2][4] + skillTable[2][6]) == 9) || (menuSelection == 1 && (skillTable[4][2] + skillTable[4][4] + skillTable[4][6] + skillTable[6][2] + skillTable[6][4] + skillTable[6][6] + skillTable[5][2] + skillTable[5][4] + skillTable[5][6]) == 9) || (menuSelection == 2 && (skillTable[8][2] + skillTable[8][4] + skillTable[8][6] + skillTable[9][2] + skillTable[9][4] + skillTable[9][6] + skillTable[10][2] + skillTable[10][4] + skillTable[10][6]) == 9))
+            if((menuSelection == 0 && (collectibles[0][2] + collectibles[0][4] + collectibles[0][6] + collectibles[1][2] + collectibles[1][4] + collectibles[1][6] + collectibles[2][2] + collectibles[2][4] + collectibles[2][6]) == 9) || (menuSelection == 1 && (collectibles[4][2] + collectibles[4][4] + collectibles[4][6] + collectibles[6][2] + collectibles[6][4] + collectibles[6][6] + collectibles[5][2] + collectibles[5][4] + collectibles[5][6]) == 9) || (menuSelection == 2 && (collectibles[8][2] + collectibles[8][4] + collectibles[8][6] + collectibles[9][2] + collectibles[9][4] + collectibles[9][6] + collectibles[10][2] + collectibles[10][4] + collectibles[10][6]) == 9))
             {
                 bossOpen = 1;
             }
@@ -283,16 +282,16 @@ public final class HeroLevel extends SpriteGroup
                     g.drawImage(gridIcon, (cellX + 2) - row * 16, cellY + 2, 0);
                 }
                 g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
-                for(int slot = 0; slot < skillTable[menuSelection * 4 + row][0]; slot++)
+                for(int slot = 0; slot < collectibles[menuSelection * 4 + row][0]; slot++)
                 {
                     g.setColor(3347725);
                     g.fillRect((cellX + 26) + slot * 20, cellY, 20, 20);
                     g.setColor(15584642);
                     g.fillRect(((cellX + 26) + slot * 20) + 1, cellY + 1, 18, 18);
-                    if(skillTable[menuSelection * 4 + row][1 + slot * 2 + 1] != 0)
+                    if(collectibles[menuSelection * 4 + row][1 + slot * 2 + 1] != 0)
                     {
                         g.setClip(((cellX + 26) + slot * 20) + 2, cellY + 2, 16, 16);
-                        g.drawImage(crossIcon, (((cellX + 26) + slot * 20) + 2) - skillTable[menuSelection * 4 + row][1 + slot * 2] * 16, cellY + 2, 0);
+                        g.drawImage(collectibleIcons, (((cellX + 26) + slot * 20) + 2) - collectibles[menuSelection * 4 + row][1 + slot * 2] * 16, cellY + 2, 0);
                         g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
                     }
                 }
@@ -345,7 +344,7 @@ public final class HeroLevel extends SpriteGroup
             setPosition(0, tx, ty);
             setFacing(0, flipped);
             BackgroundRenderer.setCamera(camX, camY);
-            setAction(0, stateAttackA, 0);
+            setAction(0, stateStand, 0);
         }
         catch(Exception e)
         {
@@ -363,60 +362,60 @@ public final class HeroLevel extends SpriteGroup
                 menuSelection = 0;
                 menuRow = 0;
             }
-            if(skillTable[0][0] == 0)
+            if(collectibles[0][0] == 0)
             {
-                skillTable[0][0] = 3;
-                skillTable[4][0] = 3;
-                skillTable[8][0] = 3;
-                skillTable[0][1] = 0;
-                skillTable[4][1] = 1;
-                skillTable[8][1] = 8;
-                skillTable[0][3] = 1;
-                skillTable[4][3] = 3;
-                skillTable[8][3] = 4;
-                skillTable[0][5] = 2;
-                skillTable[4][5] = 4;
-                skillTable[8][5] = 3;
-                skillTable[1][0] = 3;
-                skillTable[5][0] = 3;
-                skillTable[9][0] = 3;
-                skillTable[1][1] = 3;
-                skillTable[5][1] = 0;
-                skillTable[9][1] = 1;
-                skillTable[1][3] = 4;
-                skillTable[5][3] = 8;
-                skillTable[9][3] = 7;
-                skillTable[1][5] = 5;
-                skillTable[5][5] = 2;
-                skillTable[9][5] = 2;
-                skillTable[2][0] = 3;
-                skillTable[6][0] = 3;
-                skillTable[10][0] = 3;
-                skillTable[2][1] = 6;
-                skillTable[6][1] = 5;
-                skillTable[10][1] = 0;
-                skillTable[2][3] = 7;
-                skillTable[6][3] = 7;
-                skillTable[10][3] = 2;
-                skillTable[2][5] = 8;
-                skillTable[6][5] = 6;
-                skillTable[10][5] = 6;
-                skillTable[3][0] = 1;
-                skillTable[7][0] = 1;
-                skillTable[11][0] = 1;
-                skillTable[3][1] = 9;
-                skillTable[7][1] = 9;
-                skillTable[11][1] = 9;
+                collectibles[0][0] = 3;
+                collectibles[4][0] = 3;
+                collectibles[8][0] = 3;
+                collectibles[0][1] = 0;
+                collectibles[4][1] = 1;
+                collectibles[8][1] = 8;
+                collectibles[0][3] = 1;
+                collectibles[4][3] = 3;
+                collectibles[8][3] = 4;
+                collectibles[0][5] = 2;
+                collectibles[4][5] = 4;
+                collectibles[8][5] = 3;
+                collectibles[1][0] = 3;
+                collectibles[5][0] = 3;
+                collectibles[9][0] = 3;
+                collectibles[1][1] = 3;
+                collectibles[5][1] = 0;
+                collectibles[9][1] = 1;
+                collectibles[1][3] = 4;
+                collectibles[5][3] = 8;
+                collectibles[9][3] = 7;
+                collectibles[1][5] = 5;
+                collectibles[5][5] = 2;
+                collectibles[9][5] = 2;
+                collectibles[2][0] = 3;
+                collectibles[6][0] = 3;
+                collectibles[10][0] = 3;
+                collectibles[2][1] = 6;
+                collectibles[6][1] = 5;
+                collectibles[10][1] = 0;
+                collectibles[2][3] = 7;
+                collectibles[6][3] = 7;
+                collectibles[10][3] = 2;
+                collectibles[2][5] = 8;
+                collectibles[6][5] = 6;
+                collectibles[10][5] = 6;
+                collectibles[3][0] = 1;
+                collectibles[7][0] = 1;
+                collectibles[11][0] = 1;
+                collectibles[3][1] = 9;
+                collectibles[7][1] = 9;
+                collectibles[11][1] = 9;
             }
             menuMode = 0;
             menuCounter = 0;
             menuBlink = 0;
             shakeActive = false;
             puzzleActive = false;
-            hintTimer = 0;
-            hoveredIndex = -1;
+            bossDefeatTimer = 0;
+            catchableIndex = -1;
             grabbedIndex = -1;
-            setAction(0, stateAttackA, 0);
+            setAction(0, stateStand, 0);
             if(!GameHelper.musicVariant.equals("gmenu"))
             {
                 if(GameHelper.musicVariant.equals("jx") || GameHelper.musicVariant.equals("lv1") || GameHelper.musicVariant.equals("lv2") | GameHelper.musicVariant.equals("lv3") || GameHelper.musicVariant.equals("b1") || GameHelper.musicVariant.equals("boss"))
@@ -438,7 +437,7 @@ public final class HeroLevel extends SpriteGroup
                 Image.createImage("/im/zhuaback.png");
                 numberImage = Image.createImage("/im/number1.png");
                 iconImage = Image.createImage("/im/uiicon.png");
-                heroHeadImage = Image.createImage("/im/g_tou.png");
+                mountHeadImage = Image.createImage("/im/g_tou.png");
                 numberFontImage = Image.createImage("/im/p_number.png");
                 pauseItemImage = Image.createImage("/im/m_select.png");
                 pauseArrowImage = Image.createImage("/im/m_jian.png");
@@ -532,11 +531,11 @@ public final class HeroLevel extends SpriteGroup
         keyCode = (byte)var;
         if(keyCode == 2 || keyCode == 52)
         {
-            upHeld = 0;
+            leftHeld = 0;
         }
         if(keyCode == 5 || keyCode == 54)
         {
-            downHeld = 0;
+            rightHeld = 0;
         }
         if(keyCode == 8 || keyCode == 53)
         {
@@ -544,37 +543,37 @@ public final class HeroLevel extends SpriteGroup
         }
         if(keyCode == 1 || keyCode == 50)
         {
-            leftHeld = 0;
+            upHeld = 0;
         }
         if(keyCode == 6 || keyCode == 56)
         {
-            rightHeld = 0;
+            downHeld = 0;
         }
         if(keyCode == 10)
         {
-            upHeld = -1;
+            leftHeld = -1;
         }
         if(keyCode == 11)
         {
-            downHeld = -1;
+            rightHeld = -1;
         }
         if(keyCode == 12)
         {
-            leftHeld = -1;
+            upHeld = -1;
         }
         if(keyCode == 13)
         {
-            rightHeld = -1;
+            downHeld = -1;
         }
     }
 
     public final void clearKeys()
     {
-        upHeld = -1;
-        downHeld = -1;
-        actionHeld = -1;
-        rightHeld = -1;
         leftHeld = -1;
+        rightHeld = -1;
+        actionHeld = -1;
+        downHeld = -1;
+        upHeld = -1;
         keyCode = 0;
     }
 
@@ -586,20 +585,20 @@ public final class HeroLevel extends SpriteGroup
             {
                 if(deathRadius >= GameHelper.canvasWidth || deathRadius >= GameHelper.canvasHeight)
                 {
-                    if(leftHeld == 0)
+                    if(upHeld == 0)
                     {
-                        if(deathPhase > 0)
+                        if(deathChoice > 0)
                         {
-                            deathPhase = 0;
-                            leftHeld = -1;
+                            deathChoice = 0;
+                            upHeld = -1;
                         }
                     }
-                    if(rightHeld == 0)
+                    if(downHeld == 0)
                     {
-                        if(deathPhase == 0)
+                        if(deathChoice == 0)
                         {
-                            deathPhase = 1;
-                            rightHeld = -1;
+                            deathChoice = 1;
+                            downHeld = -1;
                         }
                     }
                     if(actionHeld == 0 || keyCode == 53 || keyCode == GameHelper.leftKey)
@@ -607,7 +606,7 @@ public final class HeroLevel extends SpriteGroup
                         actionHeld = -1;
                         keyCode = 0;
                         GameScreen.loading = true;
-                        if(deathPhase == 0)
+                        if(deathChoice == 0)
                         {
                             energy = maxEnergy;
                         } else
@@ -628,7 +627,7 @@ public final class HeroLevel extends SpriteGroup
                 {
                     maxSelection = 3;
                 }
-                if((menuSelection == 0 && (skillTable[0][2] + skillTable[0][4] + skillTable[0][6] + skillTable[1][2] + skillTable[1][4] + skillTable[1][6] + skillTable[2][2] + skillTable[2][4] + skillTable[2][6]) == 9) || (menuSelection == 1 && (skillTable[4][2] + skillTable[4][4] + skillTable[4][6] + skillTable[6][2] + skillTable[6][4] + skillTable[6][6] + skillTable[5][2] + skillTable[5][4] + skillTable[5][6]) == 9) || (menuSelection == 2 && (skillTable[8][2] + skillTable[8][4] + skillTable[8][6] + skillTable[9][2] + skillTable[9][4] + skillTable[9][6] + skillTable[10][2] + skillTable[10][4] + skillTable[10][6]) == 9))
+                if((menuSelection == 0 && (collectibles[0][2] + collectibles[0][4] + collectibles[0][6] + collectibles[1][2] + collectibles[1][4] + collectibles[1][6] + collectibles[2][2] + collectibles[2][4] + collectibles[2][6]) == 9) || (menuSelection == 1 && (collectibles[4][2] + collectibles[4][4] + collectibles[4][6] + collectibles[6][2] + collectibles[6][4] + collectibles[6][6] + collectibles[5][2] + collectibles[5][4] + collectibles[5][6]) == 9) || (menuSelection == 2 && (collectibles[8][2] + collectibles[8][4] + collectibles[8][6] + collectibles[9][2] + collectibles[9][4] + collectibles[9][6] + collectibles[10][2] + collectibles[10][4] + collectibles[10][6]) == 9))
                 {
                     bossOpen = 1;
                 }
@@ -803,16 +802,16 @@ public final class HeroLevel extends SpriteGroup
                         if(puzzleGrid[puzzleRound][keyCode] != 1)
                         {
                             puzzleActive = false;
-                            GameScreen.npcSprites.remove(hoveredIndex, true);
+                            GameScreen.npcSprites.remove(catchableIndex, true);
                             if(GameHelper.musicVariant.equals("jx"))
                             {
                                 if(GameScreen.gameWorld.itemCounts[1] == 0)
                                 {
-                                    GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(hoveredIndex), GameScreen.npcSprites.getOriginY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                    GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(catchableIndex), GameScreen.npcSprites.getOriginY(catchableIndex), GameScreen.npcSprites.getType(catchableIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                                 }
                             }
-                            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+                            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex) + GameScreen.npcSprites.getOffsetY(catchableIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
                             if(GameHelper.musicVariant.equals("jx") && !GameScreen.mission.showing)
                             {
                                 GameScreen.mission.script.addScriptByName("teacher21");
@@ -828,31 +827,31 @@ public final class HeroLevel extends SpriteGroup
                             } else
                             if(puzzleRound == 1 && puzzleMoves == 6)
                             {
-                                if(GameScreen.npcSprites.getType(hoveredIndex) == 301 && itemCounts[1] < 9)
+                                if(GameScreen.npcSprites.getType(catchableIndex) == 301 && itemCounts[1] < 9)
                                 {
                                     itemCounts[1]++;
                                 } else
-                                if(GameScreen.npcSprites.getType(hoveredIndex) == 305 && itemCounts[2] < 9)
+                                if(GameScreen.npcSprites.getType(catchableIndex) == 305 && itemCounts[2] < 9)
                                 {
                                     itemCounts[2]++;
                                 } else
-                                if(GameScreen.npcSprites.getType(hoveredIndex) == 307 && itemCounts[3] < 9)
+                                if(GameScreen.npcSprites.getType(catchableIndex) == 307 && itemCounts[3] < 9)
                                 {
                                     itemCounts[3]++;
                                 }
-                                GameScreen.npcSprites.remove(hoveredIndex, true);
-                                GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-                                if(GameScreen.npcSprites.getType(hoveredIndex) == 301)
+                                GameScreen.npcSprites.remove(catchableIndex, true);
+                                GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                                if(GameScreen.npcSprites.getType(catchableIndex) == 301)
                                 {
-                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
+                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex) + GameScreen.npcSprites.getOffsetY(catchableIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)1, (byte)0);
                                 } else
-                                if(GameScreen.npcSprites.getType(hoveredIndex) == 305)
+                                if(GameScreen.npcSprites.getType(catchableIndex) == 305)
                                 {
-                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
+                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex) + GameScreen.npcSprites.getOffsetY(catchableIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)5, (byte)0);
                                 } else
-                                if(GameScreen.npcSprites.getType(hoveredIndex) == 307)
+                                if(GameScreen.npcSprites.getType(catchableIndex) == 307)
                                 {
-                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
+                                    GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex) + GameScreen.npcSprites.getOffsetY(catchableIndex), (short)115, (byte)0, (byte)0, false, "", (byte)0, (byte)7, (byte)0);
                                 }
                                 puzzleActive = false;
                                 if(GameHelper.musicVariant.equals("jx"))
@@ -895,17 +894,17 @@ public final class HeroLevel extends SpriteGroup
                 handleShopKey(keyCode);
                 clearKeys();
             }
-            if(hintTimer == 0 && ((keyCode == GameHelper.leftKey && GameHelper.telType == 0) || (keyCode == GameHelper.rightKey && GameHelper.telType != 0)))
+            if(bossDefeatTimer == 0 && ((keyCode == GameHelper.leftKey && GameHelper.telType == 0) || (keyCode == GameHelper.rightKey && GameHelper.telType != 0)))
             {
                 GameScreen.screenState = 2;
                 clearKeys();
             }
-            if(getState(0) == stateCarry)
+            if(getState(0) == stateRide)
             {
                 short type = GameScreen.npcSprites.getType(grabbedIndex);
                 if(type == 301)
                 {
-                    if(upHeld == 0)
+                    if(leftHeld == 0)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 9)
                         {
@@ -917,7 +916,7 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setFacing(grabbedIndex, true);
                         }
                     }
-                    if(downHeld == 0)
+                    if(rightHeld == 0)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 9)
                         {
@@ -929,14 +928,14 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setFacing(grabbedIndex, false);
                         }
                     }
-                    if(upHeld == -1)
+                    if(leftHeld == -1)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 8 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
                         }
                     }
-                    if(downHeld == -1)
+                    if(rightHeld == -1)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 8 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
@@ -967,7 +966,7 @@ public final class HeroLevel extends SpriteGroup
                             }
                         }
                         setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex));
-                        setAction(0, stateFallA, 3);
+                        setAction(0, stateJump, 3);
                         GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
                         GameScreen.npcSprites.remove(grabbedIndex, true);
                         grabbedIndex = -1;
@@ -975,35 +974,35 @@ public final class HeroLevel extends SpriteGroup
                 } else
                 if(type == 305)
                 {
-                    if(leftHeld == 0)
+                    if(upHeld == 0)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) < 6)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 9, 0);
                         }
                     }
-                    if(rightHeld == 0)
+                    if(downHeld == 0)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) < 6)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 10, 0);
                         }
                     }
-                    if(leftHeld == -1)
+                    if(upHeld == -1)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 9)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
-                    if(rightHeld == -1)
+                    if(downHeld == -1)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 10)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
-                    if(upHeld == 0)
+                    if(leftHeld == 0)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 5)
                         {
@@ -1015,7 +1014,7 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setFacing(grabbedIndex, true);
                         }
                     }
-                    if(downHeld == 0)
+                    if(rightHeld == 0)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 5)
                         {
@@ -1027,14 +1026,14 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setFacing(grabbedIndex, false);
                         }
                     }
-                    if(upHeld == -1)
+                    if(leftHeld == -1)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 4 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 5, 0);
                         }
                     }
-                    if(downHeld == -1)
+                    if(rightHeld == -1)
                     {
                         if(GameScreen.npcSprites.getState(grabbedIndex) == 4 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
@@ -1056,7 +1055,7 @@ public final class HeroLevel extends SpriteGroup
                     if(keyCode == 48)
                     {
                         setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) + 3);
-                        setAction(0, stateAttackB, 3);
+                        setAction(0, stateSwim, 3);
                         GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
                         GameScreen.npcSprites.remove(grabbedIndex, true);
                         grabbedIndex = -1;
@@ -1065,35 +1064,35 @@ public final class HeroLevel extends SpriteGroup
                 if(type == 307)
                 {
                     int action = GameScreen.npcSprites.getState(grabbedIndex);
-                    if(leftHeld == 0)
+                    if(upHeld == 0)
                     {
                         if(action == 8 || action == 9 || action == 10 || action == 14 || action == 20)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 19, 0);
                         }
                     } else
-                    if(leftHeld == -1)
+                    if(upHeld == -1)
                     {
                         if(action == 19)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
                         }
                     }
-                    if(rightHeld == 0)
+                    if(downHeld == 0)
                     {
                         if(action == 14 || action == 19)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 20, 0);
                         }
                     } else
-                    if(rightHeld == -1)
+                    if(downHeld == -1)
                     {
                         if(action == 20)
                         {
                             GameScreen.npcSprites.setAction(grabbedIndex, 14, 0);
                         }
                     }
-                    if(upHeld == 0)
+                    if(leftHeld == 0)
                     {
                         if(action == 14 || action == 19 || action == 20)
                         {
@@ -1108,7 +1107,7 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setFacing(grabbedIndex, true);
                         }
                     } else
-                    if(upHeld == -1)
+                    if(leftHeld == -1)
                     {
                         if(action == 10 && GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
@@ -1119,7 +1118,7 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setAction(grabbedIndex, 8, 0);
                         }
                     }
-                    if(downHeld == 0)
+                    if(rightHeld == 0)
                     {
                         if(action == 14 || action == 19 || action == 20)
                         {
@@ -1134,7 +1133,7 @@ public final class HeroLevel extends SpriteGroup
                             GameScreen.npcSprites.setFacing(grabbedIndex, false);
                         }
                     } else
-                    if(downHeld == -1)
+                    if(rightHeld == -1)
                     {
                         if(action == 10 && !GameScreen.npcSprites.isFacingLeft(grabbedIndex))
                         {
@@ -1147,7 +1146,7 @@ public final class HeroLevel extends SpriteGroup
                     }
                     if(keyCode == 14)
                     {
-                        if(focusIndex == -1 || (focusIndex != -1 && isHidden(focusIndex)))
+                        if(shotIndex == -1 || (shotIndex != -1 && isHidden(shotIndex)))
                         {
                             if(action == 8 || action == 9)
                             {
@@ -1163,7 +1162,7 @@ public final class HeroLevel extends SpriteGroup
                     if(keyCode == 48)
                     {
                         setPosition(0, GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex));
-                        setAction(0, stateFallA, 3);
+                        setAction(0, stateJump, 3);
                         GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(grabbedIndex), GameScreen.npcSprites.getY(grabbedIndex) + GameScreen.npcSprites.getOffsetY(grabbedIndex) + GameScreen.npcSprites.getBoxH(grabbedIndex) / 2, (short)102, (byte)0, (byte)0, false, String.valueOf(grabbedIndex), (byte)0, (byte)0, (byte)0);
                         GameScreen.npcSprites.remove(grabbedIndex, true);
                         grabbedIndex = -1;
@@ -1171,7 +1170,7 @@ public final class HeroLevel extends SpriteGroup
                 }
             } else
             {
-                if(leftHeld == 0)
+                if(upHeld == 0)
                 {
                     if(GameHelper.musicVariant.equals("jx"))
                     {
@@ -1182,7 +1181,7 @@ public final class HeroLevel extends SpriteGroup
                         }
                         if(teacherStep < 4)
                         {
-                            if(getState(0) == stateFallA || getState(0) == stateFallB)
+                            if(getState(0) == stateJump || getState(0) == stateFall)
                             {
                                 clearKeys();
                                 return;
@@ -1193,193 +1192,193 @@ public final class HeroLevel extends SpriteGroup
                     {
                         if(BackgroundRenderer.tileAt(getX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2)
                         {
-                            setAction(0, stateFallA, 0);
-                            leftHeld = -1;
+                            setAction(0, stateJump, 0);
+                            upHeld = -1;
                             keyCode = 0;
                         } else
-                        if(getState(0) != stateSwingA)
+                        if(getState(0) != stateSwimUp)
                         {
-                            setAction(0, stateSwingA, 0);
+                            setAction(0, stateSwimUp, 0);
                         }
                     } else
-                    if(getState(0) == stateIdleA || getState(0) == stateIdleB || getState(0) == stateWalkA || getState(0) == stateWalkB || getState(0) == stateAttackA)
+                    if(getState(0) == stateIdleA || getState(0) == stateIdleB || getState(0) == stateIdleC || getState(0) == stateWalkB || getState(0) == stateStand)
                     {
-                        setAction(0, stateFallA, 0);
+                        setAction(0, stateJump, 0);
                     } else
-                    if(getState(0) == stateFallA)
+                    if(getState(0) == stateJump)
                     {
-                        setAction(0, stateJumpA, 0);
+                        setAction(0, stateDoubleJump, 0);
                     } else
-                    if(getState(0) == stateLadderC || getState(0) == stateLadderB)
+                    if(getState(0) == stateHangMove || getState(0) == stateHang)
                     {
-                        setAction(0, stateSlideA, 0);
+                        setAction(0, stateHangJump, 0);
                     }
-                    if(getState(0) == stateFallA || getState(0) == stateJumpA || getState(0) == stateSlideA)
+                    if(getState(0) == stateJump || getState(0) == stateDoubleJump || getState(0) == stateHangJump)
                     {
-                        leftHeld = -1;
-                    }
-                }
-                if(rightHeld == 0)
-                {
-                    if(getState(0) == stateLadderC || getState(0) == stateLadderB)
-                    {
-                        setAction(0, stateCrouchA, 0);
-                    } else
-                    if(getState(0) > 20 && getState(0) < 25)
-                    {
-                        if(getState(0) != stateSwingB)
-                        {
-                            setAction(0, stateSwingB, 0);
-                        }
-                    } else
-                    if(getState(0) == stateLadderC || getState(0) == stateLadderB)
-                    {
-                        setAction(0, stateCrouchA, 0);
-                    }
-                    if(getState(0) != stateSwingB && getState(0) != stateCrouchA)
-                    {
-                        rightHeld = -1;
-                    }
-                }
-                if(upHeld == 0)
-                {
-                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateClimbB)
-                    {
-                        setAction(0, stateClimbB, 0);
-                    } else
-                    if(getState(0) >= 4 && getState(0) != stateAttackA)
-                    {
-                        if(getState(0) == stateLadderA)
-                        {
-                            setPosition(0, getX(0) - 2, getY(0));
-                        } else
-                        if(getState(0) == stateLadderB)
-                        {
-                            setAction(0, stateLadderC, 0);
-                        } else
-                        if(getState(0) == stateSlideA)
-                        {
-                            setPosition(0, getX(0) - 2, getY(0));
-                        }
-                    } else
-                    {
-                        setAction(0, stateClimbA, 0);
-                    }
-                    if(getState(0) == stateSlideB && !isFacingLeft(0))
-                    {
-                        setAction(0, stateClimbA, 0);
-                    }
-                    if(getState(0) != stateDeadA && getState(0) != stateDeadB && getState(0) != stateDeadC)
-                    {
-                        setFacing(0, true);
+                        upHeld = -1;
                     }
                 }
                 if(downHeld == 0)
                 {
-                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateClimbB)
+                    if(getState(0) == stateHangMove || getState(0) == stateHang)
                     {
-                        setAction(0, stateClimbB, 0);
+                        setAction(0, stateHangDrop, 0);
                     } else
-                    if(getState(0) >= 4 && getState(0) != stateAttackA)
+                    if(getState(0) > 20 && getState(0) < 25)
                     {
-                        if(getState(0) == stateLadderA)
+                        if(getState(0) != stateSwimDown)
+                        {
+                            setAction(0, stateSwimDown, 0);
+                        }
+                    } else
+                    if(getState(0) == stateHangMove || getState(0) == stateHang)
+                    {
+                        setAction(0, stateHangDrop, 0);
+                    }
+                    if(getState(0) != stateSwimDown && getState(0) != stateHangDrop)
+                    {
+                        downHeld = -1;
+                    }
+                }
+                if(leftHeld == 0)
+                {
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwimForward)
+                    {
+                        setAction(0, stateSwimForward, 0);
+                    } else
+                    if(getState(0) >= 4 && getState(0) != stateStand)
+                    {
+                        if(getState(0) == stateJumpFall)
+                        {
+                            setPosition(0, getX(0) - 2, getY(0));
+                        } else
+                        if(getState(0) == stateHang)
+                        {
+                            setAction(0, stateHangMove, 0);
+                        } else
+                        if(getState(0) == stateHangJump)
+                        {
+                            setPosition(0, getX(0) - 2, getY(0));
+                        }
+                    } else
+                    {
+                        setAction(0, stateWalk, 0);
+                    }
+                    if(getState(0) == statePush && !isFacingLeft(0))
+                    {
+                        setAction(0, stateWalk, 0);
+                    }
+                    if(getState(0) != stateAttack && getState(0) != stateComboAttack && getState(0) != stateAirAttack)
+                    {
+                        setFacing(0, true);
+                    }
+                }
+                if(rightHeld == 0)
+                {
+                    if(getState(0) > 20 && getState(0) < 25 && getState(0) != stateSwimForward)
+                    {
+                        setAction(0, stateSwimForward, 0);
+                    } else
+                    if(getState(0) >= 4 && getState(0) != stateStand)
+                    {
+                        if(getState(0) == stateJumpFall)
                         {
                             setPosition(0, getX(0) + 2, getY(0));
                         } else
-                        if(getState(0) == stateLadderB)
+                        if(getState(0) == stateHang)
                         {
-                            setAction(0, stateLadderC, 0);
+                            setAction(0, stateHangMove, 0);
                         } else
-                        if(getState(0) == stateSlideA)
+                        if(getState(0) == stateHangJump)
                         {
                             setPosition(0, getX(0) + 2, getY(0));
                         }
                     } else
                     {
-                        setAction(0, stateClimbA, 0);
+                        setAction(0, stateWalk, 0);
                     }
-                    if(getState(0) == stateSlideB && isFacingLeft(0))
+                    if(getState(0) == statePush && isFacingLeft(0))
                     {
-                        setAction(0, stateClimbA, 0);
+                        setAction(0, stateWalk, 0);
                     }
-                    if(getState(0) != stateDeadA && getState(0) != stateDeadB && getState(0) != stateDeadC)
+                    if(getState(0) != stateAttack && getState(0) != stateComboAttack && getState(0) != stateAirAttack)
                     {
                         setFacing(0, false);
                     }
                 }
-                if(upHeld == -1)
-                {
-                    if(getState(0) == stateClimbA && isFacingLeft(0))
-                    {
-                        setAction(0, stateAttackA, 0);
-                    } else
-                    if(getState(0) == stateClimbB && isFacingLeft(0))
-                    {
-                        setAction(0, stateAttackB, 0);
-                    } else
-                    if(getState(0) == stateSlideB && isFacingLeft(0))
-                    {
-                        setAction(0, stateAttackA, 0);
-                    } else
-                    if(getState(0) == stateLadderC && isFacingLeft(0))
-                    {
-                        setAction(0, stateLadderB, 0);
-                    }
-                }
-                if(downHeld == -1)
-                {
-                    if(getState(0) == stateClimbA && !isFacingLeft(0))
-                    {
-                        setAction(0, stateAttackA, 0);
-                    } else
-                    if(getState(0) == stateClimbB && !isFacingLeft(0))
-                    {
-                        setAction(0, stateAttackB, 0);
-                    } else
-                    if(getState(0) == stateSlideB && !isFacingLeft(0))
-                    {
-                        setAction(0, stateAttackA, 0);
-                    } else
-                    if(getState(0) == stateLadderC && !isFacingLeft(0))
-                    {
-                        setAction(0, stateLadderB, 0);
-                    }
-                }
                 if(leftHeld == -1)
                 {
-                    if(getState(0) == stateSwingA)
+                    if(getState(0) == stateWalk && isFacingLeft(0))
                     {
-                        setAction(0, stateAttackB, 0);
+                        setAction(0, stateStand, 0);
+                    } else
+                    if(getState(0) == stateSwimForward && isFacingLeft(0))
+                    {
+                        setAction(0, stateSwim, 0);
+                    } else
+                    if(getState(0) == statePush && isFacingLeft(0))
+                    {
+                        setAction(0, stateStand, 0);
+                    } else
+                    if(getState(0) == stateHangMove && isFacingLeft(0))
+                    {
+                        setAction(0, stateHang, 0);
                     }
                 }
                 if(rightHeld == -1)
                 {
-                    if(getState(0) == stateSwingB)
+                    if(getState(0) == stateWalk && !isFacingLeft(0))
                     {
-                        setAction(0, stateAttackB, 0);
+                        setAction(0, stateStand, 0);
+                    } else
+                    if(getState(0) == stateSwimForward && !isFacingLeft(0))
+                    {
+                        setAction(0, stateSwim, 0);
+                    } else
+                    if(getState(0) == statePush && !isFacingLeft(0))
+                    {
+                        setAction(0, stateStand, 0);
+                    } else
+                    if(getState(0) == stateHangMove && !isFacingLeft(0))
+                    {
+                        setAction(0, stateHang, 0);
+                    }
+                }
+                if(upHeld == -1)
+                {
+                    if(getState(0) == stateSwimUp)
+                    {
+                        setAction(0, stateSwim, 0);
+                    }
+                }
+                if(downHeld == -1)
+                {
+                    if(getState(0) == stateSwimDown)
+                    {
+                        setAction(0, stateSwim, 0);
                     }
                 }
                 if(actionHeld == 0)
                 {
-                    if(getState(0) < 5 || getState(0) == stateAttackA || (getState(0) > 20 && getState(0) < 25))
+                    if(getState(0) < 5 || getState(0) == stateStand || (getState(0) > 20 && getState(0) < 25))
                     {
-                        setAction(0, stateDeadA, 0);
+                        setAction(0, stateAttack, 0);
                     } else
-                    if(getState(0) == stateDeadA)
+                    if(getState(0) == stateAttack)
                     {
-                        setNextAction(0, stateDeadB);
+                        setNextAction(0, stateComboAttack);
                     } else
-                    if(getState(0) == stateFallA || getState(0) == stateJumpA)
+                    if(getState(0) == stateJump || getState(0) == stateDoubleJump)
                     {
-                        setAction(0, stateDeadC, 0);
+                        setAction(0, stateAirAttack, 0);
                     }
                     actionHeld = -1;
                 }
                 if(keyCode == 48)
                 {
-                    if(hoveredIndex != -1)
+                    if(catchableIndex != -1)
                     {
-                        if(getState(0) < 5 || getState(0) == stateAttackA || getState(0) == stateAttackB)
+                        if(getState(0) < 5 || getState(0) == stateStand || getState(0) == stateSwim)
                         {
                             if(!puzzleActive)
                             {
@@ -1390,7 +1389,7 @@ public final class HeroLevel extends SpriteGroup
                 }
                 if(keyCode == 51)
                 {
-                    if(getState(0) < 5 || getState(0) == 20)
+                    if(getState(0) < 5 || getState(0) == stateStand)
                     {
                         if(itemCounts[1] <= 0)
                         {
@@ -1419,7 +1418,7 @@ public final class HeroLevel extends SpriteGroup
                         }
                         GameScreen.effectSprites.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)0);
                         itemCounts[1]--;
-                        setAction(0, stateCarry, 0);
+                        setAction(0, stateRide, 0);
                         keyCode = 0;
                     }
                 }
@@ -1434,13 +1433,13 @@ public final class HeroLevel extends SpriteGroup
                         GameScreen.npcSprites.spawn(getX(0), getY(0), (short)305, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)5);
                         GameScreen.effectSprites.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)0);
                         itemCounts[2]--;
-                        setAction(0, stateCarry, 0);
+                        setAction(0, stateRide, 0);
                         keyCode = 0;
                     }
                 }
                 if(keyCode == 57)
                 {
-                    if(getState(0) < 5 || getState(0) == 20)
+                    if(getState(0) < 5 || getState(0) == stateStand)
                     {
                         if(itemCounts[3] <= 0)
                         {
@@ -1449,7 +1448,7 @@ public final class HeroLevel extends SpriteGroup
                         GameScreen.npcSprites.spawn(getX(0), getY(0), (short)307, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)8);
                         GameScreen.effectSprites.spawn(getX(0), getY(0), (short)102, (byte)0, (byte)0, isFacingLeft(0), "", (byte)0, (byte)0, (byte)0);
                         itemCounts[3]--;
-                        setAction(0, stateCarry, 0);
+                        setAction(0, stateRide, 0);
                         keyCode = 0;
                     }
                 }
@@ -1465,7 +1464,7 @@ public final class HeroLevel extends SpriteGroup
                     if(energy < maxEnergy)
                     {
                         itemCounts[0]--;
-                        energy += energyRegen;
+                        energy += potionHeal;
                         if(energy > maxEnergy)
                         {
                             energy = maxEnergy;
@@ -1476,12 +1475,12 @@ public final class HeroLevel extends SpriteGroup
                     short data = GameScreen.npcSprites.getLevel(grabbedIndex);
                     if(GameHelper.getShortCell(data, 2) > GameScreen.npcSprites.getHealth(grabbedIndex))
                     {
-                        if(GameHelper.getShortCell(data, 2) - GameScreen.npcSprites.getHealth(grabbedIndex) <= energyRegen)
+                        if(GameHelper.getShortCell(data, 2) - GameScreen.npcSprites.getHealth(grabbedIndex) <= potionHeal)
                         {
                             GameScreen.npcSprites.setHealth(grabbedIndex, GameHelper.getShortCell(data, 2));
                         } else
                         {
-                            GameScreen.npcSprites.setHealth(grabbedIndex, GameScreen.npcSprites.getHealth(grabbedIndex) + energyRegen);
+                            GameScreen.npcSprites.setHealth(grabbedIndex, GameScreen.npcSprites.getHealth(grabbedIndex) + potionHeal);
                         }
                         itemCounts[0]--;
                     }
@@ -1506,21 +1505,21 @@ public final class HeroLevel extends SpriteGroup
         puzzleTimer++;
         if(puzzleTimer > 100)
         {
-            GameScreen.npcSprites.remove(hoveredIndex, true);
+            GameScreen.npcSprites.remove(catchableIndex, true);
             if(GameHelper.musicVariant.equals("jx"))
             {
                 if(GameScreen.gameWorld.itemCounts[1] == 0)
                 {
-                    GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(hoveredIndex), GameScreen.npcSprites.getOriginY(hoveredIndex), GameScreen.npcSprites.getType(hoveredIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+                    GameScreen.npcSprites.spawn(GameScreen.npcSprites.getOriginX(catchableIndex), GameScreen.npcSprites.getOriginY(catchableIndex), GameScreen.npcSprites.getType(catchableIndex), (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
                 }
             }
             if(GameHelper.musicVariant.equals("jx") && !GameScreen.mission.showing)
             {
                 GameScreen.mission.script.addScriptByName("teacher21");
             }
-            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
-            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(hoveredIndex), GameScreen.npcSprites.getY(hoveredIndex) + GameScreen.npcSprites.getOffsetY(hoveredIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
-            hoveredIndex = -1;
+            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex), (short)102, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+            GameScreen.effectSprites.spawn(GameScreen.npcSprites.getX(catchableIndex), GameScreen.npcSprites.getY(catchableIndex) + GameScreen.npcSprites.getOffsetY(catchableIndex), (short)115, (byte)0, (byte)0, false, "", (byte)1, (byte)0, (byte)0);
+            catchableIndex = -1;
             puzzleActive = false;
         }
         int left = (GameHelper.canvasWidth - 108) / 2;
@@ -1560,7 +1559,6 @@ public final class HeroLevel extends SpriteGroup
         puzzleActive = true;
         puzzleMoves = 0;
         puzzleRound = 0;
-        puzzleGrid = (byte[][])null;
         puzzleGrid = new byte[2][9];
         for(int row = 0; row < 3; row++)
         {
@@ -1583,7 +1581,7 @@ public final class HeroLevel extends SpriteGroup
     public final void think(int var)
     {
         System.out.println(new StringBuffer().append("HeroAct=").append(getState(var)).toString());
-        if(getState(0) == stateAttackA)
+        if(getState(0) == stateStand)
         {
             switch(Math.abs(random.nextInt() % 3))
             {
@@ -1596,13 +1594,13 @@ public final class HeroLevel extends SpriteGroup
                 break;
 
             case 2: // '\002'
-                setAction(0, stateWalkA, 0);
+                setAction(0, stateIdleC, 0);
                 break;
 
             default:
                 break;
             }
-            setNextAction(0, stateAttackA);
+            setNextAction(0, stateStand);
         }
         if(var != 0)
         {
@@ -1617,9 +1615,9 @@ public final class HeroLevel extends SpriteGroup
     {
         try {
             if (GameScreen.screenState == 0) {
-                if (!this.isFacingLeft(0) && this.getState(0) == 4) {
+                if (!this.isFacingLeft(0) && this.getState(0) == this.stateWalk) {
                     this.setPosition(0, this.getX(0) - 2, this.getY(0));
-                } else if (this.isFacingLeft(0) && this.getState(0) == 4) {
+                } else if (this.isFacingLeft(0) && this.getState(0) == this.stateWalk) {
                     this.setPosition(0, this.getX(0) + 3, this.getY(0));
                 }
                 this.commit(0);
@@ -1629,10 +1627,10 @@ public final class HeroLevel extends SpriteGroup
                 if (GameHelper.duanDaiOpen == 1 && this.hasFeature == 0 && !GameHelper.musicVariant.equals("gmenu") && !GameHelper.musicVariant.equals("jx") && !GameHelper.musicVariant.equals("lv1")) {
                     this.openShop(6);
                 }
-                if (this.hintTimer != 0) {
-                    ++this.hintTimer;
+                if (this.bossDefeatTimer != 0) {
+                    ++this.bossDefeatTimer;
                 }
-                if (this.hintTimer > 50 && !GameHelper.musicVariant.equals("boss")) {
+                if (this.bossDefeatTimer > 50 && !GameHelper.musicVariant.equals("boss")) {
                     GameScreen.loading = true;
                     GameHelper.musicVariant = "gmenu";
                 }
@@ -1645,13 +1643,13 @@ public final class HeroLevel extends SpriteGroup
                 if (this.grabbedIndex != -1 && (GameScreen.npcSprites.isHidden(this.grabbedIndex) || !GameHelper.isOverlapping(GameScreen.npcSprites, this.grabbedIndex))) {
                     this.grabbedIndex = -1;
                 }
-                if (this.hoveredIndex != -1 && (GameScreen.npcSprites.isHidden(this.hoveredIndex) || !GameHelper.isOverlapping(GameScreen.npcSprites, this.hoveredIndex))) {
-                    this.hoveredIndex = -1;
+                if (this.catchableIndex != -1 && (GameScreen.npcSprites.isHidden(this.catchableIndex) || !GameHelper.isOverlapping(GameScreen.npcSprites, this.catchableIndex))) {
+                    this.catchableIndex = -1;
                 }
                 if (this.actionHeld != -1) {
                     ++this.actionHeld;
                 }
-                if (this.getState(0) == this.stateCarry && this.grabbedIndex != -1) {
+                if (this.getState(0) == this.stateRide && this.grabbedIndex != -1) {
                     if (GameScreen.npcSprites.getType(this.grabbedIndex) == 301) {
                         if (!GameScreen.npcSprites.isFacingLeft(this.grabbedIndex)) {
                             this.setPosition(0, GameScreen.npcSprites.getX(this.grabbedIndex) - 5, GameScreen.npcSprites.getY(this.grabbedIndex) - 54);
@@ -1676,11 +1674,11 @@ public final class HeroLevel extends SpriteGroup
                 this.commit(character);
                 this.updateWithMap();
                 this.updateShake();
-                if (!this.jumpStarted && !this.touchesBelowLeft() && !this.touchesBelowRight() && (this.getState(0) == this.stateFallA || this.getState(0) == this.stateJumpA || this.getState(0) == this.stateFallB || this.getState(0) == this.stateLadderA)) {
+                if (!this.jumpStarted && !this.touchesBelowLeft() && !this.touchesBelowRight() && (this.getState(0) == this.stateJump || this.getState(0) == this.stateDoubleJump || this.getState(0) == this.stateFall || this.getState(0) == this.stateJumpFall)) {
                     this.jumpStarted = true;
                     this.jumpStartY = (short)this.getY(0);
                     System.out.println(new StringBuffer().append("Jump==").append(this.jumpStartY).toString());
-                } else if (this.jumpStarted && (this.getState(0) == this.stateLandA || this.getState(0) == this.stateAttackA || this.getState(0) < 5)) {
+                } else if (this.jumpStarted && (this.getState(0) == this.stateLand || this.getState(0) == this.stateStand || this.getState(0) < 5)) {
                     this.jumpStarted = false;
                     // A fall of more than 200 pixels kills the hero
                     if (this.getY(0) > this.jumpStartY + 200) {
@@ -1692,24 +1690,24 @@ public final class HeroLevel extends SpriteGroup
                 }
                 if (this.getState(0) >= 21 && this.getState(0) <= 24 || this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305) {
                     if (this.grabbedIndex != -1 && GameScreen.npcSprites.getType(this.grabbedIndex) == 305 && GameScreen.npcSprites.getState(this.grabbedIndex) == 6) {
-                        GameScreen.npcSprites.spawn((int) this.getX(0) + this.getOffsetX(0) + this.random.nextInt() % 10, this.getY(0) + this.getOffsetY(0) + this.getBoxH(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
+                        GameScreen.npcSprites.spawn(this.getX(0) + this.getOffsetX(0) + this.random.nextInt() % 10, this.getY(0) + this.getOffsetY(0) + this.getBoxH(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
                     }
-                    ++this.sparkTimer;
-                    if (this.sparkTimer > 100) {
-                        this.sparkTimer = 1;
+                    ++this.bubbleTimer;
+                    if (this.bubbleTimer > 100) {
+                        this.bubbleTimer = 1;
                     }
-                    if (this.sparkTimer % 5 == 0) {
-                        GameScreen.npcSprites.spawn((int) this.getX(0) + this.getOffsetX(0) + this.getBoxW(0) / 2 + this.random.nextInt() % 20, this.getY(0) + this.getOffsetY(0) + this.getBoxH(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
+                    if (this.bubbleTimer % 5 == 0) {
+                        GameScreen.npcSprites.spawn(this.getX(0) + this.getOffsetX(0) + this.getBoxW(0) / 2 + this.random.nextInt() % 20, this.getY(0) + this.getOffsetY(0) + this.getBoxH(0) / 2 + this.random.nextInt() % 10, (short)117, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)Math.abs(this.random.nextInt() % 4));
                     }
                 } else {
-                    this.sparkTimer = 0;
+                    this.bubbleTimer = 0;
                 }
             }
-            if (this.focusIndex != -1 && character == this.focusIndex && (this.isFacingLeft(character) && (int) this.getX(character) + this.getOffsetX(character) + this.getBoxW(character) - BackgroundRenderer.cameraX() < 0 || !this.isFacingLeft(character) && (int) this.getX(character) + this.getOffsetX(character) - BackgroundRenderer.cameraX() > GameHelper.canvasWidth)) {
+            if (this.shotIndex != -1 && character == this.shotIndex && (this.isFacingLeft(character) && this.getX(character) + this.getOffsetX(character) + this.getBoxW(character) - BackgroundRenderer.cameraX() < 0 || !this.isFacingLeft(character) && this.getX(character) + this.getOffsetX(character) - BackgroundRenderer.cameraX() > GameHelper.canvasWidth)) {
                 this.remove(character, true);
             }
             if (character != 0 && !this.isHidden(character)) {
-                this.focusIndex = (short)character;
+                this.shotIndex = (short)character;
             }
             if (character != 0 && !this.isHidden(character)) {
                 System.out.println(new StringBuffer().append("Index====").append(character).toString());
@@ -1841,15 +1839,15 @@ public final class HeroLevel extends SpriteGroup
     public final boolean updateWithMap()
     {
         boolean moved = false;
-        if(getState(0) == stateDeadA || getState(0) == stateDeadB)
+        if(getState(0) == stateAttack || getState(0) == stateComboAttack)
         {
             return false;
         }
         try
         {
-            if((BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2) && ((getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateAttackA) && getState(0) != stateSwingB))
+            if((BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2) && ((getSpeedY(0) > 0 || getState(0) < 5 || getState(0) == stateStand) && getState(0) != stateSwimDown))
             {
-                setAction(0, stateAttackB, 0);
+                setAction(0, stateSwim, 0);
             }
             if(getState(0) > 20 && getState(0) < 25)
             {
@@ -1863,21 +1861,21 @@ public final class HeroLevel extends SpriteGroup
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     moved = true;
                 }
-                if(getState(0) == stateSwingA)
+                if(getState(0) == stateSwimUp)
                 {
                     if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2)
                     {
-                        setAction(0, stateFallA, 0);
+                        setAction(0, stateJump, 0);
                     }
                 }
             } else
             {
                 if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2 || BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0) + getBoxH(0) / 2) == 2)
                 {
-                    onGround = true;
+                    inWater = true;
                 } else
                 {
-                    onGround = false;
+                    inWater = false;
                 }
                 if(getSpeedY(0) < 0)
                 {
@@ -1899,30 +1897,30 @@ public final class HeroLevel extends SpriteGroup
                     }
                     if((touchesTopLeft() || touchesAt((byte)1) || touchesTopRight()))
                     {
-                        setPosition(0, getX(0), (BackgroundRenderer.toTile((long)(getY(0) + getOffsetY(0))) + 1) * 16 + 1 - getOffsetY(0));
+                        setPosition(0, getX(0), (BackgroundRenderer.toTile(getY(0) + getOffsetY(0)) + 1) * 16 + 1 - getOffsetY(0));
                     }
                 } else
                 if(getSpeedY(0) > 0)
                 {
-                    if(getSpeedX(0) > 0 || (getState(0) == stateLadderA && downHeld == 0))
+                    if(getSpeedX(0) > 0 || (getState(0) == stateJumpFall && rightHeld == 0))
                     {
                         if((touchesAt((byte)4) || touchesTopRight()) && !touchesAt((byte)2) && !touchesBottomLeft())
                         {
                             moved = true;
                             setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                            if(getState(0) == stateLadderA && downHeld == 0)
+                            if(getState(0) == stateJumpFall && rightHeld == 0)
                             {
                                 setPosition(0, getX(0) - 2, getY(0));
                             }
                         }
                     }
-                    if(getSpeedX(0) < 0 || (getState(0) == stateLadderA && upHeld == 0))
+                    if(getSpeedX(0) < 0 || (getState(0) == stateJumpFall && leftHeld == 0))
                     {
                         if((touchesAt((byte)3) || touchesTopLeft()) && !touchesAt((byte)2) && !touchesBottomRight())
                         {
                             moved = true;
                             setPosition(0, getX(0) - getSpeedX(0), getY(0));
-                            if(getState(0) == stateLadderA && upHeld == 0)
+                            if(getState(0) == stateJumpFall && leftHeld == 0)
                             {
                                 setPosition(0, getX(0) + 2, getY(0));
                             }
@@ -1930,20 +1928,20 @@ public final class HeroLevel extends SpriteGroup
                     }
                     if(touchesAt((byte)6) || (isFacingLeft(0) && touchesBelowLeft() && !touchesAt((byte)3)) || (!isFacingLeft(0) && touchesBelowRight() && !touchesAt((byte)4)))
                     {
-                        if(!onGround)
+                        if(!inWater)
                         {
-                            if(getState(0) == stateCrouchA || getState(0) == stateFallB || getState(0) == stateLadderA)
+                            if(getState(0) == stateHangDrop || getState(0) == stateFall || getState(0) == stateJumpFall)
                             {
-                                setAction(0, stateLandA, 0);
+                                setAction(0, stateLand, 0);
                             }
                         }
                         // Snap the feet onto the 16-pixel tile grid
                         setPosition(0, getX(0), ((getY(0) + getOffsetY(0) + getBoxH(0) + 1) / 16) * 16 - 1 - getBoxH(0) - getOffsetY(0));
                     }
-                    if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0)) == 4 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0)) == 4 && rightHeld == -1)
+                    if(BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0)) == 4 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0)) == 4 && downHeld == -1)
                     {
                         setPosition(0, getX(0), ((getY(0) + getOffsetY(0)) / 16) * 16 - getOffsetY(0));
-                        setAction(0, stateLadderB, 0);
+                        setAction(0, stateHang, 0);
                     }
                 }
                 if(getSpeedX(0) > 0)
@@ -1961,7 +1959,7 @@ public final class HeroLevel extends SpriteGroup
                     System.out.println("vx<0");
                     setPosition(0, getX(0) - getSpeedX(0), getY(0));
                 }
-                if(getState(0) == stateLadderC)
+                if(getState(0) == stateHangMove)
                 {
                     if((getSpeedX(0) < 0 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0), getY(0) + getOffsetY(0)) != 4) || getSpeedX(0) > 0 && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0), getY(0) + getOffsetY(0)) != 4)
                     {
@@ -1975,9 +1973,9 @@ public final class HeroLevel extends SpriteGroup
                         setPosition(0, getX(0), ((getY(0) + getOffsetY(0) + getBoxH(0) + 1) / 16) * 16 - 1 - getBoxH(0) - getOffsetY(0));
                     }
                 }
-                if(platform == -1 && (getState(0) < 5 || getState(0) == stateDeadA || getState(0) == stateDeadB || getState(0) == stateAttackA) && !touchesBelowLeft() && !touchesBelowRight() && !touchesAt((byte)6) && BackgroundRenderer.tileAt((int)getX(0) + getOffsetX(0) + getBoxW(0) / 2, (int)getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2 && !onGround)
+                if(platform == -1 && (getState(0) < 5 || getState(0) == stateAttack || getState(0) == stateComboAttack || getState(0) == stateStand) && !touchesBelowLeft() && !touchesBelowRight() && !touchesAt((byte)6) && BackgroundRenderer.tileAt(getX(0) + getOffsetX(0) + getBoxW(0) / 2, getY(0) + getOffsetY(0) + getBoxH(0) / 2) != 2 && !inWater)
                 {
-                    setAction(0, stateFallB, 0);
+                    setAction(0, stateFall, 0);
                 }
             }
         }
@@ -2051,11 +2049,11 @@ public final class HeroLevel extends SpriteGroup
         {
             tx = getX(0);
             ty = getY(0);
-            if(hurtCooldown == 0 && getState(0) != stateDeath && getState(0) != stateCarry)
+            if(hurtCooldown == 0 && getState(0) != stateDeath && getState(0) != stateRide)
             {
-                if(getState(0) != stateCrouchB)
+                if(getState(0) != stateHurt)
                 {
-                    setAction(0, stateCrouchB, 0);
+                    setAction(0, stateHurt, 0);
                 }
                 if(!GameHelper.musicVariant.equals("jx"))
                 {
@@ -2081,10 +2079,10 @@ public final class HeroLevel extends SpriteGroup
                     GameScreen.npcSprites.remove(grabbedIndex, true);
                     if(GameScreen.npcSprites.getType(grabbedIndex) != 305)
                     {
-                        setAction(0, stateFallA, 0);
+                        setAction(0, stateJump, 0);
                     } else
                     {
-                        setAction(0, stateAttackB, 0);
+                        setAction(0, stateSwim, 0);
                     }
                     grabbedIndex = -1;
                 }
@@ -2190,8 +2188,8 @@ public final class HeroLevel extends SpriteGroup
                     headWidth = 25;
                     headOffset = 129;
                 }
-                g.setClip(15, -57 - panelOffsetY, headWidth, heroHeadImage.getHeight());
-                g.drawImage(heroHeadImage, 15 - headOffset, -57 - panelOffsetY, 0);
+                g.setClip(15, -57 - panelOffsetY, headWidth, mountHeadImage.getHeight());
+                g.drawImage(mountHeadImage, 15 - headOffset, -57 - panelOffsetY, 0);
                 g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
                 drawGauge(g, 44, -44 - panelOffsetY, hp, maxHp, 0);
             } else
@@ -2204,13 +2202,13 @@ public final class HeroLevel extends SpriteGroup
                 if(deathRadius < GameHelper.canvasWidth && deathRadius < GameHelper.canvasHeight)
                 {
                     deathRadius += 10;
-                    deathPhase = 0;
+                    deathChoice = 0;
                 }
                 g.setColor(0, 0, 0);
                 g.fillArc(GameHelper.canvasWidth / 2 - deathRadius, GameHelper.canvasHeight / 2 - deathRadius, deathRadius * 2, deathRadius * 2, 0, 360);
                 if(deathRadius >= GameHelper.canvasWidth || deathRadius >= GameHelper.canvasHeight)
                 {
-                    GameHelper.drawRotatedImage(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2) - 3 - arrowImage.getHeight(), (GameHelper.canvasHeight - GameHelper.fontHeight * 3) + deathPhase * GameHelper.fontHeight, 0);
+                    GameHelper.drawRotatedImage(arrowImage, g, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2) - 3 - arrowImage.getHeight(), (GameHelper.canvasHeight - GameHelper.fontHeight * 3) + deathChoice * GameHelper.fontHeight, 0);
                     GameHelper.drawWrappedText(g, GameHelper.configValues[15], GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2, GameHelper.canvasHeight - GameHelper.fontHeight * 3, 100, 100, 0, true);
                     GameHelper.drawWrappedText(g, GameHelper.configValues[16], GameHelper.canvasWidth / 2 - GameHelper.fontWidth * 2, GameHelper.canvasHeight - GameHelper.fontHeight * 2, 100, 100, 0, true);
                     GameHelper.drawBulletIcons(g, 1);
@@ -2288,7 +2286,7 @@ public final class HeroLevel extends SpriteGroup
             }
             if(shakeTimer % 2 == 0)
             {
-                BackgroundRenderer.setScrollY((int)shakeAmount);
+                BackgroundRenderer.setScrollY(shakeAmount);
             } else
             {
                 BackgroundRenderer.setScrollY(-shakeAmount);

@@ -244,13 +244,13 @@ public final class ScriptPanel {
             } else {
                 GameScreen.gameWorld.setPosition(0, position, GameScreen.gameWorld.getY(0));
 
-                if (GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateClimbA) {
-                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateAttackA, 0);
+                if (GameScreen.gameWorld.getState(0) == GameScreen.gameWorld.stateWalk) {
+                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateStand, 0);
                 }
             }
             if (moving) {
-                if (GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateClimbA) {
-                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateClimbA, 0);
+                if (GameScreen.gameWorld.getState(0) != GameScreen.gameWorld.stateWalk) {
+                    GameScreen.gameWorld.setAction(0, GameScreen.gameWorld.stateWalk, 0);
                 }
 
                 return false;

@@ -155,7 +155,7 @@ public class LevelTest extends GameTest {
 		hero().setStartPosition(1410, 471, false);
 		hold(right(), "exit door", () -> GameScreen.loading, 60);
 		assertEquals(1, hero().collectedCount);
-		assertEquals(1, hero().skillTable[8][6]);
+		assertEquals(1, hero().collectibles[8][6]);
 		await("world map", () -> loaded("gmenu"), 300);
 		assertEquals("saved", 1, readSave()[7 + 8 * 7 + 6]);
 	}
@@ -179,7 +179,7 @@ public class LevelTest extends GameTest {
 		continueTo(0, 3, "b1");
 		GameScreen.sprites.setHealth(sprite(303), 1);
 		beat(sprite(303));
-		assertEquals(1, hero().skillTable[3][2]);
+		assertEquals(1, hero().collectibles[3][2]);
 		assertEquals(30, hero().collectedCount);
 		await("world map", () -> loaded("gmenu"), 100);
 		phone.tap(fire());

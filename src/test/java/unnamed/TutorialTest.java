@@ -198,7 +198,7 @@ public class TutorialTest extends GameTest {
 	 * right, an unlit one. A rhino lost on the way (a last hit can kill it) is waited for and stunned again.
 	 */
 	void catchIt(boolean right) {
-		for (int tries = 0; tries < 3 && hero().hoveredIndex == -1; tries++) {
+		for (int tries = 0; tries < 3 && hero().catchableIndex == -1; tries++) {
 			if (npc(301) == -1 || GameScreen.npcSprites.getState(npc(301)) != 7) {
 				if (npc(301) == -1) {
 					killed();
@@ -210,11 +210,11 @@ public class TutorialTest extends GameTest {
 					+ GameScreen.npcSprites.getBoxW(rhino) / 2;
 			int key = centre > hero().getX(0) + hero().getOffsetX(0) + 10 ? right() : left();
 			phone.press(key);
-			phone.until(() -> hero().hoveredIndex != -1 || npc(301) == -1, 30);
+			phone.until(() -> hero().catchableIndex != -1 || npc(301) == -1, 30);
 			phone.release(key);
 			phone.frames(1);
 		}
-		assertTrue("creature under the hero; " + situation(), hero().hoveredIndex != -1);
+		assertTrue("creature under the hero; " + situation(), hero().catchableIndex != -1);
 		phone.tap('0');
 		assertTrue("puzzle open", hero().puzzleActive);
 		for (int round = 0; round < 2 && hero().puzzleActive; round++) {

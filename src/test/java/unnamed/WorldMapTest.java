@@ -26,8 +26,8 @@ public class WorldMapTest extends GameTest {
 		await("world map", () -> loaded("gmenu"), 400);
 		assertEquals(250, hero().energy);
 		assertEquals(2, hero().collectedCount);
-		assertEquals(1, hero().skillTable[0][2]);
-		assertEquals(1, hero().skillTable[1][4]);
+		assertEquals(1, hero().collectibles[0][2]);
+		assertEquals(1, hero().collectibles[1][4]);
 		assertArrayEquals(new byte[] {7, 1, 2, 3}, hero().itemCounts);
 		assertEquals("no autosave message on Continue", -1, hero().messageIndex);
 	}
