@@ -128,14 +128,9 @@ public final class Actor extends com.action.SpriteGroup
     this.getStats(id)[11] = (short)value;
   }
   
-  public final short getLapCount(int id)
+  public Actor(boolean hasLogic)
   {
-    return this.getStats(id)[11];
-  }
-  
-  public Actor(boolean enabled)
-  {
-    super(enabled);
+    super(hasLogic);
     this.random = new Random();
   }
   
@@ -622,7 +617,7 @@ public final class Actor extends com.action.SpriteGroup
           else if(super.getType(id) == 306)
           {
             int chosen = 0;
-            if(getLapCount(id) == 0)
+            if(getTicks(id) == 0)
             {
               if(super.getState(id) == 0)
               {
@@ -684,7 +679,7 @@ public final class Actor extends com.action.SpriteGroup
         }
         else
         {
-          if(getLapCount(id) == 0 && getDelay(id) == 0)
+          if(getTicks(id) == 0 && getDelay(id) == 0)
           {
             super.setAction(id, 0, 0);
             setTimer(id, 0);
@@ -1292,34 +1287,34 @@ public final class Actor extends com.action.SpriteGroup
                   }
                   else if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                   {
-                    int riderLeft = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex);
-                    int riderTop = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex);
-                    byte riderW = GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex);
-                    byte riderH = GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex);
+                    int mountLeft = GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex);
+                    int mountTop = GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex) + GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex);
+                    byte mountW = GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex);
+                    byte mountH = GameScreen.npcSprites.getBoxH(GameScreen.gameWorld.grabbedIndex);
                     int blockLeft = super.getX(id) + super.getOffsetX(id);
                     int blockTop = super.getY(id) + super.getOffsetY(id);
                     byte blockW = super.getBoxW(id);
                     byte blockH = super.getBoxH(id);
-                    int riderAction;
-                    if((riderAction = GameScreen.npcSprites.getState(GameScreen.gameWorld.grabbedIndex)) != 4 && riderAction != 5 && riderAction != 6)
+                    int mountAction;
+                    if((mountAction = GameScreen.npcSprites.getState(GameScreen.gameWorld.grabbedIndex)) != 4 && mountAction != 5 && mountAction != 6)
                     {
-                      if(riderAction > 8 || riderAction == 5)
+                      if(mountAction > 8 || mountAction == 5)
                       {
-                        if(riderLeft < blockLeft && riderLeft + riderW - 10 < blockLeft)
+                        if(mountLeft < blockLeft && mountLeft + mountW - 10 < blockLeft)
                         {
-                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft - riderW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
+                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft - mountW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
-                        else if(riderLeft > blockLeft && blockLeft + blockW - 10 < riderLeft)
+                        else if(mountLeft > blockLeft && blockLeft + blockW - 10 < mountLeft)
                         {
                           GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft + blockW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) + 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
                         if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                         {
-                          if(riderTop < blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop - 10, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop - 10, GameScreen.gameWorld.grabbedIndex, 0))
+                          if(mountTop < blockTop && !GameScreen.npcSprites.isSolidAt(mountLeft, mountTop - 10, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(mountLeft + mountW, mountTop - 10, GameScreen.gameWorld.grabbedIndex, 0))
                           {
-                            GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop - riderH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex));
+                            GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop - mountH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex));
                           }
-                          else if(riderTop > blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop + riderH + 10, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop + riderH + 10, GameScreen.gameWorld.grabbedIndex, 0))
+                          else if(mountTop > blockTop && !GameScreen.npcSprites.isSolidAt(mountLeft, mountTop + mountH + 10, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(mountLeft + mountW, mountTop + mountH + 10, GameScreen.gameWorld.grabbedIndex, 0))
                           {
                             GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop + blockH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex));
                           }
@@ -1328,21 +1323,21 @@ public final class Actor extends com.action.SpriteGroup
                     }
                     else
                     {
-                      if(riderTop < blockTop && riderTop + riderH - 10 < blockTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop - 16, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop - 16, GameScreen.gameWorld.grabbedIndex, 0))
+                      if(mountTop < blockTop && mountTop + mountH - 10 < blockTop && !GameScreen.npcSprites.isSolidAt(mountLeft, mountTop - 16, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(mountLeft + mountW, mountTop - 16, GameScreen.gameWorld.grabbedIndex, 0))
                       {
-                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop - riderH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) - 1);
+                        GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop - mountH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) - 1);
                       }
-                      else if(riderTop > blockTop && blockTop + blockH - 10 < riderTop && !GameScreen.npcSprites.isSolidAt(riderLeft, riderTop + riderH + 16, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(riderLeft + riderW, riderTop + riderH + 16, GameScreen.gameWorld.grabbedIndex, 0))
+                      else if(mountTop > blockTop && blockTop + blockH - 10 < mountTop && !GameScreen.npcSprites.isSolidAt(mountLeft, mountTop + mountH + 16, GameScreen.gameWorld.grabbedIndex, 0) && !GameScreen.npcSprites.isSolidAt(mountLeft + mountW, mountTop + mountH + 16, GameScreen.gameWorld.grabbedIndex, 0))
                       {
                         GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, GameScreen.npcSprites.getX(GameScreen.gameWorld.grabbedIndex), blockTop + blockH - GameScreen.npcSprites.getOffsetY(GameScreen.gameWorld.grabbedIndex) + 1);
                       }
                       if(GameHelper.entitiesOverlap(GameScreen.npcSprites, GameScreen.gameWorld.grabbedIndex, this, id))
                       {
-                        if(riderLeft < blockLeft && !GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
+                        if(mountLeft < blockLeft && !GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
                         {
-                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft - riderW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
+                          GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft - mountW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
-                        else if(riderLeft > blockLeft && GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
+                        else if(mountLeft > blockLeft && GameScreen.npcSprites.isFacingLeft(GameScreen.gameWorld.grabbedIndex))
                         {
                           GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, blockLeft + blockW - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) + 1, GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                         }
@@ -2409,7 +2404,7 @@ public final class Actor extends com.action.SpriteGroup
                               }
                               if(getStep(id) != 0)
                               {
-                                setStep(id, (short)(getStep(id) + 1));
+                                setStep(id, getStep(id) + 1);
                               }
                               if(getStep(id) > 100)
                               {
