@@ -165,13 +165,13 @@ public final class Actor extends com.action.SpriteGroup
         }
         if(getTimer(id) > 30)
         {
-          if(GameScreen.mainMenu.scrollOffset < 255)
+          if(GameScreen.mainMenu.beamProgress < 255)
           {
-            GameScreen.mainMenu.scrollOffset += 32;
+            GameScreen.mainMenu.beamProgress += 32;
           }
-          if(GameScreen.mainMenu.scrollOffset > 255)
+          if(GameScreen.mainMenu.beamProgress > 255)
           {
-            GameScreen.mainMenu.scrollOffset = 255;
+            GameScreen.mainMenu.beamProgress = 255;
           }
         }
       }
@@ -544,7 +544,7 @@ public final class Actor extends com.action.SpriteGroup
                   GameScreen.gameWorld.defeatedEnemies[slot][2] = getOriginX(id);
                   GameScreen.gameWorld.defeatedEnemies[slot][3] = getOriginY(id);
                   GameScreen.gameWorld.defeatedEnemies[slot][4] = 0;
-                  if(super.roll() == 0)
+                  if(super.getListId() == 0)
                   {
                     GameScreen.gameWorld.defeatedEnemies[slot][5] = 0;
                   }
@@ -910,7 +910,7 @@ public final class Actor extends com.action.SpriteGroup
       }
       if(super.getType(id) == 6)
       {
-        if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0)
+        if(super.getState(id) == 0 && GameHelper.heroHitDamage(this, id) > 0)
         {
           super.setAction(id, 1, 0);
         }
@@ -952,7 +952,7 @@ public final class Actor extends com.action.SpriteGroup
         }
         if(super.getType(id) == 7)
         {
-          if(GameHelper.canAttackNpc(this, id))
+          if(GameHelper.attackHitsHero(this, id))
           {
             GameScreen.gameWorld.takeDamage(20);
           }
@@ -1061,7 +1061,7 @@ public final class Actor extends com.action.SpriteGroup
                   GameScreen.npcSprites.setPosition(GameScreen.gameWorld.grabbedIndex, edgeX - GameScreen.npcSprites.getOffsetX(GameScreen.gameWorld.grabbedIndex) - GameScreen.npcSprites.getBoxW(GameScreen.gameWorld.grabbedIndex), GameScreen.npcSprites.getY(GameScreen.gameWorld.grabbedIndex));
                 }
               }
-              if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 301)
+              if(GameHelper.heroHitDamage(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 301)
               {
                 if(super.getType(id) == 9 && GameHelper.musicVariant.equals("jx"))
                 {
@@ -1070,7 +1070,7 @@ public final class Actor extends com.action.SpriteGroup
                 }
                 super.setAction(id, 1, 0);
               }
-              if(GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex == -1 && GameHelper.musicVariant.equals("jx"))
+              if(GameHelper.heroHitDamage(this, id) > 0 && GameScreen.gameWorld.grabbedIndex == -1 && GameHelper.musicVariant.equals("jx"))
               {
                 GameScreen.mission.script.addScriptByName("teacher22");
                 return;
@@ -1215,7 +1215,7 @@ public final class Actor extends com.action.SpriteGroup
             {
               if(super.getType(id) == 22)
               {
-                if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 305)
+                if(super.getState(id) == 0 && GameHelper.heroHitDamage(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 305)
                 {
                   super.setAction(id, 1, 0);
                   GameScreen.effectSprites.spawn(super.getX(id), super.getY(id), (short)50, (byte)0, (byte)0, false, String.valueOf(randomBelow(5) + 1), (byte)1, (byte)0, (byte)0);
@@ -1522,7 +1522,7 @@ public final class Actor extends com.action.SpriteGroup
                     {
                       super.setAction(id, 3, 0);
                     }
-                    if(super.getState(id) == 0 && super.isActive(id))
+                    if(super.getState(id) == 0 && super.isInView(id))
                     {
                       if(getTimer(id) % 6 == 1)
                       {
@@ -1752,7 +1752,7 @@ public final class Actor extends com.action.SpriteGroup
                         super.setFacing(id, true);
                       }
                     }
-                    if(super.getState(id) == 2 && GameHelper.canAttackNpc(this, id))
+                    if(super.getState(id) == 2 && GameHelper.attackHitsHero(this, id))
                     {
                       GameScreen.gameWorld.takeDamage(GameHelper.getShortCell(getLevel(id), 3));
                     }
@@ -1798,7 +1798,7 @@ public final class Actor extends com.action.SpriteGroup
                     }
                     else if(super.getState(id) == 2)
                     {
-                      if(GameHelper.canAttackNpc(this, id))
+                      if(GameHelper.attackHitsHero(this, id))
                       {
                         GameScreen.gameWorld.takeDamage(GameHelper.getShortCell(getLevel(id), 3));
                         super.setAction(id, 3, 0);
@@ -1951,7 +1951,7 @@ public final class Actor extends com.action.SpriteGroup
                           }
                           else if(super.getType(id) == 304)
                           {
-                            if(super.getState(id) == 4 && super.getSubState(id) == 22)
+                            if(super.getState(id) == 4 && super.getFrame(id) == 22)
                             {
                               if(super.isFacingLeft(id))
                               {
@@ -2190,7 +2190,7 @@ public final class Actor extends com.action.SpriteGroup
                                 }
                               }
                               byte damage;
-                              if((damage = GameHelper.getNpcTriggerResult(this, id)) > 0 && getCount(id) == 0)
+                              if((damage = GameHelper.heroHitDamage(this, id)) > 0 && getCount(id) == 0)
                               {
                                 setCount(id, 1);
                                 setBarTimer(id, 1);
@@ -2286,7 +2286,7 @@ public final class Actor extends com.action.SpriteGroup
                               {
                                 setCount(id, 0);
                               }
-                              if(GameHelper.canAttackNpc(this, id) && getStep(id) == 0)
+                              if(GameHelper.attackHitsHero(this, id) && getStep(id) == 0)
                               {
                                 setStep(id, 1);
                                 GameScreen.gameWorld.takeDamage(30);
@@ -2789,7 +2789,7 @@ public final class Actor extends com.action.SpriteGroup
               }
               else
               {
-                if(super.getState(id) == 0 && GameHelper.getNpcTriggerResult(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 301)
+                if(super.getState(id) == 0 && GameHelper.heroHitDamage(this, id) > 0 && GameScreen.gameWorld.grabbedIndex != -1 && GameScreen.npcSprites.getType(GameScreen.gameWorld.grabbedIndex) == 301)
                 {
                   super.setAction(id, 1, 0);
                   GameScreen.effectSprites.spawn(super.getX(id), super.getY(id), (short)50, (byte)0, (byte)0, false, String.valueOf(randomBelow(5) + 1), (byte)1, (byte)0, (byte)0);
@@ -2927,7 +2927,7 @@ public final class Actor extends com.action.SpriteGroup
     {
       if(super.getType(id) > 300)
       {
-        byte damage = GameHelper.getNpcTriggerResult(this, id);
+        byte damage = GameHelper.heroHitDamage(this, id);
         if(super.getType(id) == 402 && super.getState(id) == 3)
         {
           damage = 0;
@@ -3061,7 +3061,7 @@ public final class Actor extends com.action.SpriteGroup
                   GameScreen.gameWorld.defeatedEnemies[slot][2] = getOriginX(id);
                   GameScreen.gameWorld.defeatedEnemies[slot][3] = getOriginY(id);
                   GameScreen.gameWorld.defeatedEnemies[slot][4] = 0;
-                  if(super.roll() == 0)
+                  if(super.getListId() == 0)
                   {
                     GameScreen.gameWorld.defeatedEnemies[slot][5] = 0;
                     break;
@@ -3169,12 +3169,12 @@ public final class Actor extends com.action.SpriteGroup
         {
           setCount(id, 0);
         }
-        if(GameHelper.canAttackNpc(this, id) && getStep(id) == 0)
+        if(GameHelper.attackHitsHero(this, id) && getStep(id) == 0)
         {
           GameScreen.gameWorld.takeDamage(GameHelper.getShortCell(getLevel(id), 3));
           setStep(id, -1);
         }
-        else if(!GameHelper.canAttackNpc(this, id) && getStep(id) == -1)
+        else if(!GameHelper.attackHitsHero(this, id) && getStep(id) == -1)
         {
           setStep(id, 0);
         }

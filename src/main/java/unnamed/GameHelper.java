@@ -34,7 +34,7 @@ public final class GameHelper extends Base {
     public static String[] configValues;
     public static Image bulletImage;
     public static DirectGraphics directGraphics;
-    private static byte[] rowTypes;
+    private static byte[] columnTypes;
     private static byte[] columnIndexes;
     private static byte[] tableData;
     private static short[][] shortTable;
@@ -66,7 +66,6 @@ public final class GameHelper extends Base {
     }
 
     public static final void loadStrings(String path) {
-        int index = 0;
         Object owner = new Object();
         try {
             DataInputStream stream = new DataInputStream(owner.getClass().getResourceAsStream(path));
@@ -78,9 +77,8 @@ public final class GameHelper extends Base {
                 stream.readFully(lengthBytes);
                 byte[] data = new byte[readShort(lengthBytes)];
                 stream.readFully(data);
-                configValues[index] = bytesToString(data);
-                System.out.println("data=" + configValues[index]);
-                ++index;
+                configValues[i] = bytesToString(data);
+                System.out.println("data=" + configValues[i]);
             }
             stream.close();
             System.gc();
@@ -109,7 +107,7 @@ public final class GameHelper extends Base {
         return s;
     }
 
-    public static final void drawLabel(Graphics graphics, String string, int x, int y, int style, boolean flag) {
+    public static final void drawLabel(Graphics graphics, String text, int x, int y, int style, boolean flag) {
         try {
             int textColor;
             int outlineColor = 0;
@@ -131,17 +129,17 @@ public final class GameHelper extends Base {
             }
             if (hasOutline) {
                 graphics.setColor(outlineColor);
-                graphics.drawString(string, x - 1, y - 1, 0);
-                graphics.drawString(string, x, y - 1, 0);
-                graphics.drawString(string, x + 1, y - 1, 0);
-                graphics.drawString(string, x - 1, y, 0);
-                graphics.drawString(string, x + 1, y, 0);
-                graphics.drawString(string, x - 1, y + 1, 0);
-                graphics.drawString(string, x, y + 1, 0);
-                graphics.drawString(string, x + 1, y + 1, 0);
+                graphics.drawString(text, x - 1, y - 1, 0);
+                graphics.drawString(text, x, y - 1, 0);
+                graphics.drawString(text, x + 1, y - 1, 0);
+                graphics.drawString(text, x - 1, y, 0);
+                graphics.drawString(text, x + 1, y, 0);
+                graphics.drawString(text, x - 1, y + 1, 0);
+                graphics.drawString(text, x, y + 1, 0);
+                graphics.drawString(text, x + 1, y + 1, 0);
             }
             graphics.setColor(textColor);
-            graphics.drawString(string, x, y, 0);
+            graphics.drawString(text, x, y, 0);
         }
         catch (Exception exception) {
             System.out.println("paintBulletText:" + exception.toString());
@@ -213,7 +211,7 @@ public final class GameHelper extends Base {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    public static final byte drawWrappedText(Graphics graphics, String string, int x, int y, int width, int height, int style, boolean flag) {
+    public static final byte drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height, int style, boolean flag) {
         byte result = 0;
         try {
             int outlineColor = 0;
@@ -233,7 +231,7 @@ public final class GameHelper extends Base {
                     textColor = 16777215;
                 }
             }
-            int length = string.length();
+            int length = text.length();
             int rowChars = width / fontWidth;
             int lineCount = length / rowChars;
             if (rowChars * lineCount < length) {
@@ -258,10 +256,10 @@ public final class GameHelper extends Base {
             }
             for (int i = 0; i < lineCount; ++i) {
                 String line;
-                if ((i + 1) * rowChars > string.length()) {
-                    line = string.substring(i * rowChars, string.length());
+                if ((i + 1) * rowChars > text.length()) {
+                    line = text.substring(i * rowChars, text.length());
                 } else {
-                    line = string.substring(i * rowChars, rowChars * (i + 1));
+                    line = text.substring(i * rowChars, rowChars * (i + 1));
                 }
                 for (int j = 0; j < line.length(); ++j) {
                     if (hasOutline) {
@@ -298,7 +296,7 @@ public final class GameHelper extends Base {
         return true;
     }
 
-    public static final boolean canAttackNpc(Actor actor, int index) {
+    public static final boolean attackHitsHero(Actor actor, int index) {
         if (actor.getSpawnW(index) == 0) {
             return false;
         }
@@ -315,7 +313,7 @@ public final class GameHelper extends Base {
         return true;
     }
 
-    public static final byte getNpcTriggerResult(Actor actor, int index) {
+    public static final byte heroHitDamage(Actor actor, int index) {
         byte result;
         try {
             if ((actor.getType(index) == 301 || actor.getType(index) == 305 || actor.getType(index) == 307) && index == GameScreen.gameWorld.grabbedIndex) {
@@ -465,11 +463,11 @@ public final class GameHelper extends Base {
         }
     }
 
-    public static final void loadTable(String string) {
+    public static final void loadTable(String path) {
         int offset = 0;
         Object owner = new Object();
         try {
-            DataInputStream inputStream = new DataInputStream(owner.getClass().getResourceAsStream(string));
+            DataInputStream inputStream = new DataInputStream(owner.getClass().getResourceAsStream(path));
             tableData = new byte[4];
             inputStream.readFully(tableData);
             int size = GameHelper.readIntAt(0);
@@ -478,14 +476,14 @@ public final class GameHelper extends Base {
             inputStream.close();
             columnCount = GameHelper.readShortAt(0);
             offset += 2;
-            rowTypes = new byte[columnCount];
+            columnTypes = new byte[columnCount];
             System.out.println("cap:" + columnCount);
             columnIndexes = new byte[columnCount];
             int shortColumns = 0;
             int stringColumns = 0;
             for (int i = 0; i < columnCount; ++i) {
-                rowTypes[i] = tableData[offset];
-                if (rowTypes[i] != 1) {
+                columnTypes[i] = tableData[offset];
+                if (columnTypes[i] != 1) {
                     columnIndexes[i] = (byte)stringColumns++;
                 } else {
                     columnIndexes[i] = (byte)shortColumns++;
@@ -498,7 +496,7 @@ public final class GameHelper extends Base {
             offset += 2;
             for (int i = 0; i < rowCount; ++i) {
                 for (int j = 0; j < columnCount; ++j) {
-                    switch (rowTypes[j]) {
+                    switch (columnTypes[j]) {
                         case 0: {
                             stringTable[i][columnIndexes[j]] = GameHelper.readFixedString(offset, smallStringLength).trim();
                             offset += smallStringLength;
@@ -527,7 +525,7 @@ public final class GameHelper extends Base {
     }
 
     public static final short getShortCell(int row, int column) {
-        if (row == -1 || rowTypes[column] != 1) {
+        if (row == -1 || columnTypes[column] != 1) {
             return -1;
         }
         return shortTable[row][columnIndexes[column]];
@@ -535,7 +533,7 @@ public final class GameHelper extends Base {
 
     public static final short findRowIndex(int column, short value, int startRow) {
         try {
-            if (rowTypes[column] != 1) {
+            if (columnTypes[column] != 1) {
                 return -1;
             }
             if (startRow < 0) {
@@ -599,22 +597,22 @@ public final class GameHelper extends Base {
         return (short)lineCount;
     }
 
-    public static final void drawPagedText(Graphics graphics, String string, int style) {
+    public static final void drawPagedText(Graphics graphics, String text, int style) {
         try {
             if (arrowImage == null) {
                 arrowImage = Image.createImage("/im/jian.png");
             }
             for (int i = currentPage * linesPerPage; i < (currentPage + 1) * linesPerPage; ++i) {
                 String line;
-                if ((i + 1) * charsPerLine > string.length()) {
-                    line = string.substring(i * charsPerLine, string.length());
+                if ((i + 1) * charsPerLine > text.length()) {
+                    line = text.substring(i * charsPerLine, text.length());
                 } else {
-                    line = string.substring(i * charsPerLine, charsPerLine * (i + 1));
+                    line = text.substring(i * charsPerLine, charsPerLine * (i + 1));
                 }
                 for (int j = 0; j < line.length(); ++j) {
                     GameHelper.drawLabel(graphics, line.substring(j, j + 1), (short)(textX + j * (fontWidth + 1)), (short)(textY + (i - currentPage * linesPerPage) * (fontHeight + 1)), style, true);
                 }
-                if ((i + 1) * charsPerLine <= string.length()) continue;
+                if ((i + 1) * charsPerLine <= text.length()) continue;
                 break;
             }
             arrowFrame = (byte)(arrowFrame + 1);
@@ -687,10 +685,8 @@ public final class GameHelper extends Base {
     public static final void decodeSaveData(byte[] data) {
         byte[] extra;
         int offset = 0;
-        HeroLevel heroLevel = GameScreen.gameWorld;
-        heroLevel.energy = (short)(data[offset++] << 8 & 65280 | data[offset++] & 255);
-        HeroLevel heroLevel2 = GameScreen.gameWorld;
-        heroLevel2.frameCounter = data[offset++] << 24 & -16777216 | data[offset++] << 16 & 16711680 | data[offset++] << 8 & 65280 | data[offset++] & 255;
+        GameScreen.gameWorld.energy = (short)(data[offset++] << 8 & 65280 | data[offset++] & 255);
+        GameScreen.gameWorld.frameCounter = data[offset++] << 24 & -16777216 | data[offset++] << 16 & 16711680 | data[offset++] << 8 & 65280 | data[offset++] & 255;
         GameScreen.gameWorld.collectedCount = data[offset++];
         for (int i = 0; i < GameScreen.gameWorld.collectibles.length; ++i) {
             for (int j = 0; j < GameScreen.gameWorld.collectibles[i].length; ++j) {

@@ -33,7 +33,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static ScriptPanel mission;
 	public static com.action.BackgroundRenderer map;
 	public static MenuScreen mainMenu;
-	public static Font bigFont = Font.getFont(32, 0, 8);
+	public static Font monoFont = Font.getFont(32, 0, 8);
 	static Font fontNormal = Font.getFont(0, 0, 8);
 	public static ArchiveStore saveGame;
 	public short scrollOffset = 0;
@@ -42,9 +42,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static EffectPlayer effects;
 	public Image splashImage;
 	public Image splashImage2;
-	public MIDACT activity;
+	public MIDACT midlet;
 	public boolean paused;
-	private byte em;
+	private byte transitionSize;
 	private Random random;
 	private byte tipIndex;
 	private Image logo1;
@@ -54,15 +54,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public GameScreen(MIDACT gameMidlet) {
 		new GameViewport(8, 15, 240, 320, this);
 		paused = false;
-		em = 0;
+		transitionSize = 0;
 		random = new Random();
 		tipIndex = (byte) (5 + Math.abs(random.nextInt() % 3));
 
 		try {
 			GameHelper.canvasWidth = 240;
 			GameHelper.canvasHeight = 320;
-			activity = gameMidlet;
-			GameHelper.fontWidth = (byte) bigFont.charWidth('\u5927');
+			midlet = gameMidlet;
+			GameHelper.fontWidth = (byte) monoFont.charWidth('\u5927');
 			GameHelper.loadSettings("/im/Creat.dat");
 			GameHelper.loadStrings("/im/word.dat");
 			saveGame = new ArchiveStore("guaisave");
@@ -443,7 +443,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			} else if (screenState == 2) {
 				gameWorld.handlePauseKey(key);
 			} else if (screenState == 0) {
-				mainMenu.handleKey(key, this.activity);
+				mainMenu.handleKey(key, this.midlet);
 			}
 
 		}
@@ -452,7 +452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void loadGame() {
 		try {
 			// wait until the transition has fully covered the screen
-			if (em < 16) {
+			if (transitionSize < 16) {
 				this.repaint();
 			} else {
 				GameHelper.stopMusic();
@@ -785,16 +785,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/** Grows or shrinks the black tile grid used as loading transition and draws the loading screen. */
 	private void drawTransition(Graphics g) {
 		g.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
-		if (loading && em < 16) {
-			em = (byte) (em + 2);
+		if (loading && transitionSize < 16) {
+			transitionSize = (byte) (transitionSize + 2);
 			if (MenuScreen.currentState == MenuScreen.STATE_SPLASH) {
-				em = 16;
+				transitionSize = 16;
 			}
-		} else if (!loading && em > 0) {
-			em = (byte) (em - 2);
+		} else if (!loading && transitionSize > 0) {
+			transitionSize = (byte) (transitionSize - 2);
 		}
 
-		if (em != 0) {
+		if (transitionSize != 0) {
 			int w = GameHelper.canvasWidth / 16 + 1;
 			int h = GameHelper.canvasHeight / 16 + 1;
 
@@ -802,11 +802,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			for (y = 0; y < h; ++y) {
 				for (int i = 0; i < w; ++i) {
 					g.setColor(0, 0, 0);
-					g.fillRect(i * 16 + (16 - em) / 2, y * 16 + (16 - em) / 2, em, em);
+					g.fillRect(i * 16 + (16 - transitionSize) / 2, y * 16 + (16 - transitionSize) / 2, transitionSize, transitionSize);
 				}
 			}
 
-			if (em == 16) {
+			if (transitionSize == 16) {
 				g.setColor(255, 255, 255);
 				y = (GameHelper.canvasWidth - (GameHelper.fontWidth * GameHelper.configValues[4].length()))
 						/ 2;

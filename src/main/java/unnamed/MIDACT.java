@@ -15,7 +15,7 @@ public class MIDACT extends MIDlet {
 
   protected final void pauseApp() {}
 
-  protected final void destroyApp(boolean paramBoolean)
+  protected final void destroyApp(boolean unconditional)
   {
     notifyDestroyed();
   }

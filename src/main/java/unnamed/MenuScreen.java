@@ -16,7 +16,7 @@ public final class MenuScreen {
     private Image helpImage; // 帮助图标
     private Image quitImage; // 退出游戏图标
     private Image[] storyImages = new Image[4]; // 片头动画图片数组
-    public Image gdImage; // 登录图标
+    public Image moreGamesImage; // 更多游戏图标
 
     public static byte STATE_MENU = 0; // 状态：主菜单
     public static byte STATE_SPLASH = 1; // 状态：游戏开场画面
@@ -24,12 +24,12 @@ public final class MenuScreen {
     public static byte STATE_BLANK = 3; // 状态：空白过渡
     public static byte STATE_HELP = 4; // 状态：帮助页面
     public static byte STATE_ABOUT = 5; // 状态：关于页面
-    public static byte STATE_LOGIN = 7; // 状态：登录页面
+    public static byte STATE_MORE_GAMES = 7; // 状态：更多游戏页面
 
     public static byte currentState = MenuScreen.STATE_SPLASH; // 当前界面状态
     private byte selectedItem = 0; // 当前选中的菜单项索引
     private byte animTick = 0; // 箭头摆动动画计时器
-    public short scrollOffset = 2; // 滚动偏移量
+    public short beamProgress = 2; // 开场光束进度
     private short slideTimer = 0; // 片头动画滑动计时器
     private byte slideIndex = 0; // 当前展示的片头图片索引
 
@@ -39,7 +39,6 @@ public final class MenuScreen {
 
     // 构造方法：加载所有菜单资源并初始化文本面板
     public MenuScreen() {
-        int[] colors = {0, 2, 34, 5, 76, 8};
         try {
             backgroundImage = Image.createImage("/im/m_menu.png");
             arrowImage = Image.createImage("/im/m_jian.png");
@@ -55,7 +54,7 @@ public final class MenuScreen {
             storyImages[1] = Image.createImage("/im/s_2.png");
             storyImages[2] = Image.createImage("/im/s_3.png");
             storyImages[3] = Image.createImage("/im/s_4.png");
-            gdImage = Image.createImage("/im/gd.png");
+            moreGamesImage = Image.createImage("/im/gd.png");
             RichText.setColorTable(new int[]{0xffffff, 0x000000});
         } catch (Exception ex) {
             System.out.println("Menu:" + ex.toString());
@@ -76,12 +75,12 @@ public final class MenuScreen {
         aboutImage = null;
         helpImage = null;
         quitImage = null;
-        gdImage = null;
+        moreGamesImage = null;
         textPanel.release();
         textPanel = null;
     }
 
-    // 按键事件处理，支持开场、帮助、关于、登录等页面的交互
+    // 按键事件处理，支持开场、帮助、关于、更多游戏等页面的交互
     public final void handleKey(int keyCode, MIDACT midact) {
         if (currentState == STATE_SPLASH) {
             // 跳转主菜单
@@ -128,8 +127,8 @@ public final class MenuScreen {
 
             return;
         }
-        if (currentState == STATE_LOGIN) {
-            // 登录页面的特殊处理
+        if (currentState == STATE_MORE_GAMES) {
+            // 更多游戏页面的特殊处理
             if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == GameHelper.leftKey) {
                 GameScreen.running = false;
                 midact.launchUrl(GameHelper.startupStrings[0]);
@@ -138,7 +137,7 @@ public final class MenuScreen {
             }
         }
 
-        // 菜单上下移动
+        // 菜单左右移动
         if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             if (GameHelper.duanDaiOpen == 1 && GameHelper.headerBytes[0] == 0) {
                 if (currentState == STATE_MENU && selectedItem > 0) {
@@ -207,7 +206,7 @@ public final class MenuScreen {
                         GameScreen.loading = true;
                         GameScreen.screenState = 1;
                     } else if (selectedItem == 2) {
-                        currentState = STATE_LOGIN;
+                        currentState = STATE_MORE_GAMES;
                         String text = "更多游戏请登录 #r" + GameHelper.startupStrings[1];
                         textPanel.setContent(text, 10, 30, GameHelper.canvasWidth - 20, GameHelper.canvasHeight - 60, false, 0);
                     } else if (selectedItem == 3) {
@@ -371,7 +370,7 @@ public final class MenuScreen {
                 } else if (selectedItem == 1) {
                     graphics.drawImage(loadGameImage, 61, 158, 0);
                 } else if (selectedItem == 2) {
-                    graphics.drawImage(gdImage, 62, 159, 0);
+                    graphics.drawImage(moreGamesImage, 62, 159, 0);
                 } else if (selectedItem == 3) {
                     graphics.drawImage(helpImage, 71, 158, 0);
                 } else if (selectedItem == 4) {
@@ -510,25 +509,25 @@ public final class MenuScreen {
             graphics.setClip(0, 0, GameHelper.canvasWidth, GameHelper.canvasHeight);
             textPanel.paint(graphics, 0x00ffffff);
             GameHelper.drawBulletIcons(graphics, 2);
-        } else if (currentState == STATE_LOGIN) {
-            // 绘制登录页面
+        } else if (currentState == STATE_MORE_GAMES) {
+            // 绘制更多游戏页面
             com.action.BackgroundRenderer.drawBackground(graphics);
             textPanel.paint(graphics, 0x00ffffff);
             GameHelper.drawBulletIcons(graphics, 0);
         }
 
-        // 非开场画面时偏移量递减至 2；开场画面下达到 255 时进入主菜单
+        // 非开场画面时光束进度递减至 2；开场画面下达到 255 时进入主菜单
         if (currentState != STATE_SPLASH) {
-            if (scrollOffset > 2) {
-                scrollOffset -= 32;
+            if (beamProgress > 2) {
+                beamProgress -= 32;
             }
-            if (scrollOffset < 2) {
-                scrollOffset = 2;
+            if (beamProgress < 2) {
+                beamProgress = 2;
             }
 
             return;
         }
-        if (scrollOffset < 255) {
+        if (beamProgress < 255) {
             return;
         }
 

@@ -117,15 +117,15 @@ public final class RichText {
     }
 
     public static final void drawOutlinedString(Graphics g, String str, int x, int y, int color, int outlineColor, int anchor) {
-        int[][] d = new int[][] {
+        int[][] offsets = new int[][] {
             {-1, 0},
             {0, -1},
             {1, 0},
             {0, 1}
         };
         g.setColor(outlineColor);
-        for (int i = 0; i < d.length; i++) {
-            g.drawString(str, x + d[i][0], y + d[i][1], anchor);
+        for (int i = 0; i < offsets.length; i++) {
+            g.drawString(str, x + offsets[i][0], y + offsets[i][1], anchor);
         }
         g.setColor(color);
         g.drawString(str, x, y, anchor);
@@ -206,7 +206,7 @@ public final class RichText {
         if (colorCursor > colorTable.length - 1) {
             colorCursor = 0;
         }
-        String tmp = "";
+        String word = "";
         byte storeIndex = 1;
         overflowed = false;
 
@@ -227,16 +227,16 @@ public final class RichText {
 
         }
 
-        int currIndex = 0;
+        int startPos = 0;
         if ((mode == 2 || mode == 3)
             && currentPage > 1) {
             storeIndex = (byte) (currentPage - 1);
             //remember current settings from this page
-            currIndex = pageStarts[storeIndex][0];
+            startPos = pageStarts[storeIndex][0];
 
             if (paginated && lastPage != currentPage) {
                 lastPage = (byte) currentPage;
-                visibleChars = currIndex;
+                visibleChars = startPos;
             }
 
             //Initial color
@@ -262,11 +262,11 @@ public final class RichText {
 
         }
 
-        for (int pos = currIndex; pos < visibleChars; pos++) {
+        for (int pos = startPos; pos < visibleChars; pos++) {
             //Markup tags start with '#'
             if (text[pos] == '#') {
-                char localSymbol;
-                if ((localSymbol = text[pos + 1]) == 'c') {
+                char tag;
+                if ((tag = text[pos + 1]) == 'c') {
                     if (g != null) {
                         g.setColor(colorTable[Integer.parseInt(text[pos + 2] + "")]);
                     }
@@ -274,18 +274,18 @@ public final class RichText {
                     ++pos;
                     ++pos;
                     continue;
-                } else if (localSymbol == 'u') {
+                } else if (tag == 'u') {
                     underline = (underline ? false : true);
                     ++pos;
                     continue;
-                } else if (localSymbol == 'b') {
+                } else if (tag == 'b') {
                     highlight = (highlight ? false : true);
                     if (highlight == false && g != null) {
                         g.setColor(fillColor == -1 ? fontColor : fillColor);
                     }
                     ++pos;
                     continue;
-                } else if (localSymbol == 's') {
+                } else if (tag == 's') {
                     if (shadow == false) {
                         shadow = true;
                         shadowFillColor = colorTable[Integer.parseInt(text[pos + 2] + "")];
@@ -301,7 +301,7 @@ public final class RichText {
                         ++pos;
                     }
                     continue;
-                } else if (localSymbol == 'n') {
+                } else if (tag == 'n') {
                     if (g != null) {
                         g.setColor(fontColor);
                     }
@@ -320,11 +320,11 @@ public final class RichText {
                     }
                     ++pos;
                     continue;
-                } else if (localSymbol == 't') {
-                    xOffset = (int) (xOffset + charWidth);
+                } else if (tag == 't') {
+                    xOffset = xOffset + charWidth;
                     ++pos;
                     continue;
-                } else if (localSymbol == 'r') {
+                } else if (tag == 'r') {
                     xOffset = 0;
                     yStart = yStart + lineHeight;
                     lineIndex++;
@@ -361,8 +361,8 @@ public final class RichText {
                 int symbolWidth = 0;
                 int search = pos;
                 while (search < text.length) {
-                    if (text[search] < 127 && text[search] != (char) 32 && (text[search] != '#' || search == pos || search == text.length - 1)) {
-                        tmp = tmp + text[search];
+                    if (text[search] < 127 && text[search] != ' ' && (text[search] != '#' || search == pos || search == text.length - 1)) {
+                        word = word + text[search];
                         search++;
                         continue;
                     }
@@ -371,10 +371,10 @@ public final class RichText {
                     }
                     break;
                 }
-                symbolWidth = font.stringWidth(tmp);
+                symbolWidth = font.stringWidth(word);
 
                 //Check if new line needed;
-                if ((int) xStart + (int) xOffset + symbolWidth + 1 > (int) xStart + w) {
+                if (xStart + xOffset + symbolWidth + 1 > xStart + w) {
                     xOffset = 0;
                     yStart = yStart + lineHeight;
                     lineIndex++;
@@ -406,24 +406,24 @@ public final class RichText {
 
                     if (g != null) {
                         if (shadow) {
-                            drawOutlinedString(g, tmp, xStart + xOffset, yStart, shadowFillColor, shadowLineColor, 0);
+                            drawOutlinedString(g, word, xStart + xOffset, yStart, shadowFillColor, shadowLineColor, 0);
                         }
                     }
 
-                    g.drawString(tmp, xStart + xOffset, yStart, 0);
+                    g.drawString(word, xStart + xOffset, yStart, 0);
 
                     if (underline) {
                         g.drawLine(xStart + xOffset, yStart + lineHeight - 1,
-                                   xStart + xOffset + font.stringWidth(tmp), yStart + lineHeight - 1);
+                                   xStart + xOffset + font.stringWidth(word), yStart + lineHeight - 1);
                     }
                 }
                 xOffset += symbolWidth + 1;
             } else {
                 //Wide characters are laid out one at a time with a fixed width
-                tmp = "" + text[pos];
+                word = "" + text[pos];
 
                 //Check if new line needed;
-                if ((int) xStart + (int) xOffset + charWidth + 1 > (int) xStart + w) {
+                if (xStart + xOffset + charWidth + 1 > xStart + w) {
                     xOffset = 0;
                     yStart = yStart + lineHeight;
                     lineIndex++;
@@ -456,11 +456,11 @@ public final class RichText {
 
                     if (g != null) {
                         if (shadow) {
-                            drawOutlinedString(g, tmp, xStart + xOffset, yStart, shadowFillColor, shadowLineColor, 0);
+                            drawOutlinedString(g, word, xStart + xOffset, yStart, shadowFillColor, shadowLineColor, 0);
                         }
                     }
 
-                    g.drawString(tmp, xStart + xOffset, yStart, 0);
+                    g.drawString(word, xStart + xOffset, yStart, 0);
 
                     if (underline) {
 
@@ -471,7 +471,7 @@ public final class RichText {
                 }
                 xOffset += charWidth + 1;
             }
-            tmp = "";
+            word = "";
         }
 
         return lineIndex;

@@ -157,7 +157,7 @@ public class MenuTest extends GameTest {
 	public void moreGamesOpensUrl() throws Exception {
 		toMainMenu();
 		choose(2);
-		assertEquals(MenuScreen.STATE_LOGIN, MenuScreen.currentState);
+		assertEquals(MenuScreen.STATE_MORE_GAMES, MenuScreen.currentState);
 		pressToEnd(fire());
 		String url = duanStrings()[0];
 		assertTrue(url, url.startsWith("http://127.0.0.1"));

@@ -75,7 +75,7 @@ public abstract class SpriteGroup {
         reset();
     }
 
-    public byte roll() {
+    public byte getListId() {
         return listId;
     }
 
@@ -232,12 +232,12 @@ public abstract class SpriteGroup {
         nextAction[id] = action;
     }
 
-    public int getSubState(int id) {
+    public int getFrame(int id) {
         return frame[id];
     }
 
     /** The body box is at least partly in the view. */
-    public boolean isActive(int id) {
+    public boolean isInView(int id) {
         int left = x[id] + getOffsetX(id) - BackgroundRenderer.cameraX();
         int top = y[id] + getOffsetY(id) - BackgroundRenderer.cameraY();
         return left + getBoxW(id) >= 0 && left < BackgroundRenderer.viewWidth()
