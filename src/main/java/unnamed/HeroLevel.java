@@ -1585,15 +1585,15 @@ public final class HeroLevel extends SpriteGroup
         {
             switch(Math.abs(random.nextInt() % 3))
             {
-            case 0: // '\0'
+            case 0:
                 setAction(0, stateIdleA, 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setAction(0, stateIdleB, 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setAction(0, stateIdleC, 0);
                 break;
 
@@ -1946,14 +1946,14 @@ public final class HeroLevel extends SpriteGroup
                 }
                 if(getSpeedX(0) > 0)
                 {
-                    if(touchesAt((byte)4) || touchesBottomRight() || touchesTopRight() || touchesAt((byte)4) || touchesBottomRight())
+                    if(touchesAt((byte)4) || touchesBottomRight() || touchesTopRight())
                     {
                         moved = true;
                         System.out.println("vx>0");
                         setPosition(0, getX(0) - getSpeedX(0), getY(0));
                     }
                 } else
-                if(getSpeedX(0) < 0 && (touchesAt((byte)3) || touchesBottomLeft() || touchesTopLeft() || touchesAt((byte)3) || touchesBottomLeft()))
+                if(getSpeedX(0) < 0 && (touchesAt((byte)3) || touchesBottomLeft() || touchesTopLeft()))
                 {
                     moved = true;
                     System.out.println("vx<0");
