@@ -48,12 +48,12 @@ public final class Actor extends com.action.SpriteGroup
     this.getStats(id)[3] = (short)value;
   }
   
-  private short getCount(int id)
+  private short getCounter(int id)
   {
     return this.getStats(id)[4];
   }
   
-  private void setCount(int id, int value)
+  private void setCounter(int id, int value)
   {
     this.getStats(id)[4] = (short)value;
   }
@@ -873,7 +873,7 @@ public final class Actor extends com.action.SpriteGroup
       if(super.getType(id) == 51)
       {
         super.setFacing(id, false);
-        if(GameHelper.isOverlapping(this, id) && getCount(id) == 0 && !GameScreen.loading)
+        if(GameHelper.isOverlapping(this, id) && getCounter(id) == 0 && !GameScreen.loading)
         {
           boolean playerFacingLeft = GameScreen.gameWorld.isFacingLeft(0);
           if(GameScreen.gameWorld.grabbedIndex != -1)
@@ -899,11 +899,11 @@ public final class Actor extends com.action.SpriteGroup
               GameScreen.mission.script.addScriptByName("teacher10");
             }
           }
-          setCount(id, 1);
+          setCounter(id, 1);
         }
         else if(!GameHelper.isOverlapping(this, id))
         {
-          setCount(id, 0);
+          setCounter(id, 0);
         }
         super.commit(id);
         return;
@@ -1163,9 +1163,9 @@ public final class Actor extends com.action.SpriteGroup
             }
             if(super.getType(id) == 117)
             {
-              if(getCount(id) == 0)
+              if(getCounter(id) == 0)
               {
-                setCount(id, 15 + Math.abs(random.nextInt() % 10));
+                setCounter(id, 15 + Math.abs(random.nextInt() % 10));
               }
               if(getStep(id) == 0)
               {
@@ -1184,8 +1184,8 @@ public final class Actor extends com.action.SpriteGroup
                 setOriginX(id, super.getX(id));
               }
               super.setPosition(id, super.getX(id) + getStage(id), super.getY(id) - getStep(id) / 3);
-              setCount(id, getCount(id) - 1);
-              if(getCount(id) <= 0)
+              setCounter(id, getCounter(id) - 1);
+              if(getCounter(id) <= 0)
               {
                 super.remove(id, true);
               }
@@ -1465,7 +1465,7 @@ public final class Actor extends com.action.SpriteGroup
                     {
                       return;
                     }
-                    if(GameHelper.isOverlapping(this, id) && getCount(id) == 0)
+                    if(GameHelper.isOverlapping(this, id) && getCounter(id) == 0)
                     {
                       GameScreen.gameWorld.itemCounts[0]++;
                       super.remove(id, true);
@@ -1656,7 +1656,7 @@ public final class Actor extends com.action.SpriteGroup
                       {
                         super.setAction(id, 3, 0);
                       }
-                      setCount(id, 1);
+                      setCounter(id, 1);
                     }
                   }
                   else if(super.getType(id) == 404)
@@ -2190,9 +2190,9 @@ public final class Actor extends com.action.SpriteGroup
                                 }
                               }
                               byte damage;
-                              if((damage = GameHelper.heroHitDamage(this, id)) > 0 && getCount(id) == 0)
+                              if((damage = GameHelper.heroHitDamage(this, id)) > 0 && getCounter(id) == 0)
                               {
-                                setCount(id, 1);
+                                setCounter(id, 1);
                                 setBarTimer(id, 1);
                                 setHealth(id, getHealth(id) - damage);
                                 if(getHealth(id) <= 0 && getTicks(id) == 0)
@@ -2284,7 +2284,7 @@ public final class Actor extends com.action.SpriteGroup
                               }
                               else if(damage == 0)
                               {
-                                setCount(id, 0);
+                                setCounter(id, 0);
                               }
                               if(GameHelper.attackHitsHero(this, id) && getStep(id) == 0)
                               {
@@ -2298,22 +2298,22 @@ public final class Actor extends com.action.SpriteGroup
                             {
                               if(super.getState(id) == 4)
                               {
-                                setCount(id, getCount(id) + 1);
-                                if(getCount(id) < 5)
+                                setCounter(id, getCounter(id) + 1);
+                                if(getCounter(id) < 5)
                                 {
                                   super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id) + 3);
                                 }
-                                else if(getCount(id) < 15)
+                                else if(getCounter(id) < 15)
                                 {
                                   if(super.getDir(id) == 0)
                                   {
                                     super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id));
                                   }
-                                  else if(super.getDir(id) == 1 && getCount(id) < 10)
+                                  else if(super.getDir(id) == 1 && getCounter(id) < 10)
                                   {
                                     super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id) - 8);
                                   }
-                                  else if(super.getDir(id) == 3 && getCount(id) < 10)
+                                  else if(super.getDir(id) == 3 && getCounter(id) < 10)
                                   {
                                     super.setPosition(id, super.getX(id) - super.getSpeedX(id), super.getY(id) + 8);
                                   }
@@ -2932,9 +2932,9 @@ public final class Actor extends com.action.SpriteGroup
         {
           damage = 0;
         }
-        if((super.getType(id) > 300 && super.getType(id) < 400 && GameScreen.gameWorld.grabbedIndex != id || super.getType(id) > 400 && super.getType(id) < 420 || super.getType(id) == 500) && damage > 0 && getCount(id) == 0)
+        if((super.getType(id) > 300 && super.getType(id) < 400 && GameScreen.gameWorld.grabbedIndex != id || super.getType(id) > 400 && super.getType(id) < 420 || super.getType(id) == 500) && damage > 0 && getCounter(id) == 0)
         {
-          setCount(id, 1);
+          setCounter(id, 1);
           int shownDamage = damage;
           setBarTimer(id, 1);
           if(super.getType(id) == 401 && super.getState(id) == 2 || super.getType(id) == 303 && super.getState(id) != 4 || super.getType(id) == 304 && super.getState(id) != 5 && super.getState(id) != 3)
@@ -3167,7 +3167,7 @@ public final class Actor extends com.action.SpriteGroup
         }
         else if(damage == 0)
         {
-          setCount(id, 0);
+          setCounter(id, 0);
         }
         if(GameHelper.attackHitsHero(this, id) && getStep(id) == 0)
         {
